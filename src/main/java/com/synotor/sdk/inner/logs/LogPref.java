@@ -1,0 +1,87 @@
+package com.synotor.sdk.inner.logs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.support.annotation.WorkerThread;
+
+import com.synotor.sdk.inner.Keys;
+
+import java.util.Calendar;
+import java.util.Map;
+
+public final class LogPref {
+
+    /**
+     * Log entries keyed by their creation time in milliseconds, kept in a file apart from the
+     * counters.
+     */
+    private final SharedPreferences mPrefLogs;
+    /**
+     * Counters: the stored log count and the session number.
+     */
+    private final SharedPreferences mPrefData;
+
+    public LogPref(final Context appContext){
+        mPrefLogs = getLogs(appContext);
+        mPrefData = getData(appContext);
+    }
+
+    public SharedPreferences getPrefLogs() {
+        return mPrefLogs;
+    }
+
+    public Map<String, ?> getLogs() {
+        return mPrefLogs.getAll();
+    }
+
+    @WorkerThread
+    public void resetLogs() {
+        // commit() writes synchronously, hence worker thread only. Both files are reset so the
+        // count matches the emptied logs.
+        mPrefLogs.edit().clear().commit();
+        mPrefData.edit().putInt(Keys.LOGZ.VAR_LOGZ_SIZE.getValue(), 0).commit();
+    }
+
+    public void addToPref(String data) {
+        long timeStamp = Calendar.getInstance().getTimeInMillis();
+        // The count lives apart from the entries; e.g. a stored size of 9 becomes 10, which
+        // reaches the upload threshold.
+        int currentPrefSize = getSize() + 1;
+        mPrefData.edit()
+                 .putInt(Keys.LOGZ.VAR_LOGZ_SIZE.getValue(),
+                                 currentPrefSize).apply();
+        mPrefLogs.edit()
+                 .putString(timeStamp + "", data).apply();
+    }
+
+    public int getSession() {
+        // Increments on every call: the first call on a fresh file returns 1.
+        int currentSession = mPrefData.getInt(Keys.LOGZ.VAR_LOGZ_SESSION.getValue(), 0) + 1;
+        mPrefData.edit()
+                 .putInt(Keys.LOGZ.VAR_LOGZ_SESSION.getValue(),
+                                 currentSession)
+                 .apply();
+        return currentSession;
+    }
+
+    public int getSize() {
+        return mPrefData.getInt(Keys.LOGZ.VAR_LOGZ_SIZE.getValue(), 0);
+    }
+
+    //////////
+    // static
+    //////////
+
+    public static int getSize(Context appContext) {
+        // Reads the count without building a LogPref.
+        return getData(appContext).getInt(Keys.LOGZ.VAR_LOGZ_SIZE.getValue(), 0);
+    }
+
+    private final static SharedPreferences getData(final Context appContext) {
+        return appContext.getSharedPreferences(Keys.LOGZ.FILE_NAME_DATA.getValue(), Context.MODE_PRIVATE);
+    }
+
+    private final static SharedPreferences getLogs(final Context appContext) {
+        return appContext.getSharedPreferences(Keys.LOGZ.FILE_NAME_LOGS.getValue(), Context.MODE_PRIVATE);
+    }
+}

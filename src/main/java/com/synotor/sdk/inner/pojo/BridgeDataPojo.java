@@ -1,0 +1,239 @@
+package com.synotor.sdk.inner.pojo;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.support.customtabs.CustomTabsIntent;
+import android.util.TypedValue;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import com.synotor.sdk.inner.finder.pojos.ViewPathWrapperPojo;
+import com.synotor.sdk.inner.libs.Timber;
+import com.synotor.sdk.inner.utils.IntentStoreByInstallerType;
+import com.synotor.sdk.inner.views.AppletConfig;
+
+import java.lang.ref.WeakReference;
+
+public final class BridgeDataPojo implements Parcelable {
+
+    // region Members
+    @SerializedName("id")
+    @Expose
+    private String id;
+
+    @SerializedName("action")
+    @Expose
+    private String action;
+
+    @SerializedName("url")
+    @Expose
+    private String url;
+
+    @SerializedName("html")
+    @Expose
+    private String html;
+
+    @SerializedName("varName")
+    @Expose
+    private String varName;
+
+    @SerializedName("viewType")
+    @Expose
+    private int viewType;
+
+    /**
+     * The JSON key is "androidApp", but the field holds the package name used by openApp and
+     * openStore.
+     */
+    @SerializedName("androidApp")
+    @Expose
+    private String packageName;
+
+    @SerializedName("emailData")
+    @Expose
+    private BridgeEmailPojo email;
+
+    @Expose private ViewPathWrapperPojo viewPath;
+    @Expose private AppletConfig appletConfig;
+
+    // endregion
+
+    public BridgeDataPojo() {
+    }
+
+    public void openUrl(WeakReference<Activity> activityRef) {
+        openUrl(activityRef, url);
+    }
+
+    /**
+     * Opens url in a Custom Tab, trying Chrome first. activityRef must still hold a live Activity,
+     * because every get() result is dereferenced.
+     */
+    public void openUrl(WeakReference<Activity> activityRef, String url) {
+        final CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+        final CustomTabsIntent launcher = builder.build();
+        Uri uri = Uri.parse(url);
+        launcher.intent.setData(uri);
+
+        TypedValue typedValue = new TypedValue();
+        activityRef.get().getTheme().resolveAttribute(android.R.attr.colorPrimary, typedValue, true);
+        builder.setToolbarColor(typedValue.data);
+        // Pinning the Chrome package throws ActivityNotFoundException when Chrome is absent;
+        // clearing the package then lets the system pick any handler.
+        try {
+            launcher.intent.setPackage("com.android.chrome");
+            launcher.launchUrl(activityRef.get(), uri);
+        } catch (ActivityNotFoundException e) {
+            launcher.intent.setPackage(null);
+            launcher.launchUrl(activityRef.get(), uri);
+        }
+    }
+
+    public boolean openApp(WeakReference<Activity> activityRef, String googlePlayKey) {
+        return openApp(activityRef, packageName, googlePlayKey);
+    }
+
+    /**
+     * Returns true once the launch intent was started. Any failure is logged and, when
+     * googlePlayKey is given, falls back to openStore; without a key it returns false.
+     */
+    public boolean openApp(WeakReference<Activity> activityRef, String packageName, String googlePlayKey) {
+        boolean isAppOpened = false;
+
+        try {
+            Intent appIntent = activityRef.get().getPackageManager().getLaunchIntentForPackage(this.packageName);
+            activityRef.get().startActivity(appIntent);
+            isAppOpened = true;
+
+        } catch (Exception e) {
+            Timber.e("toAnotherApp() activity not found error: %s. package name: %s", e.getMessage(), packageName);
+
+            if (googlePlayKey != null) {
+                isAppOpened = openStore(activityRef, googlePlayKey);
+            }
+        }
+
+        return isAppOpened;
+    }
+
+    public boolean openStore(WeakReference<Activity> activityRef, String googlePlayKey) {
+        return openStore(activityRef, packageName, googlePlayKey);
+    }
+
+    /**
+     * Returns whether a store app was opened. If none was, the store page URL opens in a Custom
+     * Tab instead, and false is still returned.
+     */
+    public boolean openStore(WeakReference<Activity> activityRef, String packageName, String googlePlayKey) {
+        IntentStoreByInstallerType intentStore = new IntentStoreByInstallerType(packageName, googlePlayKey);
+        boolean isStoreOpened = intentStore.openStore(activityRef);
+
+        if (!isStoreOpened) {
+            openUrl(activityRef, intentStore.getStoreUrl());
+        }
+
+        return isStoreOpened;
+    }
+
+    //region Getters
+    public BridgeEmailPojo getEmail() {
+        return email;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getAction() {
+        return action;
+    }
+
+    public String getHtml() {
+        return html;
+    }
+
+    public String getVarName() {
+        return varName;
+    }
+
+    public int getViewType() {
+        return viewType;
+    }
+
+    public void setViewPath(ViewPathWrapperPojo viewPath) {
+        this.viewPath = viewPath;
+    }
+
+    public void setAppletConfig(AppletConfig appletConfig) {
+        this.appletConfig = appletConfig;
+    }
+
+    public AppletConfig getAppletConfig() {
+        return appletConfig;
+    }
+
+    public ViewPathWrapperPojo getViewPath() {
+        return viewPath;
+    }
+    //endregion
+
+    @Override
+    public String toString() {
+        return "BridgeDataPojo{" +
+                "mType=" + viewType +
+                ", mId='" + id + '\'' +
+                ", mName='" + varName + '\'' +
+                ", mAction='" + action + '\'' +
+                ", mUrl='" + url + '\'' +
+                ", mHtml='" + html + '\'' +
+                ", mPackageName='" + packageName + '\'' +
+                ", mEmail=" + email +
+                '}';
+    }
+
+    //region Parcelable
+
+    protected BridgeDataPojo(Parcel in) {
+        // The read order must match writeToParcel exactly. Only id, action, url, varName, html and
+        // viewType cross the parcel; packageName, email, viewPath and appletConfig come back null.
+        id = in.readString();
+        action = in.readString();
+        url = in.readString();
+        varName = in.readString();
+        html = in.readString();
+        viewType = in.readInt();
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(id);
+        dest.writeString(action);
+        dest.writeString(url);
+        dest.writeString(varName);
+        dest.writeString(html);
+        dest.writeInt(viewType);
+    }
+
+    @SuppressWarnings("unused")
+    public static final Creator<BridgeDataPojo> CREATOR = new Creator<BridgeDataPojo>() {
+        @Override
+        public BridgeDataPojo createFromParcel(Parcel in) {
+            return new BridgeDataPojo(in);
+        }
+
+        @Override
+        public BridgeDataPojo[] newArray(int size) {
+            return new BridgeDataPojo[size];
+        }
+    };
+    //endregion
+}
