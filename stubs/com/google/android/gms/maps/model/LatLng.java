@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Play services' maps LatLng: no release of play-services-maps that is built on
+ * the support libraries is served, and the later ones need androidx. A latitude and longitude in
+ * degrees.
+ */
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
