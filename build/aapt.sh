@@ -5,7 +5,7 @@ set -e
 cd "$(dirname "$0")/.."
 T=$PWD/target
 FW=/usr/share/android-framework-res/framework-res.apk
-rm -rf "$T/aar" && mkdir -p "$T/aar" "$T/classes" "$T/test-classes" "$T/generated-sources/r"
+rm -rf "$T/aar" && mkdir -p src/main/assets "$T/aar" "$T/classes" "$T/test-classes" "$T/generated-sources/r"
 res=() extra=()
 for scope in compile test; do
   for a in "$T"/aars-$scope/*.aar; do
