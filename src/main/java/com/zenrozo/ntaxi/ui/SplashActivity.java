@@ -437,7 +437,7 @@ public class SplashActivity extends AbstractController {
 			@Override
 			public void choice() {
 				dialog.dismiss();
-				Intent i = new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS);
+				Intent i = new Intent(Settings.ACTION_ADD_ACCOUNT);
 				startActivityForResult(i, GOOGLE_REQUEST_CODE);
 			}
 		});
