@@ -7,8 +7,8 @@ import java.util.ArrayList;
  */
 public class Country {
 
-    /** Where CountryLoader downloads the flags from; getIcon gives the same address. */
-    private static final String FLAG_URL = "http://app1.fleet.example:80/ws/images/flag/";
+    /** Where CountryLoader downloads the flags from (CrashReport sets it from flags_url). */
+    public static String FLAG_URL = "http://app1.fleet.example:80/ws/images/flag/";
 
     private String id, code, title;
     private ArrayList<String> masks = new ArrayList<String>();

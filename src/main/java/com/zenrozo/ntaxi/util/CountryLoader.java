@@ -53,7 +53,7 @@ public class CountryLoader {
     try {
       for (Country c : countries) {
         String flag = c.getFlagName();
-        SerializerController.downloadFile("http://app1.fleet.example:80/ws/images/flag/" + flag, flag, context);
+        SerializerController.downloadFile(c.getIcon(), flag, context);
       }
     } catch (Exception e) {
     }

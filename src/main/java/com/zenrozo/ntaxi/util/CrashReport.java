@@ -4,6 +4,8 @@ import android.app.Application;
 import android.support.multidex.MultiDex;
 
 import com.zenrozo.ntaxi.R;
+import com.zenrozo.ntaxi.models.Country;
+import com.zenrozo.ntaxi.util.places.GooglePlacesConsumer;
 import com.zenrozo.ntaxi.models.parse.Cupom;
 import com.zenrozo.ntaxi.models.parse.FormaPagamento;
 import com.zenrozo.ntaxi.models.parse.Pagamento;
@@ -35,6 +37,8 @@ public class CrashReport extends Application {
     Parse.Configuration conf = new Parse.Configuration.Builder(this).server(getString(R.string.parse_url)).clientKey(getString(R.string.parse_key)).applicationId(getString(R.string.parse_app)).build();
     Parse.initialize(conf);
     Parse.setLogLevel(3);
+    Country.FLAG_URL = getString(R.string.flags_url);
+    GooglePlacesConsumer.BASE_URL = getString(R.string.google_api_url);
 
   }
 }

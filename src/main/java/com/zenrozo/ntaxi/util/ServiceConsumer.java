@@ -79,7 +79,7 @@ public class ServiceConsumer {
 			@Override
 			protected String doInBackground(Void... params) {
 				final String NAMESPACE = "http://ws.taxi-service.example/";
-				final String URL = "http://app1.taxi-service.example:80/ws/services/NTaxi?wsdl";
+				final String URL = context.getString(R.string.service_url);
 				final String SOAP_ACTION = "http://app1.taxi-service.example:80/ws/services/NTaxi";
 
 				// Parameters may carry the authentication code, so only the method is logged

@@ -1,5 +1,7 @@
 package com.zenrozo.ntaxi.util.map;
 
+import com.zenrozo.ntaxi.util.places.GooglePlacesConsumer;
+
 import com.zenrozo.ntaxi.models.Place;
 
 import java.io.ByteArrayOutputStream;
@@ -21,9 +23,6 @@ import org.json.JSONObject;
  */
 public class Geocoder {
 
-	/** Base URL of the geocoding API; this class has no Context to read a resource from. */
-	public static String geocodeUrl = "https://maps.googleapis.com/maps/api/geocode/json";
-
 	public interface ScareUserInterface {
 		void scare();
 	}
@@ -39,7 +38,7 @@ public class Geocoder {
 		place.setLat(lat);
 		place.setLng(lng);
 		try {
-			URL url = new URL(geocodeUrl + "?latlng=" + String.format(Locale.US, "%f,%f", lat, lng)
+			URL url = new URL(GooglePlacesConsumer.BASE_URL + "geocode/json?latlng=" + String.format(Locale.US, "%f,%f", lat, lng)
 					+ "&key=" + URLEncoder.encode(apiKey, "UTF-8"));
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			InputStream in = connection.getInputStream();

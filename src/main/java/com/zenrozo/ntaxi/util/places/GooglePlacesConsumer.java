@@ -25,6 +25,9 @@ public class GooglePlacesConsumer {
 		this.communicationOutListener = communicationOutListener;
 	}
 
+	/** Google's web services; CrashReport sets it from google_api_url. */
+	public static String BASE_URL = "https://maps.googleapis.com/maps/api/";
+
 	/** The Google Places API key */
 	public static final String CLIENT_SECRET = "YOUR_GOOGLE_API_KEY";
 
@@ -38,7 +41,7 @@ public class GooglePlacesConsumer {
 		URI serverAddress;
 		try {
 			serverAddress = new URI(
-					"https://maps.googleapis.com/maps/api/place/search/json?"
+					BASE_URL + "place/search/json?"
 							+ "key=" + CLIENT_SECRET + "&location="
 							+ Double.toString(Lat) + "," + Double.toString(Lon)
 							+ "&radius=" + "500" + "&sensor=false");
@@ -79,7 +82,7 @@ public class GooglePlacesConsumer {
 	public static Place getSinglePlace(String reference) {
         Place place;
 		String url = "";
-		url = "https://maps.googleapis.com/maps/api/place/details/json";
+		url = BASE_URL + "place/details/json";
 		url = url + "?language=pt-BR";
 		url = url + "&reference=" + reference;
 		url = url + "&key=" + CLIENT_SECRET;

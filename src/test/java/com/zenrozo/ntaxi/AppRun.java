@@ -1,0 +1,221 @@
+package com.zenrozo.ntaxi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import standin.GoogleWebServices;
+import standin.TaxiService;
+
+/**
+ * Runs the app under Robolectric as a device would: the activities and services it starts are
+ * created, finished ones are dropped and their results handed back, and the main looper and its
+ * clock move on while the stand-ins answer.
+ */
+public final class AppRun {
+    /** The place where the device is: central São Paulo, where the stand-ins' fleet runs. */
+    public static final double LAT = -23.5614, LNG = -46.6559;
+
+    private static final class Screen {
+        ActivityController<? extends Activity> controller;
+        Activity requester;
+        int requestCode = -1;
+    }
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<Intent> external = new ArrayList<Intent>();
+    private final List<Screen> stack = new ArrayList<Screen>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+    private File screens;
+    private int shots;
+
+    public AppRun() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(LAT);
+        here.setLongitude(LNG);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(here);
+    }
+
+    public static void startStandIns() throws Exception {
+        TaxiService.start(8095);
+        GoogleWebServices.start(8096);
+    }
+
+    public static void stopStandIns() {
+        TaxiService.stop();
+        GoogleWebServices.stop();
+    }
+
+    /** Writes a PNG of each screen that comes up into the folder, and its class name on stdout. */
+    public AppRun screenshots(File folder) {
+        screens = folder;
+        folder.mkdirs();
+        return this;
+    }
+
+    /** Starts the app from its launcher intent. */
+    public Activity launch() {
+        open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T waitFor(Class<T> screen) {
+        if (!until(() -> screen.isInstance(top())))
+            throw new AssertionError("expected " + screen.getSimpleName() + " on top, have " + top());
+        return (T) top();
+    }
+
+    /** Moves the device on, a little of its clock at a time, until the condition holds (20 s real time at most). */
+    public boolean until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            step(Duration.ofMillis(50));
+            if (condition.getAsBoolean())
+                return true;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        return false;
+    }
+
+    /** Moves the device's clock on by the given time, a second at a time. */
+    public void advance(Duration time) {
+        for (long ms = time.toMillis(); ms > 0; ms -= 1000)
+            step(Duration.ofMillis(Math.min(ms, 1000)));
+    }
+
+    public <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> s = services.get(type.getName());
+        return s == null ? null : type.cast(s.get());
+    }
+
+    private void step(Duration time) {
+        ShadowLooper.idleMainLooper(time.toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            ShadowActivity.IntentForResult forResult = top() == null ? null : shadowOf(top()).getNextStartedActivityForResult();
+            open(next, forResult != null ? forResult.requestCode : -1);
+        }
+        while ((next = shadowOf(app).getNextStartedService()) != null)
+            startService(next);
+        while ((next = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> s = next.getComponent() == null ? null : services.remove(next.getComponent().getClassName());
+            if (s != null)
+                s.destroy();
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Screen screen = stack.get(i);
+            if (!screen.controller.get().isFinishing())
+                continue;
+            boolean wasTop = i == stack.size() - 1;
+            stack.remove(i);
+            screen.controller.pause().stop().destroy();
+            if (screen.requestCode >= 0) {
+                ShadowActivity finished = shadowOf(screen.controller.get());
+                ReflectionHelpers.callInstanceMethod(Activity.class, screen.requester, "onActivityResult",
+                        ClassParameter.from(int.class, screen.requestCode),
+                        ClassParameter.from(int.class, finished.getResultCode()),
+                        ClassParameter.from(Intent.class, finished.getResultIntent()));
+            }
+            if (wasTop && !stack.isEmpty()) {
+                stack.get(stack.size() - 1).controller.restart().start().resume();
+                shoot();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void open(Intent intent, int requestCode) {
+        Class<? extends Activity> type;
+        try {
+            type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (Exception e) {
+            external.add(intent);
+            return;
+        }
+        Activity requester = top();
+        if (requester != null)
+            stack.get(stack.size() - 1).controller.pause().stop();
+        Screen screen = new Screen();
+        screen.requester = requester;
+        screen.requestCode = requestCode;
+        stack.add(screen);
+        screen.controller = Robolectric.buildActivity(type, intent).setup();
+        shoot();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> s = services.get(name);
+        try {
+            if (s == null) {
+                s = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                services.put(name, s);
+            }
+        } catch (ClassNotFoundException e) {
+            external.add(intent);
+            return;
+        }
+        s.withIntent(intent).startCommand(0, services.size());
+    }
+
+    private void shoot() {
+        Activity activity = top();
+        if (screens == null || activity == null)
+            return;
+        ShadowLooper.idleMainLooper();
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        String name = String.format("%02d-%s", ++shots, activity.getClass().getSimpleName());
+        try (FileOutputStream out = new FileOutputStream(new File(screens, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        System.out.println(activity.getClass().getName());
+    }
+}

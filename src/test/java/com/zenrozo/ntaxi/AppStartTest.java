@@ -1,0 +1,45 @@
+package com.zenrozo.ntaxi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.zenrozo.ntaxi.global.Global;
+import com.zenrozo.ntaxi.ui.MainActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/**
+ * The app's start, as a device runs it (README: "Start the app"): from the launcher intent to the
+ * map, with a screenshot of each screen in target/screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStartTest {
+
+    @BeforeClass
+    public static void standIns() throws Exception {
+        AppRun.startStandIns();
+    }
+
+    @AfterClass
+    public static void stop() {
+        AppRun.stopStandIns();
+    }
+
+    @Test
+    public void startReachesTheMapWithTheCountriesLoaded() {
+        AppRun run = new AppRun().screenshots(new File("target/screens"));
+        run.launch();
+        run.waitFor(MainActivity.class);
+        assertEquals(4, Global.get().preloadCountry.size());
+        assertEquals("Argentina", Global.get().preloadCountry.get(0).getTitle());
+        assertNotNull(run.service(LocationService.class));
+    }
+}
