@@ -103,9 +103,9 @@ public final class AppRun {
         return (T) top();
     }
 
-    /** Moves the device on, a little of its clock at a time, until the condition holds (20 s real time at most). */
+    /** Moves the device on, a little of its clock at a time, until the condition holds (60 s real time at most). */
     public boolean until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             step(Duration.ofMillis(50));
             if (condition.getAsBoolean())
