@@ -48,6 +48,7 @@ public final class AppRun {
         ActivityController<? extends Activity> controller;
         Activity requester;
         int requestCode = -1;
+        boolean shown;
     }
 
     public final Application app = RuntimeEnvironment.getApplication();
@@ -150,7 +151,9 @@ public final class AppRun {
                 continue;
             boolean wasTop = i == stack.size() - 1;
             stack.remove(i);
-            screen.controller.pause().stop().destroy();
+            if (screen.shown)
+                screen.controller.pause().stop();
+            screen.controller.destroy();
             if (screen.requestCode >= 0) {
                 ShadowActivity finished = shadowOf(screen.controller.get());
                 ReflectionHelpers.callInstanceMethod(Activity.class, screen.requester, "onActivityResult",
@@ -182,7 +185,10 @@ public final class AppRun {
         screen.requester = requester;
         screen.requestCode = requestCode;
         stack.add(screen);
-        screen.controller = Robolectric.buildActivity(type, intent).setup();
+        screen.controller = Robolectric.buildActivity(type, intent).create();
+        // One that finishes in onCreate goes straight to onDestroy, as on a device.
+        if (screen.shown = !screen.controller.get().isFinishing())
+            screen.controller.start().postCreate(null).resume().visible().topActivityResumed(true);
         shoot();
     }
 
@@ -217,5 +223,23 @@ public final class AppRun {
             throw new RuntimeException(e);
         }
         System.out.println(activity.getClass().getName());
+    }
+
+    /** Forgets what the app's singletons kept from an earlier test (Global, the database), as a fresh install. */
+    public static void forget() {
+        ReflectionHelpers.setStaticField(com.zenrozo.ntaxi.global.Global.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.zenrozo.ntaxi.database.DatabaseHelper.class, "instance", null);
+    }
+
+    /** Draws the top screen once, as the display does each frame (osmdroid's map scrolls only when drawn). */
+    public void draw() {
+        View root = top().getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** The user comes back from the outside screen (in external) that the top screen opened for a result. */
+    public void comeBack(int requestCode, int resultCode, Intent data) {
+        ReflectionHelpers.callInstanceMethod(Activity.class, top(), "onActivityResult", ClassParameter.from(int.class, requestCode),
+                ClassParameter.from(int.class, resultCode), ClassParameter.from(Intent.class, data));
     }
 }

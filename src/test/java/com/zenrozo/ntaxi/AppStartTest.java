@@ -2,6 +2,7 @@ package com.zenrozo.ntaxi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.zenrozo.ntaxi.global.Global;
 import com.zenrozo.ntaxi.ui.MainActivity;
@@ -35,11 +36,13 @@ public class AppStartTest {
 
     @Test
     public void startReachesTheMapWithTheCountriesLoaded() {
+        AppRun.forget();
         AppRun run = new AppRun().screenshots(new File("target/screens"));
         run.launch();
         run.waitFor(MainActivity.class);
         assertEquals(4, Global.get().preloadCountry.size());
         assertEquals("Argentina", Global.get().preloadCountry.get(0).getTitle());
+        assertTrue(new File(run.app.getFilesDir(), "ar.png").length() > 0);
         assertNotNull(run.service(LocationService.class));
     }
 }
