@@ -11,7 +11,7 @@ import com.synotor.sdk.inner.di.modules.ConfigModule;
 import com.synotor.sdk.inner.di.modules.JSInterfaceModule;
 import com.synotor.sdk.inner.di.modules.UtilsModule;
 import com.synotor.sdk.inner.fsm.SynoTorService;
-import com.synotor.sdk.inner.libs.Timber;
+import timber.log.Timber;
 import com.synotor.sdk.inner.lifecycle.context.ActivitiesLifeCycleListener;
 import com.synotor.sdk.inner.lifecycle.context.ScreensMap;
 import com.synotor.sdk.inner.utils.AndroidUtils;

@@ -3,8 +3,8 @@ package com.synotor.sdk.api;
 import android.app.Application;
 import android.util.Log;
 
-import com.synotor.sdk.inner.libs.Timber;
-import com.synotor.sdk.inner.libs.volley.VolleyLog;
+import timber.log.Timber;
+import com.android.volley.VolleyLog;
 import com.synotor.sdk.inner.logs.LogPref;
 import com.synotor.sdk.inner.logs.SynoTorExceptionHandler;
 import com.synotor.sdk.inner.logs.SynoTorTree;

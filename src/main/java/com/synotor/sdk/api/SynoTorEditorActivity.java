@@ -14,7 +14,7 @@ import android.os.Bundle;
 import com.synotor.sdk.R;
 import com.synotor.sdk.inner.Keys;
 import com.synotor.sdk.inner.capture.state.OnUpdateToStateRecorderEvent;
-import com.synotor.sdk.inner.libs.Timber;
+import timber.log.Timber;
 
 public final class SynoTorEditorActivity extends Activity {
 

@@ -12,7 +12,7 @@ import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.synotor.sdk.api.SynoTor;
 import com.synotor.sdk.inner.finder.pojos.ViewPathWrapperPojo;
-import com.synotor.sdk.inner.libs.Timber;
+import timber.log.Timber;
 import com.synotor.sdk.inner.pojo.BridgePojo;
 import com.synotor.sdk.inner.so.SOClosedByLibEvent;
 import com.synotor.sdk.inner.views.AppletConfig;

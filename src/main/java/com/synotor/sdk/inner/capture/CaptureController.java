@@ -16,7 +16,7 @@ import com.synotor.sdk.inner.finder.ViewsMapperAndTouchListener;
 import com.synotor.sdk.inner.finder.pojos.ViewMapperPojo;
 import com.synotor.sdk.inner.finder.pojos.ViewPathWrapperPojo;
 import com.synotor.sdk.inner.finder.pojos.ViewPrintScreenPojo;
-import com.synotor.sdk.inner.libs.Timber;
+import timber.log.Timber;
 import com.synotor.sdk.inner.lifecycle.context.ScreensMap;
 import com.synotor.sdk.inner.views.OnAppletHasNoRoom;
 
@@ -80,7 +80,7 @@ public final class CaptureController implements View.OnClickListener, View.OnTou
         armed      = false;
         capturing = false;
         CaptureBarView view = new CaptureBarView(context, true);
-        view.getHolder().dragHandle.setOnTouchListener(new View.OnTouchListener() {
+        view.getHolder().reselectLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Only ACTION_DOWN is acted on. Returning false leaves the event unconsumed, so
@@ -91,9 +91,9 @@ public final class CaptureController implements View.OnClickListener, View.OnTou
                 return false;
             }
         });
-        view.getHolder().submitButton.setOnClickListener(this);
-        view.getHolder().cancelButton.setOnClickListener(this);
-        view.getHolder().reselectButton.setOnClickListener(this);
+        view.getHolder().approveLayout.setOnClickListener(this);
+        view.getHolder().cancelLayout.setOnClickListener(this);
+        view.getHolder().navigateLayout.setOnClickListener(this);
         return view;
     }
 
@@ -103,7 +103,7 @@ public final class CaptureController implements View.OnClickListener, View.OnTou
     @Override
     public void startCapture(LivePreviewManager previewManager) {
         this.previewManager = previewManager;
-        // Registers this so the preview manager can report through onAppletHasNoRoom().
+        // Registers this so the preview manager can report through onHasNoRoom().
         this.previewManager.setOnAppletHasNoRoom(this);
         barView             = createBar();
         barView.show();
@@ -190,11 +190,11 @@ public final class CaptureController implements View.OnClickListener, View.OnTou
         // Matches buttons by view id, so the three buttons need distinct ids and barView must be
         // non-null.
         int id = v.getId();
-        if      (id == barView.getHolder().submitButton.getId()) {
+        if      (id == barView.getHolder().approveLayout.getId()) {
             submitCapture();
-        } else if (id == barView.getHolder().cancelButton.getId()) {
+        } else if (id == barView.getHolder().cancelLayout.getId()) {
             abort();
-        } else if (id == barView.getHolder().reselectButton.getId()) {
+        } else if (id == barView.getHolder().navigateLayout.getId()) {
             restartCapture();
         }
     }
@@ -281,7 +281,7 @@ public final class CaptureController implements View.OnClickListener, View.OnTou
         // not react. Other actions pass through.
         if (event.getAction() == MotionEvent.ACTION_DOWN && getActivity() != null) {
             // After one view is picked, later downs are swallowed until resetTouch() or
-            // onAppletHasNoRoom() clears the flag.
+            // onHasNoRoom() clears the flag.
             if (touchHandled) {
                 return true;
             } else {
@@ -338,7 +338,7 @@ public final class CaptureController implements View.OnClickListener, View.OnTou
     //region [Dialog] ----------------------------------------------------------------
     //==========================================================================================
     @Override
-    public void onAppletHasNoRoom() {
+    public void onHasNoRoom() {
         // Clear the selection and ask the user to reselect.
         this.touchHandled = false;
         this.clearSelection();

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.synotor.sdk.R;
-import com.synotor.sdk.inner.libs.Timber;
+import timber.log.Timber;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;

@@ -5,8 +5,8 @@ package com.synotor.sdk.inner.fsm;
  */
 public interface IStateMachine {
     void changeState(int state);
-    void evaluateJs(String js);
+    void executeScript(String js);
     void loadHtml(String html);
     void runOnMainThread(Runnable runnable);
-    void runOnFsmThread(Runnable runnable);
+    void runInBackground(Runnable runnable);
 }

@@ -15,7 +15,7 @@ import com.synotor.sdk.inner.fsm.base.AState;
 import com.synotor.sdk.inner.init.WebViewManager;
 import com.synotor.sdk.inner.init.state.StateDeInit;
 import com.synotor.sdk.inner.init.state.StateInit;
-import com.synotor.sdk.inner.libs.Timber;
+import timber.log.Timber;
 import com.synotor.sdk.inner.lifecycle.context.ScreensMap;
 import com.synotor.sdk.inner.lifecycle.events.AppAliveStateEvent;
 import com.synotor.sdk.inner.lifecycle.events.AppForegroundStateChangedEvent;
@@ -168,12 +168,12 @@ public class StateMachine implements IStateMachine {
     }
 
     @Override
-    public void evaluateJs(final String script) {
+    public void executeScript(final String script) {
         if (!isOnMainThread()) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    evaluateJs(script);
+                    executeScript(script);
                 }
             });
             return;
@@ -203,7 +203,7 @@ public class StateMachine implements IStateMachine {
     }
 
     @Override
-    public void runOnFsmThread(Runnable runnable) {
+    public void runInBackground(Runnable runnable) {
         fsmThreadHandler.post(runnable);
     }
 

@@ -14,9 +14,9 @@ import com.synotor.sdk.inner.global.base.BaseEvent;
 import com.synotor.sdk.inner.global.http.BaseRequest;
 import com.synotor.sdk.inner.global.http.IVolleyBackgroundResponse;
 import com.synotor.sdk.inner.global.http.VolleyRequest;
-import com.synotor.sdk.inner.libs.Timber;
-import com.synotor.sdk.inner.libs.volley.RequestQueue;
-import com.synotor.sdk.inner.libs.volley.VolleyError;
+import timber.log.Timber;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.synotor.sdk.inner.utils.Tracker;
 
 import java.lang.ref.WeakReference;
@@ -56,7 +56,7 @@ public class InitAsync extends BaseRequest {
     }
 
     private VolleyRequest createRequest(){
-        requestTime = System.currentTimeMillis() / 1000L;
+        requestTime = System.currentTimeMillis();
 
         VolleyRequest request = new VolleyRequest(getUrl(), new IVolleyBackgroundResponse() {
             @Override
@@ -85,7 +85,7 @@ public class InitAsync extends BaseRequest {
                 }
             }
 
-        }, new com.synotor.sdk.inner.libs.volley.Response.ErrorListener() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Timber.e("onErrorResponse() error: %s. config: %s. url: %s", error.getMessage(), config.toString(), getUrl());

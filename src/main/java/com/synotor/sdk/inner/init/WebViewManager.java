@@ -72,12 +72,12 @@ public final class WebViewManager {
     /**
      * @param base path appended to "http://localhost/" to form the base URL
      */
-    public void loadHtml(String base, String html) {
+    public void loadContent(String base, String html) {
         webView.loadDataWithBaseURL("http://localhost/" + base, html, "text/html", "UTF-8", null);
     }
 
     public void loadHtmlContent(String html) {
-        loadHtml("", html);
+        loadContent("", html);
     }
 
     public final void destroy() {

@@ -5,7 +5,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.os.AsyncTask;
 
-import com.synotor.sdk.inner.libs.volley.RequestQueue;
+import com.android.volley.RequestQueue;
 
 import javax.inject.Inject;
 

@@ -2,7 +2,7 @@ package com.synotor.sdk.inner.logs;
 
 import android.app.job.JobService;
 
-import com.synotor.sdk.inner.libs.volley.RequestQueue;
+import com.android.volley.RequestQueue;
 
 import dagger.MembersInjector;
 

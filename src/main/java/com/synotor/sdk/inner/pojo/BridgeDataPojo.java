@@ -2,6 +2,7 @@ package com.synotor.sdk.inner.pojo;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Parcel;
@@ -12,7 +13,7 @@ import android.util.TypedValue;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.synotor.sdk.inner.finder.pojos.ViewPathWrapperPojo;
-import com.synotor.sdk.inner.libs.Timber;
+import timber.log.Timber;
 import com.synotor.sdk.inner.utils.IntentStoreByInstallerType;
 import com.synotor.sdk.inner.views.AppletConfig;
 
@@ -59,6 +60,13 @@ public final class BridgeDataPojo implements Parcelable {
 
     @Expose private ViewPathWrapperPojo viewPath;
     @Expose private AppletConfig appletConfig;
+
+    /** Script run after the reply to this request. */
+    @SerializedName("callback")
+    @Expose
+    private String callback;
+
+    private WeakReference<Activity> activityRef;
 
     // endregion
 
@@ -139,6 +147,41 @@ public final class BridgeDataPojo implements Parcelable {
         return isStoreOpened;
     }
 
+    /**
+     * Does the action on the last activity: "url" opens url, "app" the app androidApp (else its
+     * store page), "store" its store page, "email" the e-mail of emailData. Returns whether it was done.
+     */
+    public boolean checkConditions(WeakReference<Activity> activityRef, String installerName) {
+        if ("url".equals(action)) {
+            openUrl(activityRef);
+            return true;
+        }
+        if ("app".equals(action)) return openApp(activityRef, installerName);
+        if ("store".equals(action)) return openStore(activityRef, installerName);
+        return "email".equals(action) && email != null && email.sendEmail2(activityRef.get());
+    }
+
+    /** Whether the app androidApp is on the device. */
+    public boolean checkApplet(WeakReference<Activity> activityRef, String installerName) {
+        return getContextCondition().isSatisfied(activityRef.get());
+    }
+
+    public ContextCondition getContextCondition() {
+        return context -> packageName != null && context.getPackageManager().getLaunchIntentForPackage(packageName) != null;
+    }
+
+    public interface ContextCondition {
+        boolean isSatisfied(Context context);
+    }
+
+    public void setActivity(WeakReference<Activity> activityRef) {
+        this.activityRef = activityRef;
+    }
+
+    public String getCallback() {
+        return callback;
+    }
+
     //region Getters
     public BridgeEmailPojo getEmail() {
         return email;
@@ -156,7 +199,7 @@ public final class BridgeDataPojo implements Parcelable {
         return html;
     }
 
-    public String getVarName() {
+    public String getStorageQuery() {
         return varName;
     }
 
@@ -164,11 +207,11 @@ public final class BridgeDataPojo implements Parcelable {
         return viewType;
     }
 
-    public void setViewPath(ViewPathWrapperPojo viewPath) {
+    public void setIdentifyPath(ViewPathWrapperPojo viewPath) {
         this.viewPath = viewPath;
     }
 
-    public void setAppletConfig(AppletConfig appletConfig) {
+    public void setDeployableConfig(AppletConfig appletConfig) {
         this.appletConfig = appletConfig;
     }
 

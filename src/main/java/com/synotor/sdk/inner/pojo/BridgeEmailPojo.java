@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
-import com.synotor.sdk.inner.libs.Timber;
+import timber.log.Timber;
 
 public final class BridgeEmailPojo {
 

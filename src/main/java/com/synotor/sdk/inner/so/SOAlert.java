@@ -66,7 +66,7 @@ public final class SOAlert extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    protected boolean isTranslucent() {
+    protected boolean shouldRegisterWithBus() {
         return true;
     }
 

@@ -37,13 +37,13 @@ public final class SharedPreferencesInspector {
     }
 
     /**
-     * @param packageName the app's namespace
+     * @param context the app's context
      * @return an absolute string path to current app's shared_prefs folder
      */
-    private static final String getSharedPrefsPath(final String packageName) {
-        // Built from the package name to point at the folder where the app's SharedPreferences XML
-        // files live.
-        return "/data/data/" + packageName + "/shared_prefs";
+    private static final String getSharedPrefsPath(final Context context) {
+        // The app's data directory (/data/data/{package-name} for the device's first user) holds
+        // the folder where the app's SharedPreferences XML files live.
+        return context.getApplicationInfo().dataDir + "/shared_prefs";
     }
 
     /**
@@ -53,7 +53,7 @@ public final class SharedPreferencesInspector {
     private final Set<String> findPreferenceFiles() throws NoFilesFoundException {
         String packageName = contextRef.get().getPackageName();
         final String defaultFileName = packageName + "_preferences";
-        final String path = getSharedPrefsPath(packageName);
+        final String path = getSharedPrefsPath(contextRef.get());
         List<String> rejects = getReservedFileNames();
         rejects.add(defaultFileName);
         File directory = new File(path);

@@ -12,7 +12,7 @@ public class JavaUtils {
         return original.replace("%@", replacement);
     }
 
-    public static @NonNull final String replacePlaceholder(@NonNull String original) {
+    public static @NonNull final String buildCallback(@NonNull String original) {
         // Removes all "%@" placeholders.
         return replacePlaceholder(original, "");
     }

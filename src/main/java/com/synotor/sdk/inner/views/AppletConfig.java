@@ -4,7 +4,7 @@ import android.graphics.Color;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
-import com.synotor.sdk.inner.libs.Timber;
+import timber.log.Timber;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,7 +38,7 @@ public class AppletConfig {
     private boolean shouldShowAnimations;
 
 
-    public static AppletConfig fromJson2(JSONObject jsonServerResponse) {
+    public static AppletConfig fromJson(JSONObject jsonServerResponse) {
         AppletConfig config;
         try {
             // title, description, styling and its three colours are required. A missing one raises

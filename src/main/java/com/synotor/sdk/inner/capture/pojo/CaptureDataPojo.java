@@ -2,7 +2,7 @@ package com.synotor.sdk.inner.capture.pojo;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
-import com.synotor.sdk.inner.libs.Timber;
+import timber.log.Timber;
 import com.synotor.sdk.inner.views.AppletConfig;
 
 import org.json.JSONException;

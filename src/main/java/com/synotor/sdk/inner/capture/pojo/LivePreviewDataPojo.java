@@ -2,7 +2,7 @@ package com.synotor.sdk.inner.capture.pojo;
 
 import com.google.gson.Gson;
 import com.synotor.sdk.inner.finder.pojos.ViewPathWrapperPojo;
-import com.synotor.sdk.inner.libs.Timber;
+import timber.log.Timber;
 import com.synotor.sdk.inner.pojo.BridgeDataPojo;
 import com.synotor.sdk.inner.views.AppletConfig;
 

@@ -26,8 +26,8 @@ import com.synotor.sdk.inner.finder.pojos.ViewMapperPojo;
 import com.synotor.sdk.inner.fsm.IStateMachine;
 import com.synotor.sdk.inner.fsm.OnOrientationChangedEvent;
 import com.synotor.sdk.inner.fsm.base.AState;
-import com.synotor.sdk.inner.libs.Timber;
-import com.synotor.sdk.inner.libs.volley.RequestQueue;
+import timber.log.Timber;
+import com.android.volley.RequestQueue;
 import com.synotor.sdk.inner.lifecycle.context.ScreensMap;
 import com.synotor.sdk.inner.lifecycle.events.OnActivityCreatedEvent;
 import com.synotor.sdk.inner.lifecycle.events.OnActivityDestroyedEvent;
@@ -112,14 +112,14 @@ public class StateRecorder extends AState implements ICaptureBroadcast, Connecto
 
         socketConnector = new SocketConnector(websocketUrl, mSocketId, this);
 
-        // The waiting dialog appears before onEnter opens the socket. showWaitingDialog moves
+        // The waiting dialog appears before enter opens the socket. showWaitingDialog moves
         // itself to the main thread when needed.
         showWaitingDialog();
     }
 
 
     @Override
-    protected boolean usesEventBus() {
+    protected boolean shouldRegisterWithBus() {
         return true;
     }
 
@@ -131,8 +131,8 @@ public class StateRecorder extends AState implements ICaptureBroadcast, Connecto
 
 
     @Override
-    public void onEnter() {
-        super.onEnter();
+    public void enter() {
+        super.enter();
 
         // Open the socket connection.
         socketConnector.connect();
@@ -140,8 +140,8 @@ public class StateRecorder extends AState implements ICaptureBroadcast, Connecto
 
 
     @Override
-    public void onExit() {
-        super.onExit();
+    public void exit() {
+        super.exit();
 
         // Ensure socket is closed.
         socketConnector.disconnect();
@@ -336,7 +336,7 @@ public class StateRecorder extends AState implements ICaptureBroadcast, Connecto
                         JsonToView cssFinder = new JsonToView(activityRef, previewData.getViewPath());
 
                         // if error happened during view retrieving show error
-                        int code = cssFinder.getResultCode();
+                        int code = cssFinder.getOffScreen();
                         // Result code 0 means the described view was found. Any other code shows
                         // the error dialog instead of a preview.
                         if (code == 0) {

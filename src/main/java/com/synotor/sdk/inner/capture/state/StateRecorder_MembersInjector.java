@@ -5,7 +5,7 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.synotor.sdk.api.SynoTorConfig;
 import com.synotor.sdk.inner.fsm.base.AState;
-import com.synotor.sdk.inner.libs.volley.RequestQueue;
+import com.android.volley.RequestQueue;
 import com.synotor.sdk.inner.lifecycle.context.ScreensMap;
 
 import dagger.MembersInjector;
@@ -56,8 +56,8 @@ public final class StateRecorder_MembersInjector implements MembersInjector<Stat
     supertypeInjector.injectMembers(instance);
     // Each get() is called once per injection. Whether it returns a shared or a new object depends
     // on the provider's binding.
-    instance.appContext = appContextProvider.get();
-    instance.activitiesMap = activitiesMapProvider.get();
+    instance.context = appContextProvider.get();
+    instance.screensMap = activitiesMapProvider.get();
     instance.gson = gsonProvider.get();
     instance.requestQueue = requestQueueProvider.get();
     instance.config = configProvider.get();

@@ -15,12 +15,12 @@ import com.synotor.sdk.inner.URLS;
 import com.synotor.sdk.inner.capture.socket.SocketConnector;
 import com.synotor.sdk.inner.global.http.IVolleyBackgroundResponse;
 import com.synotor.sdk.inner.global.http.VolleyRequest;
-import com.synotor.sdk.inner.libs.Timber;
-import com.synotor.sdk.inner.libs.volley.AuthFailureError;
-import com.synotor.sdk.inner.libs.volley.Request;
-import com.synotor.sdk.inner.libs.volley.RequestQueue;
-import com.synotor.sdk.inner.libs.volley.Response;
-import com.synotor.sdk.inner.libs.volley.VolleyError;
+import timber.log.Timber;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.ref.WeakReference;
@@ -105,7 +105,7 @@ public class ViewPrintScreenPojo {
 
                     public void onUploadResponse(String response) {
                         // imageId is sent through the connector only after a successful response.
-                        connector.sendMessage(6, "imageId", imageId);
+                        connector.sendKeyValue(6, "imageId", imageId);
                     }
                 },
                 new Response.ErrorListener() {

@@ -14,7 +14,7 @@ public abstract class AState implements ILifecycleComponentInjector, IState {
     private final IStateMachine stateMachine;
 
     public AState(int id, IStateMachine stateMachine) {
-        injectComponent(SynoTor.getInstance().getSynoTorComponent());
+        inject(SynoTor.getInstance().getSynoTorComponent());
 
         this.id = id;
         this.stateMachine = stateMachine;
@@ -42,6 +42,10 @@ public abstract class AState implements ILifecycleComponentInjector, IState {
     }
 
     public void onForegroundChanged(boolean isForeground) {
+        /* nothing to do */
+    }
+
+    public void setEnabled(boolean enabled) {
         /* nothing to do */
     }
 

@@ -19,7 +19,7 @@ public abstract class BaseActivity extends FragmentActivity implements ILifecycl
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        injectComponent(SynoTor.getInstance().getSynoTorComponent());
+        inject(SynoTor.getInstance().getSynoTorComponent());
 
         busRegistered = shouldRegisterWithBus();
         if (busRegistered) {

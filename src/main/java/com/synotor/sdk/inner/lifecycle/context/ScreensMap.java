@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 import android.support.annotation.WorkerThread;
 
 import com.synotor.sdk.api.SynoTorEditorActivity;
-import com.synotor.sdk.inner.libs.Timber;
+import timber.log.Timber;
 import com.synotor.sdk.inner.so.SOAlert;
 
 import java.lang.ref.WeakReference;
@@ -112,7 +112,7 @@ public final class ScreensMap {
      */
     @WorkerThread
     @Nullable
-    public static WeakReference<Activity> awaitActivityRef(ScreensMap map) {
+    public static WeakReference<Activity> getActivityRef(ScreensMap map) {
 
         WeakReference<Activity> target = null;
         for (int i = 0; i < 4; i++) { // we'll check 4 times (up to 2 seconds) that the yet-to-be created activity is created
@@ -134,7 +134,7 @@ public final class ScreensMap {
 
     @WorkerThread
     @Nullable
-    public static Activity awaitActivity(ScreensMap map) {
+    public static Activity getActivity(ScreensMap map) {
 
         Activity target = null;
         for (int i = 0; i < 4; i++) { // we'll check 4 times (up to 2 seconds) that the yet-to-be created activity is created

@@ -15,7 +15,7 @@ import com.synotor.sdk.inner.finder.JsonToView;
 import com.synotor.sdk.inner.finder.pojos.ViewPathWrapperPojo;
 import com.synotor.sdk.inner.fsm.IStateMachine;
 import com.synotor.sdk.inner.fsm.base.AState;
-import com.synotor.sdk.inner.libs.Timber;
+import timber.log.Timber;
 import com.synotor.sdk.inner.lifecycle.context.ScreensMap;
 import com.synotor.sdk.inner.lifecycle.events.NewFragmentEvent;
 import com.synotor.sdk.inner.lifecycle.events.OnActivityCreatedEvent;
@@ -72,7 +72,7 @@ public class StatePlayer extends AState {
     }
 
     @Override
-    protected boolean isEnabled() {
+    protected boolean shouldRegisterWithBus() {
 
         return true;
     }
@@ -169,7 +169,7 @@ public class StatePlayer extends AState {
 
     private BridgeResponse closeSoByLib(BridgePojo bridgePojo) {
         bridgeBusy = false;
-        SynoTor.getInstance().getBus().post(new SOClosedByLibEvent(bridgePojo.getData().getDeployId()));
+        SynoTor.getInstance().getBus().post(new SOClosedByLibEvent(bridgePojo.getData().getId()));
         String fail = JavaUtils.buildCallback(bridgePojo.getSuccess());
         return new BridgeResponse(fail);
     }
@@ -308,21 +308,21 @@ public class StatePlayer extends AState {
 
             applet.setOnAppletClicked(new OnAppletClicked() {
                 @Override
-                public void onClick() {
+                public void onTargetClicked() {
                     String callback = event.getClose();
                     String fullCallback = JavaUtils.replacePlaceholder(callback, "true");
                     getStateMachine().executeScript(fullCallback);
                 }
 
                 @Override
-                public void onClose() {
+                public void onOutsideClicked() {
                     String callback = event.getClose();
                     String fullCallback = JavaUtils.replacePlaceholder(callback, "false");
                     getStateMachine().executeScript(fullCallback);
                 }
             });
 
-            getStateMachine().runOnUiThread(new Runnable() {
+            getStateMachine().runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     applet.show();
@@ -343,7 +343,7 @@ public class StatePlayer extends AState {
         final WeakReference<Activity> lastActivityRef = screensMap.getLastActivityRef();
         BridgeResponse response;
 
-        switch (event.getData().getLibType()) {
+        switch (event.getData().getViewType()) {
             case 20:
             case 30:
                 if (lastActivityRef != null && lastActivityRef.get() != null) {
@@ -354,7 +354,7 @@ public class StatePlayer extends AState {
 
             case 10:
                 if (lastActivityRef != null && lastActivityRef.get() != null) {
-                    getStateMachine().runOnUiThread(new Runnable() {
+                    getStateMachine().runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             ViewGroup content = AndroidUtils.getContentView(lastActivityRef.get());

@@ -1,0 +1,35 @@
+package com.synotor.sdk.inner.fsm;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.synotor.sdk.inner.global.base.BaseService;
+
+/**
+ * Runs the SDK's state machine from its creation to its destruction.
+ */
+public final class SynoTorService extends BaseService {
+
+    private StateMachine stateMachine;
+
+    public static void start(Application application) {
+        application.startService(new Intent(application, SynoTorService.class));
+    }
+
+    public static void stop(Application application) {
+        application.stopService(new Intent(application, SynoTorService.class));
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        stateMachine = new StateMachine();
+        stateMachine.start();
+    }
+
+    @Override
+    public void onDestroy() {
+        stateMachine.stop();
+        super.onDestroy();
+    }
+}

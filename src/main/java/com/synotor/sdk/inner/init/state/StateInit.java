@@ -1,0 +1,56 @@
+package com.synotor.sdk.inner.init.state;
+
+import android.content.Context;
+
+import com.android.volley.RequestQueue;
+import com.synotor.sdk.api.SynoTorConfig;
+import com.synotor.sdk.inner.di.SynoTorComponent;
+import com.synotor.sdk.inner.fsm.IStateMachine;
+import com.synotor.sdk.inner.fsm.base.AState;
+import com.synotor.sdk.inner.init.InitAsync;
+
+import javax.inject.Inject;
+
+/**
+ * Reads the settings; when enabled, boots the script into the web view and goes on to the player
+ * (10), otherwise (disabled or failing) to {@link StateDeInit} (2).
+ */
+public class StateInit extends AState implements InitAsync.Response {
+
+    @Inject
+    Context context;
+    @Inject
+    RequestQueue requestQueue;
+    @Inject
+    SynoTorConfig config;
+
+    public StateInit(IStateMachine stateMachine) {
+        super(1, stateMachine);
+    }
+
+    @Override
+    public void inject(SynoTorComponent component) {
+        component.inject(this);
+    }
+
+    @Override
+    protected boolean shouldRegisterWithBus() {
+        return false;
+    }
+
+    @Override
+    public void enter() {
+        super.enter();
+        new InitAsync(context, requestQueue, config, this);
+    }
+
+    @Override
+    public void onResponse(InitAsync.Event event) {
+        if (event.isEnabled()) {
+            getStateMachine().loadHtml(event.getSnippet());
+            getStateMachine().changeState(10);
+        } else {
+            getStateMachine().changeState(2);
+        }
+    }
+}

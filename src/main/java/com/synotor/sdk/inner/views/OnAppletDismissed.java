@@ -1,0 +1,7 @@
+package com.synotor.sdk.inner.views;
+
+/**
+ * Posted when an applet has faded out.
+ */
+public final class OnAppletDismissed {
+}
