@@ -15,8 +15,11 @@ public class URLS {
         // A null or blank environment adds no path segment. Any other value is inserted untrimmed
         // as "/"+env, so "qa" gives .../users/<guid>/qa/synotor_<guid>_https.js.
         String environment = (env ==null || env.trim().isEmpty()) ? "" : "/" + env;
-        // DEV uses a fixed host. Every other server type builds its host from getValue().
-        if(config.getServer() == SynoTorServerType.DEV){
+        // A custom URL replaces the host. Otherwise DEV uses a fixed host, and every other server
+        // type builds its host from getValue().
+        if(config.getCustomUrl() != null){
+            return config.getCustomUrl() + "/users/"+ config.getGuid() + environment + "/synotor_" + config.getGuid() + "_https.js";
+        } else if(config.getServer() == SynoTorServerType.DEV){
             // Dev configuration.
             return "https://dev-cdn.example/users/"+ config.getGuid() + environment + "/synotor_" + config.getGuid() + "_https.js";
         } else {
