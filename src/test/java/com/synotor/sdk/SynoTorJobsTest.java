@@ -1,0 +1,213 @@
+package com.synotor.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.synotor.sdk.api.SynoTor;
+import com.synotor.sdk.api.SynoTorConfig;
+import com.synotor.sdk.inner.bridge.JSInterface;
+import com.synotor.sdk.inner.fsm.SynoTorService;
+import com.synotor.sdk.inner.so.SOAlert;
+import com.synotor.sdk.inner.views.spotlight.arrow.ArrowSpotlightView;
+import com.synotor.sdk.inner.views.spotlight.aura.AuraSpotlightView;
+import com.synotor.sdk.inner.views.spotlight.base.SpotlightBase;
+import com.synotor.sdk.inner.views.tooltip.Tooltip;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
+
+import standin.SynoTorSettingsServer;
+
+/**
+ * The SDK's jobs S1-S5 and S9, each as an app runs it, the script's part played through NativeBridge.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SynoTorJobsTest {
+    private static final String PATH = "{\"activity\":\"com.synotor.sdk.SdkRun.Screen\",\"indexOfListInPath\":-1,"
+            + "\"path\":[{\"id\":" + SdkRun.BUTTON + ",\"indexOfChild\":-1,\"suspectType\":0}]}";
+    private final SdkRun run = new SdkRun();
+
+    @BeforeClass
+    public static void startSettingsServer() throws Exception {
+        SdkRun.server = new SynoTorSettingsServer();
+    }
+
+    @AfterClass
+    public static void stopSettingsServer() {
+        SdkRun.server.stop();
+    }
+
+    private void idle(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void s1_startRefusesASecondStartFollowsTheAppAndStops() throws Exception {
+        run.start("s1", true);
+        SynoTor sdk = SynoTor.getInstance();
+        SynoTor.startSynoTor(run.app, new SynoTorConfig("other"));
+        assertSame(sdk, SynoTor.getInstance());
+        assertNull(shadowOf(run.app).getNextStartedService());
+        run.open();
+        run.awaitState(10);
+        run.screen.pause();
+        idle(600);
+        run.awaitState(11);
+        run.screen.resume();
+        run.awaitState(10);
+        run.screen.pause().stop().destroy();
+        idle(600);
+        run.awaitState(2);
+        Object machine = run.machine();
+        run.stop();
+        assertEquals(SynoTorService.class.getName(), shadowOf(run.app).getNextStoppedService().getComponent().getClassName());
+        run.await(() -> !sdk.getBus().isRegistered(machine));
+    }
+
+    @Test
+    public void s2_disabledOrFailingSettingsEndInDeInit() throws Exception {
+        run.start("s2-off", false);
+        run.awaitState(2);
+        assertNull(shadowOf(run.webView()).getLastLoadDataWithBaseURL());
+        run.stop();
+        run.start("s2-unknown", null);
+        run.awaitState(2);
+        assertNull(shadowOf(run.webView()).getLastLoadDataWithBaseURL());
+        run.stop();
+    }
+
+    @Test
+    public void s3_deviceInfoStorageAndViewLookupAreAnswered() throws Exception {
+        run.start("s3", true);
+        run.open();
+        run.awaitState(10);
+        run.bridge("{\"actionId\":3001,\"success\":\"d(%@)\",\"data\":{}}");
+        run.await(() -> String.valueOf(shadowOf(run.webView()).getLastLoadedUrl()).startsWith("javascript: d({\"deviceSystemName\":\"Android\""));
+        run.app.getSharedPreferences("user", Context.MODE_PRIVATE).edit().putInt("rides", 3).commit();
+        run.bridge("{\"actionId\":3000,\"success\":\"s(%@)\",\"data\":{\"varName\":\"rides\"}}");
+        run.awaitJs("s({\"rides\":\"3\"})");
+        run.bridge("{\"actionId\":3003,\"success\":\"v(%@)\",\"data\":{\"IdentifySettings\":{\"ElementDescription\":" + PATH + "}}}");
+        run.awaitJs("v(0)");
+        run.screen.get().findViewById(SdkRun.BUTTON).setVisibility(View.GONE);
+        run.bridge("{\"actionId\":3003,\"success\":\"v(%@)\",\"data\":{\"callback\":\"c()\",\"IdentifySettings\":{\"ElementDescription\":" + PATH + "}}}");
+        run.awaitJs("v(1)");
+        run.stop();
+    }
+
+    /** The script asks for an applet of this type on the screen's button; it is shown and tapped. */
+    private void showAndTap(int type, Class<? extends SpotlightBase> kind, boolean onTarget) {
+        ViewGroup decor = (ViewGroup) run.screen.get().getWindow().getDecorView();
+        run.bridge("{\"actionId\":1000,\"success\":\"ok()\",\"fail\":\"no()\",\"close\":\"closed(%@)\",\"data\":{\"deployableType\":23,"
+                + "\"deployableData\":{\"title\":\"Order\",\"description\":\"Tap to order\",\"type\":" + type
+                + ",\"styling\":{\"titleColor\":\"#FFFFFF\",\"descriptionColor\":\"#EEEEEE\",\"backColor\":\"#000000\",\"backOpacity\":60}},"
+                + "\"IdentifySettings\":{\"ElementDescription\":" + PATH + "}}}");
+        run.awaitJs("ok()");
+        run.await(() -> kind.isInstance(decor.getChildAt(decor.getChildCount() - 1)));
+        SpotlightBase applet = (SpotlightBase) decor.getChildAt(decor.getChildCount() - 1);
+        idle(1000);
+        assertSame(run.screen.get().findViewById(SdkRun.BUTTON), applet.getTargetView().getTargetView());
+        View button = run.screen.get().findViewById(SdkRun.BUTTON);
+        int[] at = new int[2];
+        button.getLocationOnScreen(at);
+        float x = at[0] + button.getWidth() / 2f;
+        float y = onTarget ? at[1] + button.getHeight() / 2f : decor.getHeight() - 5;
+        applet.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        applet.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals("javascript: closed(" + onTarget + ")", shadowOf(run.webView()).getLastLoadedUrl());
+        idle(1000);
+        assertEquals(-1, decor.indexOfChild(applet));
+        run.bridge("{\"actionId\":1002,\"success\":\"released()\",\"data\":{}}");
+        run.awaitJs("released()");
+    }
+
+    @Test
+    public void s4_spotlightsAndTooltipOnAViewCloseByATap() throws Exception {
+        run.start("s4", true);
+        SdkRun.Screen screen = run.open();
+        run.awaitState(10);
+        showAndTap(1, ArrowSpotlightView.class, true);
+        assertEquals(1, screen.clicks);
+        showAndTap(2, AuraSpotlightView.class, false);
+        showAndTap(0, Tooltip.class, true);
+        assertEquals(2, screen.clicks);
+        run.stop();
+    }
+
+    private String so(int viewType, String id) {
+        return "{\"actionId\":1000,\"success\":\"ok()\",\"fail\":\"no()\",\"close\":\"soClosed('" + id + "')\",\"data\":{\"deployableType\":1,"
+                + "\"id\":\"" + id + "\",\"viewType\":" + viewType + ",\"html\":\"<p>" + id + "</p>\"}}";
+    }
+
+    @Test
+    public void s5_shoutOutsShowTheirHtmlAndClose() throws Exception {
+        run.start("s5", true);
+        run.open();
+        run.awaitState(10);
+        for (String id : new String[]{"dialog", "full"}) {
+            run.bridge(so(id.equals("full") ? 30 : 20, id));
+            run.awaitJs("ok()");
+            Intent intent = shadowOf(run.screen.get()).getNextStartedActivity();
+            ActivityController<SOAlert> alert = Robolectric.buildActivity(SOAlert.class, intent).setup();
+            WebView page = (WebView) ((ViewGroup) alert.get().findViewById(R.id.bg)).getChildAt(0);
+            assertEquals("<p>" + id + "</p>", shadowOf(page).getLastLoadDataWithBaseURL().data);
+            if (id.equals("dialog")) {
+                alert.get().findViewById(R.id.bg).performClick(); // the user taps outside the page
+            } else {
+                run.bridge("{\"actionId\":1002,\"success\":\"libClosed()\",\"data\":{\"id\":\"full\"}}");
+                run.awaitJs("libClosed()");
+            }
+            run.await(() -> alert.get().isFinishing());
+            alert.pause().stop().destroy();
+            assertEquals("javascript: soClosed('" + id + "')", shadowOf(run.webView()).getLastLoadedUrl());
+        }
+        run.bridge(so(10, "snack"));
+        run.awaitJs("ok()");
+        ViewGroup content = run.screen.get().findViewById(android.R.id.content);
+        run.await(() -> content.getChildCount() == 2);
+        WebView snack = content.getChildAt(1).findViewById(R.id.snackWebView);
+        assertEquals("<p>snack</p>", shadowOf(snack).getLastLoadDataWithBaseURL().data);
+        ((JSInterface) shadowOf(snack).getJavascriptInterface("NativeBridge")).email("help@example.com");
+        idle(1000);
+        assertEquals(1, content.getChildCount());
+        Intent mail = shadowOf(run.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("help@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        run.stop();
+    }
+
+    @Test
+    public void s9_debugLogsOnlyWhenAsked() throws Exception {
+        SynoTor.shouldDisplayDebugLogs(false);
+        run.start("s9", true);
+        SynoTor.startSynoTor(run.app, "again");
+        assertTrue(ShadowLog.getLogsForTag("SynoTorSDK").isEmpty());
+        SynoTor.shouldDisplayDebugLogs(true);
+        SynoTor.startSynoTor(run.app, "again");
+        assertEquals("Current session of SynoTor is already running.", ShadowLog.getLogsForTag("SynoTorSDK").get(0).msg);
+        run.stop();
+        assertFalse(ShadowLog.getLogsForTag("SynoTorSDK").isEmpty());
+        SynoTor.shouldDisplayDebugLogs(false);
+    }
+}
