@@ -27,6 +27,14 @@ public final class SynoTorService extends BaseService {
         stateMachine.start();
     }
 
+    /**
+     * Not restarted by the system: the app's start of the SDK starts it.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return START_NOT_STICKY;
+    }
+
     @Override
     public void onDestroy() {
         stateMachine.stop();
