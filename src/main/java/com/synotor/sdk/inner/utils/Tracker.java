@@ -2,6 +2,7 @@ package com.synotor.sdk.inner.utils;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.synotor.sdk.inner.Keys;
 
@@ -18,7 +19,7 @@ public final class Tracker {
         return prefs(context).getLong(Keys.GEN.VAR_STARTING_TIME.getValue(), 0);
     }
 
-    private static android.content.SharedPreferences prefs(Context context) {
+    private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences(Keys.GEN.FILE_NAME.getValue(), Context.MODE_PRIVATE);
     }
 }
