@@ -206,6 +206,7 @@ public class SynoTorJobsTest {
         SynoTor.shouldDisplayDebugLogs(true);
         SynoTor.startSynoTor(run.app, "again");
         assertEquals("Current session of SynoTor is already running.", ShadowLog.getLogsForTag("SynoTorSDK").get(0).msg);
+        run.awaitState(10);
         run.stop();
         assertFalse(ShadowLog.getLogsForTag("SynoTorSDK").isEmpty());
         SynoTor.shouldDisplayDebugLogs(false);

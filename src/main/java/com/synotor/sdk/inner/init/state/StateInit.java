@@ -23,6 +23,8 @@ public class StateInit extends AState implements InitAsync.Response {
     RequestQueue requestQueue;
     @Inject
     SynoTorConfig config;
+    // Set once the machine has left (or stopped) this state: a late answer then changes nothing.
+    private volatile boolean left;
 
     public StateInit(IStateMachine stateMachine) {
         super(1, stateMachine);
@@ -45,7 +47,16 @@ public class StateInit extends AState implements InitAsync.Response {
     }
 
     @Override
+    public void exit() {
+        left = true;
+        super.exit();
+    }
+
+    @Override
     public void onResponse(InitAsync.Event event) {
+        if (left) {
+            return;
+        }
         if (event.isEnabled()) {
             getStateMachine().loadHtml(event.getSnippet());
             getStateMachine().changeState(10);
