@@ -171,7 +171,8 @@ public class SynoTorJobsTest {
             run.awaitJs("ok()");
             Intent intent = shadowOf(run.screen.get()).getNextStartedActivity();
             ActivityController<SOAlert> alert = Robolectric.buildActivity(SOAlert.class, intent).setup();
-            WebView page = (WebView) ((ViewGroup) alert.get().findViewById(R.id.bg)).getChildAt(0);
+            ViewGroup bg = alert.get().findViewById(R.id.bg);
+            WebView page = (WebView) bg.getChildAt(bg.getChildCount() - 1);
             assertEquals("<p>" + id + "</p>", shadowOf(page).getLastLoadDataWithBaseURL().data);
             if (id.equals("dialog")) {
                 alert.get().findViewById(R.id.bg).performClick(); // the user taps outside the page
