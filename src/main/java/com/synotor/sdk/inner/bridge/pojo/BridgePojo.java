@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
+import com.synotor.sdk.inner.pojo.BridgeDataPojo;
 
 /**
  * Message from the JS bridge, filled by Gson and also passable through a Parcel.
