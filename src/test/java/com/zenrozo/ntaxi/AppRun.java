@@ -6,8 +6,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -20,6 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -188,7 +192,7 @@ public final class AppRun {
 
     @SuppressWarnings("unchecked")
     private void startService(Intent intent) {
-        String name = intent.getComponent().getClassName();
+        String name = component(intent).getClassName();
         ServiceController<? extends Service> s = services.get(name);
         try {
             if (s == null) {
@@ -217,5 +221,18 @@ public final class AppRun {
             throw new RuntimeException(e);
         }
         System.out.println(activity.getClass().getName());
+    }
+
+    /** Lets the device play the app's horn (res/raw/horn) as MediaPlayer.create opens it. */
+    public AppRun sound() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.horn),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        return this;
+    }
+
+    /** The service an intent names, or the one the package manager resolves an implicit intent to. */
+    private ComponentName component(Intent intent) {
+        ResolveInfo found = intent.getComponent() != null ? null : app.getPackageManager().resolveService(intent, 0);
+        return found == null ? intent.getComponent() : new ComponentName(found.serviceInfo.packageName, found.serviceInfo.name);
     }
 }
