@@ -9,7 +9,8 @@ import com.zenrozo.ntaxi.util.dialog.BaseDialog;
 
 public final class MessageWatcherService extends Service {
     /**
-     * Set by every controller's onCreate, so dialogs appear on the most recently created screen.
+     * Set by every controller's onCreate and by FollowOrderActivity each time it comes to the
+     * front; dialogs appear on the last of them.
      */
     public static Context registredContext;
 

@@ -1399,6 +1399,7 @@ public class FollowOrderActivity extends FragmentActivity implements OnMapReadyC
 	protected void onResume() {
 		super.onResume();
 		isActive = true;
+		com.zenrozo.ntaxi.MessageWatcherService.registredContext = this;
 		rideStatus();
 	}
 
