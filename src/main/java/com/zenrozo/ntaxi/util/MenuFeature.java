@@ -152,6 +152,9 @@ public class MenuFeature {
     menuList.add(new Menu(R.string.menu_profile, R.drawable.ic_menu_profile_selector, 1));
     menuList.add(new Menu(R.string.menu_favorites, R.drawable.ic_menu_star_selector, 2));
     menuList.add(new Menu(R.string.menu_orders, R.drawable.ic_menu_cab_selector, 3));
+    menuList.add(new Menu(R.string.menu_invite, R.drawable.ic_menu_invite_selector, 4));
+    menuList.add(new Menu(R.string.menu_info, R.drawable.ic_menu_info_selector, 5));
+    menuList.add(new Menu(R.string.menu_help, R.drawable.ic_menu_help_selector, 6));
     menuList.add(new Menu(R.string.menu_quit, R.drawable.ic_menu_quit_selector, 7));
     if (activity.getResources().getBoolean(R.bool.useCreditApp)) {
       menuList.add(new Menu(R.string.menu_card, R.drawable.ic_menu_card_selector, 8));
