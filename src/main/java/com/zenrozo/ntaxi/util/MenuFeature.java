@@ -195,7 +195,7 @@ public class MenuFeature {
   public void setCurrentPosition(int position) {
     int type = menuList.get(position).getAction();
     if (current != type) {
-      if (current != 0 && type != MENU_POSITION)
+      if (current != 0 && position != MENU_POSITION)
         activity.finish();
       switch (type) {
         case 1:
