@@ -128,7 +128,7 @@ public class HomeTest {
     public void menuOpensItsScreensAndQuitEndsTheApp() {
         run.launch();
         run.waitFor(MainActivity.class);
-        Class<?>[] screens = { SignupActivity.class, FavoriteActivity.class, MyOrdersActivity.class, null, CardList.class, Coupon.class };
+        Class<?>[] screens = { SignupActivity.class, FavoriteActivity.class, MyOrdersActivity.class, null, null, null, null, CardList.class, Coupon.class };
         for (int i = 1; i <= screens.length; i++) {
             if (screens[i - 1] == null)
                 continue;
@@ -139,14 +139,14 @@ public class HomeTest {
             else if (i > 1)
                 pick(0);
             else {
-                pick(4);
+                pick(7);
                 assertTrue(asks(R.string.dialog_quit_msg) && !screen.isFinishing());
                 answer(R.id.negative);
                 pick(0);
             }
             run.waitFor(MainActivity.class);
         }
-        pick(4);
+        pick(7);
         answer(R.id.positive);
         assertTrue(run.until(() -> run.top() == null && run.service(LocationService.class) == null));
     }
