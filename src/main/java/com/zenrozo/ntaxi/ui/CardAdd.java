@@ -85,6 +85,7 @@ public class CardAdd extends AppCompatActivity {
         try {
             stripe = new Stripe(getString(R.string.stripeAPI));
             com.stripe.Stripe.apiKey = getString(R.string.stripeAPI_secret);
+            com.stripe.Stripe.overrideApiBase(getString(R.string.stripe_url));
 
         }
         catch (AuthenticationException e) {
