@@ -201,11 +201,11 @@ public class Coupon extends AppCompatActivity {
                     try {
                         Global.get().parseUser = ParseUser.logIn(Global.get().profile.getPhone(), Global.get().profile.getPhone());
                     } catch (ParseException e) {
-                        // Unknown user: register and retry
+                        // Unknown user: register it and go on as that user
                         if (e.getCode() == ParseException.OBJECT_NOT_FOUND) {
                             try {
                                 ParseUtil.getInstance().signUp();
-                                getData();
+                                Global.get().parseUser = ParseUser.getCurrentUser();
                             } catch (ParseException e1) {
                                 ToastCustom.makeText(Coupon.this, R.string.coupon_error);
                                 finish();
@@ -222,6 +222,7 @@ public class Coupon extends AppCompatActivity {
                         c.set(Calendar.HOUR_OF_DAY, 0);
                         c.set(Calendar.MINUTE, 0);
                         c.set(Calendar.SECOND, 0);
+                        c.set(Calendar.MILLISECOND, 0);
                         Date d = c.getTime();
 
                         ParseQuery<Cupom> query = ParseQuery.getQuery("Cupom");
