@@ -13,5 +13,6 @@ sql -d ntaxi -c "CREATE EXTENSION IF NOT EXISTS postgis"
 [ -d node_modules ] || npm ci --no-audit --no-fund --loglevel=error >/dev/null
 mkdir -p ../../target
 setsid node index.js >../../target/parse-server.log 2>&1 </dev/null &
+echo $! >../../target/parse-server.pid
 for _ in $(seq 60); do health && exit 0; sleep 1; done
 echo "parse-server did not start, see target/parse-server.log" >&2; exit 1

@@ -218,4 +218,22 @@ public final class AppRun {
         }
         System.out.println(activity.getClass().getName());
     }
+
+    private static boolean parseStarted;
+
+    /** Starts the Parse server (stubs/parse/start.sh) once per JVM; one this started stops when the JVM ends. */
+    public static synchronized void startParse() throws Exception {
+        if (parseStarted)
+            return;
+        File pid = new File("target/parse-server.pid");
+        pid.delete();
+        Process start = new ProcessBuilder("bash", "stubs/parse/start.sh").inheritIO().start();
+        if (start.waitFor() != 0)
+            throw new IllegalStateException("stubs/parse/start.sh failed, see target/parse-server.log");
+        parseStarted = true;
+        if (pid.exists()) {
+            long id = Long.parseLong(new String(java.nio.file.Files.readAllBytes(pid.toPath())).trim());
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> ProcessHandle.of(id).ifPresent(ProcessHandle::destroy)));
+        }
+    }
 }
