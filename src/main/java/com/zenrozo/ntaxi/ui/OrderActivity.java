@@ -161,6 +161,7 @@ public class OrderActivity extends AbstractController {
 				c.set(Calendar.HOUR_OF_DAY, 0);
 				c.set(Calendar.MINUTE, 0);
 				c.set(Calendar.SECOND, 0);
+				c.set(Calendar.MILLISECOND, 0);
 				ParseQuery<Cupom> query = ParseQuery.getQuery("Cupom");
 				query.whereEqualTo("usuario", Global.get().parseUser);
 				query.whereEqualTo("utilizado", false);
