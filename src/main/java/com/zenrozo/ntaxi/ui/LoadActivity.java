@@ -90,10 +90,10 @@ public class LoadActivity extends AbstractController {
 		// Inflates the layout and assigns chronometer, which showAcceptRide uses, so it must run
 		// before the dispatch.
 		setLoad();
-		// Captured before setFromFavorite, which can replace Global.get().place from the extras;
-		// the dispatch and the local record use this earlier reference.
-		place = Global.get().place;
+		// Captured after setFromFavorite, which can replace Global.get().place from the extras;
+		// the dispatch and the local record use this reference.
 		setFromFavorite();
+		place = Global.get().place;
 		// method starts as "001" and is only replaced by a non-null extra.
 		if (method != null)
 			callDispatch(dispatchResponse);
