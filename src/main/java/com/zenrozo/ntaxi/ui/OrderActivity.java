@@ -81,8 +81,14 @@ public class OrderActivity extends AbstractController {
 			} catch (JSONException e) {
 			}
 		}
-		paymentLabel.setText(method);
+		paymentLabel.setText(method.equals("001") ? getString(R.string.payment_cash) : method);
 
+		// PreOrderActivity finished itself, so back returns to the map.
+		findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				finish();
+			}
+		});
 		findViewById(R.id.btn_options).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(OrderActivity.this, OrderOptionsActivity.class);
