@@ -99,7 +99,7 @@ public class InAppPaymentTest {
     @Test
     public void cardAddedWithStripeIsListed() throws Exception {
         String phone = profile("000000");
-        menu(launch(), 5);
+        menu(launch(), 8);
         CardList list = run.waitFor(CardList.class);
         assertTrue(run.until(() -> ParseUser.getCurrentUser() != null));
         shadowOf(list).clickMenuItem(R.id.action_add_card);
@@ -127,7 +127,7 @@ public class InAppPaymentTest {
     @Test
     public void redeemedCouponIsListedAndAnUnknownCodeRefused() throws Exception {
         profile("000001");
-        menu(launch(), 6);
+        menu(launch(), 9);
         Coupon screen = run.waitFor(Coupon.class);
         assertTrue(run.until(() -> Global.get().parseUser != null && !ShadowDialog.getLatestDialog().isShowing()));
         parse("POST", "classes/Cupom", cupom("BEMVINDO", null, false, 0, 30, "\"valorAbsoluto\":10"));
