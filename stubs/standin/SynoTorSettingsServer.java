@@ -6,15 +6,23 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the SDK's settings host and script host, which cannot be had: an HTTP server on
  * 127.0.0.1:8097 (reached through SynoTorConfig's custom URL) serving, for each guid made known
  * with {@link #setEnabled}, GET /users/&lt;guid&gt;[/&lt;env&gt;]/settings.txt (IsEnabled as set for the guid) and,
  * while enabled, /users/&lt;guid&gt;[/&lt;env&gt;]/synotor_&lt;guid&gt;_https.js, a script speaking the SDK's bridge.
+ * It also stands in for the editor's screenshot host and the event collector (the same custom URL):
+ * POST /ScreenshotApi/UploadImage keeps each form it receives (imageDataUrl must be a base64 data URL;
+ * answers the imageId) and POST /event/bulkLog keeps each line of the text it receives (answers their count).
  * Anything else is 404.
  */
 public final class SynoTorSettingsServer {
@@ -22,10 +30,15 @@ public final class SynoTorSettingsServer {
 
     private final Map<String, Boolean> enabled = new ConcurrentHashMap<>();
     private final HttpServer server;
+    /** The screenshot forms received (field name to value), and the event-log lines received. */
+    public final List<Map<String, String>> uploads = new CopyOnWriteArrayList<>();
+    public final List<String> logLines = new CopyOnWriteArrayList<>();
 
     public SynoTorSettingsServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8097), 0);
         server.createContext("/users/", this::handle);
+        server.createContext("/ScreenshotApi/UploadImage", this::upload);
+        server.createContext("/event/bulkLog", this::bulkLog);
         server.start();
     }
 
@@ -52,8 +65,38 @@ public final class SynoTorSettingsServer {
             body = "_synotorInternals.callbacks = {NativeAppUIChange: function(screen) {_synotorInternals.screen = screen;}};\n"
                     + "NativeBridge.call('', JSON.stringify({actionId: 3001, success: '_synotorInternals.device = %@', data: {}}));\n";
         }
+        answer(exchange, body == null ? 404 : 200, body);
+    }
+
+    private void upload(HttpExchange exchange) throws IOException {
+        Map<String, String> form = new HashMap<>();
+        for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+            String[] kv = pair.split("=", 2);
+            form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+        }
+        String image = form.getOrDefault("imageDataUrl", "");
+        try {
+            if (!image.startsWith("data:image/jpeg;base64,") || form.get("imageId") == null) throw new IllegalArgumentException();
+            Base64.getDecoder().decode(image.substring(image.indexOf(',') + 1));
+        } catch (IllegalArgumentException e) {
+            answer(exchange, 400, "");
+            return;
+        }
+        uploads.add(form);
+        answer(exchange, 200, form.get("imageId"));
+    }
+
+    private void bulkLog(HttpExchange exchange) throws IOException {
+        String[] lines = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("\n");
+        for (String line : lines) {
+            if (!line.isEmpty()) logLines.add(line);
+        }
+        answer(exchange, 200, String.valueOf(logLines.size()));
+    }
+
+    private static void answer(HttpExchange exchange, int code, String body) throws IOException {
         byte[] bytes = (body == null ? "" : body).getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }

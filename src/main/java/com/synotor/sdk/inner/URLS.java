@@ -27,10 +27,11 @@ public class URLS {
         }
     }
 
-    public static final String buildEventLogUrl(SynoTorServerType type){
-        return "https://ec." + type.getValue() + ".com/event/bulkLog";
+    // A custom URL replaces the host here too.
+    public static final String buildEventLogUrl(SynoTorConfig config){
+        return (config.getCustomUrl() != null ? config.getCustomUrl() : "https://ec." + config.getServer().getValue() + ".com") + "/event/bulkLog";
     }
-    public static final String buildScreenshotUploadUrl(SynoTorServerType type){
-        return "https://editor." + type.getValue() + ".com/ScreenshotApi/UploadImage";
+    public static final String buildScreenshotUploadUrl(SynoTorConfig config){
+        return (config.getCustomUrl() != null ? config.getCustomUrl() : "https://editor." + config.getServer().getValue() + ".com") + "/ScreenshotApi/UploadImage";
     }
 }

@@ -221,7 +221,7 @@ public class LogUploadHandler {
         VolleyRequest request = new VolleyRequest(
                 1, // POST
                 Request.Priority.NORMAL,
-                URLS.buildEventLogUrl(mConfig.getServer()),
+                URLS.buildEventLogUrl(mConfig),
 
                 new IVolleyBackgroundResponse<String>() {
                     @Override

@@ -425,7 +425,7 @@ public class StateRecorder extends AState implements ICaptureBroadcast, Connecto
                 socketConnector.sendElement(5, json);
 
                 // Upload the captured data to the server
-                mapper.getScreenshot().upload(config.getServer(), requestQueue, captureData.getUserId(), captureData.getUserToken(), socketConnector);
+                mapper.getScreenshot().upload(config, requestQueue, captureData.getUserId(), captureData.getUserToken(), socketConnector);
 
                 showCaptureSuccessView();
             }

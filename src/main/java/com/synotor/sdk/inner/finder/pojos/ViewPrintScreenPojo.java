@@ -10,7 +10,7 @@ import android.view.View;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
-import com.synotor.sdk.api.SynoTorServerType;
+import com.synotor.sdk.api.SynoTorConfig;
 import com.synotor.sdk.inner.URLS;
 import com.synotor.sdk.inner.capture.socket.SocketConnector;
 import com.synotor.sdk.inner.global.http.IVolleyBackgroundResponse;
@@ -75,12 +75,12 @@ public class ViewPrintScreenPojo {
      * nothing is sent.
      */
     @WorkerThread
-    public void upload(SynoTorServerType serverType,
+    public void upload(SynoTorConfig config,
                           final RequestQueue requestQueue,
                           final String userId,
                           final String userToken,
                           final SocketConnector connector) {
-        final String url = URLS.buildScreenshotUploadUrl(serverType);
+        final String url = URLS.buildScreenshotUploadUrl(config);
         String bitmapEncode;
 
         try {
