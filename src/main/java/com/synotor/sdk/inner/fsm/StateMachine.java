@@ -256,6 +256,7 @@ public class StateMachine implements IStateMachine {
 
         SharedPreferences pref = context.getSharedPreferences(Keys.RECORDING.FILE_NAME.getValue(), Context.MODE_PRIVATE);
         Uri uri = event.getUri();
+        state.exit();
         restoreRecording(pref, uri);
     }
 

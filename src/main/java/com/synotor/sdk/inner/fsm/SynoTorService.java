@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.synotor.sdk.inner.global.base.BaseService;
+import com.synotor.sdk.inner.logs.LogUploadHandler;
 
 /**
  * Runs the SDK's state machine from its creation to its destruction.
@@ -25,6 +26,8 @@ public final class SynoTorService extends BaseService {
         super.onCreate();
         stateMachine = new StateMachine();
         stateMachine.start();
+        // Each start of the SDK schedules the bulk upload of its stored log lines (sent once there are enough).
+        LogUploadHandler.newInstance(this);
     }
 
     /**
