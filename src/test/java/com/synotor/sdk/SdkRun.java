@@ -25,7 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
 import standin.SynoTorSettingsServer;
@@ -134,5 +137,32 @@ public final class SdkRun {
     /** Waits until the SDK has run this script in its web view. */
     void awaitJs(String js) {
         await(() -> ("javascript: " + js).equals(shadowOf(webView()).getLastLoadedUrl()));
+    }
+
+    static Process relay;
+
+    /** Starts the editor's relay stand-in (node stubs/editor/server.js, 127.0.0.1:8099), after npm ci when its packages are missing. */
+    static void startRelay() throws Exception {
+        File dir = new File("stubs/editor");
+        if (!new File(dir, "node_modules").isDirectory()
+                && new ProcessBuilder("npm", "ci", "--no-audit", "--no-fund", "--loglevel=error").directory(dir).inheritIO().start().waitFor() != 0) {
+            throw new IllegalStateException("npm ci failed in stubs/editor");
+        }
+        new File("target").mkdirs();
+        relay = new ProcessBuilder("node", "server.js", "8099").directory(dir).redirectErrorStream(true)
+                .redirectOutput(new File("target/editor-relay.log")).start();
+        for (int i = 0; i < 100; i++) {
+            try (Socket ignored = new Socket("127.0.0.1", 8099)) {
+                return;
+            } catch (IOException e) {
+                Thread.sleep(100);
+            }
+        }
+        throw new IllegalStateException("the editor relay did not start, see target/editor-relay.log");
+    }
+
+    static void stopRelay() throws InterruptedException {
+        relay.destroy();
+        relay.waitFor();
     }
 }

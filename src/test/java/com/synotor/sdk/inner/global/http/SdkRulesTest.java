@@ -21,8 +21,10 @@ import com.synotor.sdk.SdkRun;
 import com.synotor.sdk.api.SynoTorConfig;
 import com.synotor.sdk.api.SynoTorServerType;
 import com.synotor.sdk.inner.URLS;
+import com.synotor.sdk.inner.capture.socket.SocketConnector;
 import com.synotor.sdk.inner.finder.JsonToView;
 import com.synotor.sdk.inner.finder.pojos.ViewPathWrapperPojo;
+import com.synotor.sdk.inner.finder.pojos.ViewPrintScreenPojo;
 import com.synotor.sdk.inner.init.InitAsync;
 
 import org.junit.Test;
@@ -33,8 +35,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.ref.WeakReference;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The rules the jobs rest on: the settings' IsEnabled, the settings and script URLs, a view found by its path.
@@ -80,6 +86,29 @@ public class SdkRulesTest {
         assertTrue(settings.startsWith("https://s3.amazonaws.com/") && settings.endsWith(".com/users/g/settings.txt"));
         assertEquals("https://dev-cdn.example/users/g/qa/synotor_g_https.js", URLS.buildScriptUrl(new SynoTorConfig("g", "qa", SynoTorServerType.DEV)));
         assertEquals("https://cdn.synotor.com/users/g/synotor_g_https.js", URLS.buildScriptUrl(new SynoTorConfig("g", " ")));
+        assertEquals("http://127.0.0.1:8097/event/bulkLog", URLS.buildEventLogUrl(custom));
+        assertEquals("https://editor.synotor.com/ScreenshotApi/UploadImage", URLS.buildScreenshotUploadUrl(new SynoTorConfig("g")));
+    }
+
+    @Test
+    public void screenshotIsPostedAsAFormWithItsJpegDataUrlIdAndTheEditorsUser() throws Exception {
+        Activity activity = Robolectric.buildActivity(SdkRun.Screen.class).setup().get();
+        ViewPrintScreenPojo shot = new ViewPrintScreenPojo(new WeakReference<>(activity), activity.findViewById(SdkRun.BUTTON));
+        shot.upload(new SynoTorConfig("g", "", SynoTorServerType.PROD, "http://127.0.0.1:8097"), queue, "user-1", "token-1",
+                new SocketConnector("http://127.0.0.1:9", "g", null));
+        assertEquals("http://127.0.0.1:8097/ScreenshotApi/UploadImage", sent.getUrl());
+        assertEquals(Request.Method.POST, sent.getMethod());
+        assertEquals(Request.Priority.HIGH, sent.getPriority());
+        assertTrue(sent.getBodyContentType().startsWith("application/x-www-form-urlencoded"));
+        Map<String, String> form = new HashMap<>();
+        for (String pair : new String(sent.getBody(), StandardCharsets.UTF_8).split("&")) {
+            form.put(pair.split("=")[0], URLDecoder.decode(pair.split("=")[1], "UTF-8"));
+        }
+        assertEquals(4, form.size());
+        assertTrue(form.get("imageId").matches("[0-9a-f]{32}"));
+        assertTrue(form.get("imageDataUrl").matches("data:image/jpeg;base64,[A-Za-z0-9+/=]+"));
+        assertEquals("user-1", form.get("userId"));
+        assertEquals("token-1", form.get("userToken"));
     }
 
     private JsonToView find(Activity activity, String activityName, String path) {
