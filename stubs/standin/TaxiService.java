@@ -115,24 +115,31 @@ public final class TaxiService {
     }
 
     /** Starts the service with fresh state (a running one is stopped first). */
-    public static synchronized void start(int port) throws IOException {
+    public static void start(int port) throws IOException {
         stop();
-        State s = new State();
-        JsonObject fleet = read("fleet.json");
-        s.cities = GSON.fromJson(fleet.get("cities"), City[].class);
-        for (Car c : GSON.fromJson(fleet.get("cars"), Car[].class)) s.cars.put(c.carnumber, c);
-        s.countries = read("countries.json").getAsJsonArray("countries");
-        s.messages = read("messages.json");
-        s.port = port;
-        st = s;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", TaxiService::handle);
-        server.start();
+        synchronized (TaxiService.class) {
+            State s = new State();
+            JsonObject fleet = read("fleet.json");
+            s.cities = GSON.fromJson(fleet.get("cities"), City[].class);
+            for (Car c : GSON.fromJson(fleet.get("cars"), Car[].class)) s.cars.put(c.carnumber, c);
+            s.countries = read("countries.json").getAsJsonArray("countries");
+            s.messages = read("messages.json");
+            s.port = port;
+            st = s;
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            server.createContext("/", TaxiService::handle);
+            server.start();
+        }
     }
 
-    public static synchronized void stop() {
-        if (server != null) server.stop(0);
-        server = null;
+    /** The lock is let go before the server stops: stopping waits for a request that may need it. */
+    public static void stop() {
+        HttpServer running;
+        synchronized (TaxiService.class) {
+            running = server;
+            server = null;
+        }
+        if (running != null) running.stop(0);
     }
 
     static JsonObject read(String file) throws IOException {
