@@ -251,7 +251,13 @@ public class Addressv2 extends AppCompatActivity implements GooglePlacesConsumer
 
     @Override
     public void onCommunicationOut() {
-        DialogUtil.getShutDownNetWork(this).show();
+        // Told from loadData's doInBackground, so the dialog is shown on the UI thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                DialogUtil.getShutDownNetWork(Addressv2.this).show();
+            }
+        });
     }
 
     private void loadData() {
