@@ -144,11 +144,12 @@ public final class SdkRun {
     /** Starts the editor's relay stand-in (node stubs/editor/server.js, 127.0.0.1:8099), after npm ci when its packages are missing. */
     static void startRelay() throws Exception {
         File dir = new File("stubs/editor");
-        if (!new File(dir, "node_modules").isDirectory()
-                && new ProcessBuilder("npm", "ci", "--no-audit", "--no-fund", "--loglevel=error").directory(dir).inheritIO().start().waitFor() != 0) {
-            throw new IllegalStateException("npm ci failed in stubs/editor");
-        }
         new File("target").mkdirs();
+        if (!new File(dir, "node_modules").isDirectory()
+                && new ProcessBuilder("npm", "ci", "--no-audit", "--no-fund", "--loglevel=error").directory(dir)
+                .redirectErrorStream(true).redirectOutput(new File("target/editor-npm.log")).start().waitFor() != 0) {
+            throw new IllegalStateException("npm ci failed in stubs/editor, see target/editor-npm.log");
+        }
         relay = new ProcessBuilder("node", "server.js", "8099").directory(dir).redirectErrorStream(true)
                 .redirectOutput(new File("target/editor-relay.log")).start();
         for (int i = 0; i < 100; i++) {

@@ -268,9 +268,10 @@ public final class AppRun {
             return;
         File pid = new File("target/parse-server.pid");
         pid.delete();
-        Process start = new ProcessBuilder("bash", "stubs/parse/start.sh").inheritIO().start();
+        Process start = new ProcessBuilder("bash", "stubs/parse/start.sh").redirectErrorStream(true)
+                .redirectOutput(new File("target/parse-start.log")).start();
         if (start.waitFor() != 0)
-            throw new IllegalStateException("stubs/parse/start.sh failed, see target/parse-server.log");
+            throw new IllegalStateException("stubs/parse/start.sh failed, see target/parse-start.log and target/parse-server.log");
         parseStarted = true;
         if (pid.exists()) {
             long id = Long.parseLong(new String(java.nio.file.Files.readAllBytes(pid.toPath())).trim());
