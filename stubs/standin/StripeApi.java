@@ -6,11 +6,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -42,7 +39,7 @@ public class StripeApi {
 
 	private static void handle(HttpExchange ex) throws IOException {
 		String[] path = ex.getRequestURI().getPath().substring(4).split("/");
-		Map<String, String> form = form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+		Map<String, String> form = TaxiService.form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 		boolean post = ex.getRequestMethod().equals("POST");
 		JsonObject customer = path.length > 1 && path[0].equals("customers") ? customers.get(path[1]) : null;
 		if (post && path.length == 1 && path[0].equals("tokens")) {
@@ -132,16 +129,6 @@ public class StripeApi {
 		return UUID.randomUUID().toString().replace("-", "").substring(0, 24);
 	}
 
-	private static Map<String, String> form(String body) {
-		Map<String, String> form = new HashMap<>();
-		for (String pair : body.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-					URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-		}
-		return form;
-	}
-
 	private static void error(HttpExchange ex, int status, String message) throws IOException {
 		JsonObject error = new JsonObject();
 		error.addProperty("type", "invalid_request_error");
@@ -152,11 +139,7 @@ public class StripeApi {
 	}
 
 	private static void reply(HttpExchange ex, int status, JsonObject body) throws IOException {
-		byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/json");
-		ex.sendResponseHeaders(status, bytes.length);
-		try (OutputStream out = ex.getResponseBody()) {
-			out.write(bytes);
-		}
+		TaxiService.send(ex, status, "application/json", body);
+		ex.close();
 	}
 }

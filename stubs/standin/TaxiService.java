@@ -697,12 +697,15 @@ public final class TaxiService {
     }
 
     static Map<String, String> query(URI uri) {
+        return form(uri.getRawQuery() == null ? "" : uri.getRawQuery());
+    }
+
+    /** Decodes a query string or an application/x-www-form-urlencoded body; a pair without '=' is left out. */
+    static Map<String, String> form(String raw) {
         Map<String, String> m = new HashMap<>();
-        if (uri.getRawQuery() != null) {
-            for (String kv : uri.getRawQuery().split("&")) {
-                int i = kv.indexOf('=');
-                if (i > 0) m.put(URLDecoder.decode(kv.substring(0, i), StandardCharsets.UTF_8), URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
-            }
+        for (String kv : raw.split("&")) {
+            int i = kv.indexOf('=');
+            if (i > 0) m.put(URLDecoder.decode(kv.substring(0, i), StandardCharsets.UTF_8), URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
         }
         return m;
     }
