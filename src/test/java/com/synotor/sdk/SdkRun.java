@@ -24,10 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
@@ -62,10 +62,8 @@ public final class SdkRun {
     }
 
     /** The SDK starts once per process; each test is a new app's run. */
-    static void allowStart() throws ReflectiveOperationException {
-        Field running = SynoTor.class.getDeclaredField("isRunning");
-        running.setAccessible(true);
-        running.set(null, false);
+    static void allowStart() {
+        ReflectionHelpers.setStaticField(SynoTor.class, "isRunning", false);
     }
 
     /** Starts the SDK (enabled null: a guid the server does not know); the system creates its service. */
@@ -91,22 +89,12 @@ public final class SdkRun {
         Timber.uprootAll();
     }
 
-    static Object field(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     StateMachine machine() {
-        return (StateMachine) field(service.get(), "stateMachine");
+        return ReflectionHelpers.getField(service.get(), "stateMachine");
     }
 
     WebView webView() {
-        return ((WebViewManager) field(machine(), "webViewManager")).getWebView();
+        return ReflectionHelpers.<WebViewManager>getField(machine(), "webViewManager").getWebView();
     }
 
     /** The script's part: a call of the NativeBridge the SDK added to its web view. */
@@ -129,7 +117,7 @@ public final class SdkRun {
 
     void awaitState(int id) {
         await(() -> {
-            AState state = (AState) field(machine(), "state");
+            AState state = ReflectionHelpers.getField(machine(), "state");
             return state != null && state.getId() == id;
         });
     }

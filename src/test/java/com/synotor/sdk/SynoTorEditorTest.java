@@ -55,6 +55,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -143,7 +144,7 @@ public class SynoTorEditorTest {
     }
 
     private Object state() {
-        return SdkRun.field(run.machine(), "state");
+        return ReflectionHelpers.getField(run.machine(), "state");
     }
 
     /** The player runs on a screen; the editor waits in the room; the QR app's link switches the SDK to recording. */
@@ -160,9 +161,9 @@ public class SynoTorEditorTest {
     }
 
     private CaptureBarView.ViewHolder awaitBar() {
-        Object controller = SdkRun.field(state(), "captureController");
-        run.await(() -> SdkRun.field(controller, "barView") != null);
-        CaptureBarView.ViewHolder bar = ((CaptureBarView) SdkRun.field(controller, "barView")).getHolder();
+        Object controller = ReflectionHelpers.getField(state(), "captureController");
+        run.await(() -> ReflectionHelpers.getField(controller, "barView") != null);
+        CaptureBarView.ViewHolder bar = ReflectionHelpers.<CaptureBarView>getField(controller, "barView").getHolder();
         run.await(() -> bar.rootLayout.getParent() != null);
         return bar;
     }
@@ -217,7 +218,7 @@ public class SynoTorEditorTest {
         run.open();
         run.createService();
         run.awaitState(20);
-        run.await(() -> SdkRun.field(state(), "timeoutTimer") != null);
+        run.await(() -> ReflectionHelpers.getField(state(), "timeoutTimer") != null);
         String timeout = run.app.getString(R.string.recorder_dialog_error_establish_connection);
         run.await(() -> {
             idle(500);

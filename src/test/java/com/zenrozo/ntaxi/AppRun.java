@@ -217,9 +217,7 @@ public final class AppRun {
         if (screens == null || activity == null)
             return;
         ShadowLooper.idleMainLooper();
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Bitmap bitmap = draw();
         String name = String.format("%02d-%s", ++shots, activity.getClass().getSimpleName());
         try (FileOutputStream out = new FileOutputStream(new File(screens, name + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -235,10 +233,12 @@ public final class AppRun {
         ReflectionHelpers.setStaticField(com.zenrozo.ntaxi.database.DatabaseHelper.class, "instance", null);
     }
 
-    /** Draws the top screen once, as the display does each frame (osmdroid's map scrolls only when drawn). */
-    public void draw() {
+    /** Draws the top screen once, as the display does each frame (osmdroid's map scrolls only when drawn); returns the frame. */
+    public Bitmap draw() {
         View root = top().getWindow().getDecorView();
-        root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
+        Bitmap frame = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(frame));
+        return frame;
     }
 
     /** The user comes back from the outside screen (in external) that the top screen opened for a result. */
