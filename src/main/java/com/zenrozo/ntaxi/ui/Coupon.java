@@ -30,12 +30,9 @@ import com.zenrozo.ntaxi.util.dialog.ConsumingDialog;
 import com.dd.CircularProgressButton;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
-import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -216,21 +213,7 @@ public class Coupon extends AppCompatActivity {
                 }
                 if(Global.get().parseUser != null) {
                     try {
-
-                        // Start of today, so coupons ending today are still listed
-                        Calendar c = Calendar.getInstance();
-                        c.set(Calendar.HOUR_OF_DAY, 0);
-                        c.set(Calendar.MINUTE, 0);
-                        c.set(Calendar.SECOND, 0);
-                        c.set(Calendar.MILLISECOND, 0);
-                        Date d = c.getTime();
-
-                        ParseQuery<Cupom> query = ParseQuery.getQuery("Cupom");
-
-                        query.whereEqualTo("usuario", Global.get().parseUser);
-                        query.whereEqualTo("utilizado", false);
-                        query.whereGreaterThanOrEqualTo("periodoFinal", d);
-                        cupons = query.find();
+                        cupons = Cupom.valid(Global.get().parseUser).find();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

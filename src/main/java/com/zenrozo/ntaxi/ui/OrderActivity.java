@@ -10,7 +10,6 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.parse.ParseQuery;
 import com.zenrozo.ntaxi.AbstractController;
 import com.zenrozo.ntaxi.R;
 import com.zenrozo.ntaxi.adapters.CupomSpinnerAdapter;
@@ -22,7 +21,6 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -155,7 +153,7 @@ public class OrderActivity extends AbstractController {
 		};
 	}
 
-	/** Valid coupons of the logged-in Parse user: not used and not expired. */
+	/** The logged-in Parse user's coupons that can still be used. */
 	private void loadCupons() {
 		new AsyncTask<Void, Void, List<Cupom>>() {
 			@Override
@@ -163,17 +161,8 @@ public class OrderActivity extends AbstractController {
 				List<Cupom> result = new ArrayList<Cupom>();
 				if (Global.get().parseUser == null)
 					return result;
-				Calendar c = Calendar.getInstance();
-				c.set(Calendar.HOUR_OF_DAY, 0);
-				c.set(Calendar.MINUTE, 0);
-				c.set(Calendar.SECOND, 0);
-				c.set(Calendar.MILLISECOND, 0);
-				ParseQuery<Cupom> query = ParseQuery.getQuery("Cupom");
-				query.whereEqualTo("usuario", Global.get().parseUser);
-				query.whereEqualTo("utilizado", false);
-				query.whereGreaterThanOrEqualTo("periodoFinal", c.getTime());
 				try {
-					result = query.find();
+					result = Cupom.valid(Global.get().parseUser).find();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -2,8 +2,10 @@ package com.zenrozo.ntaxi.models.parse;
 
 import com.parse.ParseClassName;
 import com.parse.ParseObject;
+import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -19,6 +21,23 @@ public class Cupom extends ParseObject{
 	 */
 	public Cupom(){
 		
+	}
+
+	/**
+	 * The user's coupons that can still be used: not used, and ending today or later (from the
+	 * start of today, so coupons ending today are still listed).
+	 */
+	public static ParseQuery<Cupom> valid(ParseUser usuario){
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.HOUR_OF_DAY, 0);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		ParseQuery<Cupom> query = ParseQuery.getQuery("Cupom");
+		query.whereEqualTo("usuario", usuario);
+		query.whereEqualTo("utilizado", false);
+		query.whereGreaterThanOrEqualTo("periodoFinal", c.getTime());
+		return query;
 	}
 	
 	/**
