@@ -1,13 +1,12 @@
 package com.zenrozo.ntaxi.util.map;
 
+import com.zenrozo.ntaxi.global.Global;
 import com.zenrozo.ntaxi.util.places.GooglePlacesConsumer;
 
 import com.zenrozo.ntaxi.models.Place;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Locale;
@@ -40,15 +39,9 @@ public class Geocoder {
 		try {
 			URL url = new URL(GooglePlacesConsumer.BASE_URL + "geocode/json?latlng=" + String.format(Locale.US, "%f,%f", lat, lng)
 					+ "&key=" + URLEncoder.encode(apiKey, "UTF-8"));
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-			InputStream in = connection.getInputStream();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int n; (n = in.read(buffer)) > 0;) {
-				body.write(buffer, 0, n);
-			}
+			InputStream in = url.openConnection().getInputStream();
+			JSONObject json = new JSONObject(Global.get().getStringFromBuffer(in));
 			in.close();
-			JSONObject json = new JSONObject(body.toString("UTF-8"));
 			JSONArray results = json.optJSONArray("results");
 			if (!"OK".equals(json.optString("status")) || results == null || results.length() == 0) {
 				return place;
