@@ -241,7 +241,7 @@ public final class TaxiService {
         }
         Session s = null;
         if (!method.equals("firstPacket") && !method.equals("login")) {
-            if (sid == null) opened[0] = (s = open()).id;
+            if (sid == null) s = new Session(); // answered without opening a session
             else if ((s = st.sessions.get(sid)) == null) throw new Fault("12", "session expired");
         }
         JsonObject o = new JsonObject();

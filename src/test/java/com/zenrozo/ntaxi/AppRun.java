@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -37,6 +38,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.GoogleWebServices;
+import standin.PushService;
 import standin.TaxiService;
 
 /**
@@ -65,13 +67,24 @@ public final class AppRun {
     public AppRun() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        gps();
+    }
+
+    /** The device's GPS reports its place. */
+    public void gps() {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(LAT);
         here.setLongitude(LNG);
         here.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(here);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+    }
+
+    /** Puts the push service stand-in on the device, so that the app's registration is answered. */
+    public void installPush() {
+        ComponentName push = new ComponentName(PushService.PACKAGE, PushService.class.getName());
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(push);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(push, new IntentFilter("com.google.android.c2dm.intent.REGISTER"));
     }
 
     public static void startStandIns() throws Exception {

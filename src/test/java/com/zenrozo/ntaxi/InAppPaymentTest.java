@@ -30,7 +30,6 @@ import com.zenrozo.ntaxi.ui.MainActivity;
 import com.zenrozo.ntaxi.ui.OrderActivity;
 import com.zenrozo.ntaxi.ui.PreOrderActivity;
 import com.zenrozo.ntaxi.util.Util;
-import com.zenrozo.ntaxi.util.map.Geocoder;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.AfterClass;
@@ -152,8 +151,6 @@ public class InAppPaymentTest {
         profile(phone, code.group(1));
         MainActivity main = (MainActivity) launch();
         assertTrue(run.until(() -> Global.get().formaPagamentosList != null && !(Boolean) ReflectionHelpers.getField(main, "isLocating")));
-        if (!Global.get().place.isValid()) // the map's centre under Robolectric (J2): the pickup as GeocodeTask finds it at the device's position
-            Global.get().place = new Geocoder().reverseGeocode(AppRun.LAT, AppRun.LNG, main.getString(R.string.maps_api_key));
         assertEquals(3, Global.get().formaPagamentosList.size());
         main.findViewById(R.id.btn_call_taxi).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();

@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -169,9 +167,7 @@ public class RideTest {
     /** J8: a message typed to the driver goes out; his answer pushed to the phone shows on the ride screen. */
     @Test
     public void messageSentAndPushedAnswerShown() throws Exception {
-        ComponentName push = new ComponentName(PushService.PACKAGE, PushService.class.getName());
-        shadowOf(run.app.getPackageManager()).addServiceIfNotPresent(push);
-        shadowOf(run.app.getPackageManager()).addIntentFilterForService(push, new IntentFilter("com.google.android.c2dm.intent.REGISTER"));
+        run.installPush();
         FollowOrderActivity follow = following();
         follow.findViewById(R.id.btn_message_driver).performClick();
         MessageActivity screen = run.waitFor(MessageActivity.class);

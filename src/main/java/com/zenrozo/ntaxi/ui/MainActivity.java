@@ -297,7 +297,7 @@ public class MainActivity extends FragmentActivity implements
 		// Geocoding is skipped when a lookup is already running or when the caller supplies the
 		// address itself.
 		if(!isLocating && geotask){
-			new GeocodeTask().execute();
+			new GeocodeTask().execute(point);
 		}
 		if (zoom) {
 			mapController.setZoom(NORMAL_ZOOM);
@@ -852,17 +852,18 @@ public class MainActivity extends FragmentActivity implements
 		setAddressBarState(false);
 	}
 	
-	class GeocodeTask extends AsyncTask<Void, Void, String> {
+	class GeocodeTask extends AsyncTask<LatLng, Void, String> {
 		@Override
 		protected void onPreExecute() {
 			isLocating = true;
 			labelAddress.setText(R.string.address_searching);
 			// The map centre is read here on the UI thread, and the background step only uses this
-			// snapshot.
+			// snapshot, or the point given, which the map is still moving to.
 			currentPoint = new LatLng(map.getMapCenter().getLatitude(), map.getMapCenter().getLongitude());
 		}
 		@Override
-		protected String doInBackground(Void... params) {
+		protected String doInBackground(LatLng... params) {
+			if(params.length > 0) currentPoint = params[0];
 			com.zenrozo.ntaxi.util.map.Geocoder geoCoder =  null;
 			if(currentPoint != null){
 				geoCoder =  new com.zenrozo.ntaxi.util.map.Geocoder();

@@ -88,6 +88,22 @@ public class AddressJobsTest {
         return screen;
     }
 
+    /** J2: the start and the "GPS" button show the address of the device's point, which becomes the pickup. */
+    @Test
+    public void theStartAndGpsShowTheDevicesAddress() {
+        AppRun run = new AppRun();
+        run.launch();
+        MainActivity main = run.waitFor(MainActivity.class);
+        TextView label = main.findViewById(R.id.label_address);
+        assertTrue(run.until(() -> label.getText().toString().equals("Avenida Paulista")));
+        drag(run, main, -23.5555, -46.6620);
+        assertTrue(run.until(() -> label.getText().toString().equals("Rua da Consolação")));
+        main.findViewById(R.id.btn_set_address).performClick();
+        run.gps();
+        assertTrue(run.until(() -> label.getText().toString().equals("Avenida Paulista")));
+        assertEquals(AppRun.LAT, Global.get().place.getLat(), 1e-3);
+    }
+
     @Test
     public void movingTheMapGeocodesItsCentreAndWithoutNetworkWarns() throws Exception {
         AppRun run = new AppRun();

@@ -7,13 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.animation.AnimationUtils;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -46,7 +42,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -126,6 +121,8 @@ public class OrderJobsTest {
         JsonObject request = ride().getAsJsonObject("request");
         assertEquals("[\"001\",\"303\",\"401\",\"502\"]", request.get("features").toString());
         assertEquals(120, request.get("addressnumber").getAsInt());
+        assertEquals("Avenida Paulista", request.get("street").getAsString());
+        assertEquals(AppRun.LAT, request.get("lat").getAsDouble(), 1e-3);
         assertEquals("Portão azul", request.get("details").getAsString());
         Cursor c = DatabaseHelper.getInstance(run.app).query("SELECT payment, number, ride_id FROM myorder");
         assertTrue(c.moveToFirst());
@@ -232,19 +229,7 @@ public class OrderJobsTest {
     /** The map once the device's position is geocoded into the address bar. */
     private MainActivity map() {
         run.launch();
-        MainActivity main = run.waitFor(MainActivity.class);
-        // The device draws frames (the map scrolls to the position in them), then its GPS reports.
-        Canvas canvas = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 20; i++) {
-            run.advance(Duration.ofMillis(100));
-            main.getWindow().getDecorView().draw(canvas);
-        }
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(AppRun.LAT);
-        here.setLongitude(AppRun.LNG);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) run.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        return main;
+        return run.waitFor(MainActivity.class);
     }
 
     /** Taps "call taxi" once the address bar shows a valid place (taps while locating are ignored) and confirms. */
