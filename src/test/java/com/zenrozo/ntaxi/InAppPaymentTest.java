@@ -23,6 +23,7 @@ import com.zenrozo.ntaxi.models.Profile;
 import com.zenrozo.ntaxi.models.parse.FormaPagamento;
 import com.zenrozo.ntaxi.ui.AcceptRideActivity;
 import com.zenrozo.ntaxi.ui.CardAdd;
+import com.zenrozo.ntaxi.ui.CardChoiceActivity;
 import com.zenrozo.ntaxi.ui.CardChoiceAppActivity;
 import com.zenrozo.ntaxi.ui.CardList;
 import com.zenrozo.ntaxi.ui.Coupon;
@@ -139,6 +140,33 @@ public class InAppPaymentTest {
 
     @Test
     public void rideWithTheInAppCardAndACouponLeavesItsPagamento() throws Exception {
+        JsonObject pagamento = rideWithACoupon(order -> {
+            order.findViewById(R.id.pay_app).performClick();
+            CardChoiceAppActivity choice = run.waitFor(CardChoiceAppActivity.class);
+            ListView cards = choice.findViewById(R.id.credit_cards_list);
+            assertTrue(run.until(() -> cards.getAdapter() != null && cards.getCount() == 1));
+            cards.performItemClick(null, 0, 0);
+        });
+        assertEquals("CRED_APP", pagamento.getAsJsonObject("formaPagamento").get("nome").getAsString());
+        assertEquals("4444", pagamento.getAsJsonObject("cartao").get("ultimos4").getAsString());
+    }
+
+    /** A voucher has no payment form: the Pagamento keeps the coupon without one. */
+    @Test
+    public void rideByVoucherWithACouponLeavesItsPagamentoWithoutAForm() throws Exception {
+        JsonObject pagamento = rideWithACoupon(order -> {
+            order.findViewById(R.id.pay_voucher).performClick();
+            ((ListView) run.waitFor(CardChoiceActivity.class).findViewById(R.id.cards_list)).performItemClick(null, 0, 0);
+        });
+        assertFalse(pagamento.has("formaPagamento"));
+        assertFalse(pagamento.has("cartao"));
+    }
+
+    /**
+     * A user with an in-app card and a coupon orders from the map, paying as given; returns the
+     * ride's Pagamento once the coupon is used, after checking its company, coupon and passenger.
+     */
+    private JsonObject rideWithACoupon(java.util.function.Consumer<OrderActivity> pay) throws Exception {
         String phone = String.format("(11) 98%03d-%04d", ++phones, (int) (System.nanoTime() % 10000));
         String card = parse("POST", "classes/Cartao", "{\"token\":\"tok_1\",\"ultimos4\":\"4444\",\"bandeira\":\"MasterCard\"}").get("objectId").getAsString();
         String user = parse("POST", "users", "{\"username\":\"" + phone + "\",\"password\":\"" + phone + "\",\"cartoes\":[" + pointer("Cartao", card) + "]}").get("objectId").getAsString();
@@ -160,21 +188,16 @@ public class InAppPaymentTest {
         OrderActivity order = run.waitFor(OrderActivity.class);
         Spinner cupons = order.findViewById(R.id.coupon);
         assertTrue(run.until(() -> cupons.getSelectedItem() != null));
-        order.findViewById(R.id.pay_app).performClick();
-        CardChoiceAppActivity choice = run.waitFor(CardChoiceAppActivity.class);
-        ListView cards = choice.findViewById(R.id.credit_cards_list);
-        assertTrue(run.until(() -> cards.getAdapter() != null && cards.getCount() == 1));
-        cards.performItemClick(null, 0, 0);
+        pay.accept(order);
         run.waitFor(OrderActivity.class).findViewById(R.id.btn_confirm).performClick();
         run.waitFor(AcceptRideActivity.class);
         String where = where("{\"idCorridaUp\":\"" + Global.get().rideId + "\"}");
         assertTrue(run.until(() -> query("classes/Cupom/" + cupom).get("utilizado").getAsBoolean()));
-        JsonObject pagamento = parse("GET", "classes/Pagamento?include=formaPagamento,empresa&where=" + where, null).getAsJsonArray("results").get(0).getAsJsonObject();
-        assertEquals("CRED_APP", pagamento.getAsJsonObject("formaPagamento").get("nome").getAsString());
+        JsonObject pagamento = parse("GET", "classes/Pagamento?include=formaPagamento,empresa,cartao&where=" + where, null).getAsJsonArray("results").get(0).getAsJsonObject();
         assertEquals("SP02", pagamento.getAsJsonObject("empresa").get("codigoAppTaxipro").getAsString());
-        assertEquals(card, pagamento.getAsJsonObject("cartao").get("objectId").getAsString());
         assertEquals(cupom, pagamento.getAsJsonObject("cupom").get("objectId").getAsString());
         assertEquals(user, pagamento.getAsJsonObject("passageiro").get("objectId").getAsString());
+        return pagamento;
     }
 
     /** Coupon's query: the user's own coupons, unused, ending at the start of today (HOJE) or later. */

@@ -13,6 +13,10 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -41,7 +45,9 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.osmdroid.views.MapView;
@@ -83,10 +89,12 @@ public class RideTest {
 
     /** J6: the taxi on the map comes to the pickup; "no" first, then the end button, conclude and rate. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void rideFollowedToItsEndAndRated() throws Exception {
         FollowOrderActivity follow = following();
         MapView map = follow.findViewById(R.id.map_view);
         assertTrue(run.until(() -> road(map) != null));
+        assertEquals(1, ((TextView) follow.findViewById(R.id.btn_message_driver)).getLineCount());
         follow.findViewById(R.id.btn_call_driver).performClick();
         press(R.id.positive);
         follow.findViewById(R.id.btn_follow_share).performClick();
@@ -95,6 +103,11 @@ public class RideTest {
         assertTrue(run.external.stream().anyMatch(i -> "tel:11987650012".equals(i.getDataString())));
         follow.findViewById(R.id.btn_follow_car).performClick();
         assertEquals("2015", text(follow, R.id.car_year));
+        // The pin's distance and time label is drawn again as the car comes closer.
+        Bitmap label = icon(follow);
+        TaxiService.control("move", "metres", "800");
+        run.advance(Duration.ofSeconds(15));
+        assertTrue(run.until(() -> !icon(follow).sameAs(label)));
         TaxiService.control("move", "metres", "2100");
         run.advance(Duration.ofSeconds(15));
         assertTrue(run.until(() -> getString(R.string.confirm_end_ride).equals(message())));
@@ -158,7 +171,8 @@ public class RideTest {
         AcceptNewCabActivity cab = run.waitFor(AcceptNewCabActivity.class);
         assertEquals("Carlos Souza", text(cab, R.id.driver_name));
         assertEquals("Corolla", text(cab, R.id.car_model));
-        assertEquals("2016", text(cab, R.id.car_year));
+        // The year comes with the intent, as the screen is created and before its own poll answers.
+        assertEquals("2016", text(Robolectric.buildActivity(AcceptNewCabActivity.class, cab.getIntent()).create().get(), R.id.car_year));
         cab.findViewById(R.id.btn_confirm_call_taxi).performClick();
         FollowOrderActivity follow = run.waitFor(FollowOrderActivity.class);
         assertTrue(run.until(() -> "Carlos Souza".equals(text(follow, R.id.driver_name))));
@@ -171,6 +185,8 @@ public class RideTest {
         FollowOrderActivity follow = following();
         follow.findViewById(R.id.btn_message_driver).performClick();
         MessageActivity screen = run.waitFor(MessageActivity.class);
+        // The preset messages are written white (SimpleAdapter's colour -1), on a dark list.
+        assertTrue(Color.luminance(((ColorDrawable) screen.findViewById(R.id.list_messages).getBackground()).getColor()) < 0.5);
         ((EditText) screen.findViewById(R.id.edt_message)).setText("Estou na portaria");
         screen.findViewById(R.id.layout_btn_send).performClick();
         run.waitFor(FollowOrderActivity.class);
@@ -201,11 +217,14 @@ public class RideTest {
 
     /** J13: a past ride's details, and its driver blocked for the user's next rides. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pastRideDriverBlocked() throws Exception {
         DetailOrderActivity detail = pastRide();
         detail.findViewById(R.id.btn_follow_driver).performClick();
         assertEquals("Ana Lima", text(detail, R.id.driver_name));
         detail.findViewById(R.id.btn_block_driver).performClick();
+        run.advance(Duration.ofMillis(100));
+        assertEquals(1, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.positive)).getLineCount());
         press(R.id.positive);
         assertTrue(run.until(() -> getString(R.string.bloked_success).equals(message())));
         assertTrue(DatabaseUtil.isDriverBloked(run.app, 12));
@@ -257,6 +276,10 @@ public class RideTest {
         FollowOrderActivity follow = run.waitFor(FollowOrderActivity.class);
         assertTrue(run.until(() -> "Ana Lima".equals(text(follow, R.id.driver_name))));
         return follow;
+    }
+
+    private static Bitmap icon(FollowOrderActivity follow) {
+        return ((BitmapDrawable) ReflectionHelpers.getField(ReflectionHelpers.getField(follow, "taxiMarker"), "mIcon")).getBitmap();
     }
 
     private static Polyline road(MapView map) {

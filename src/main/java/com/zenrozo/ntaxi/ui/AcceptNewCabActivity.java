@@ -101,7 +101,7 @@ public class AcceptNewCabActivity extends AbstractController implements View.OnC
 			if (extra != null)
 				txtCarModel.setText(extra);
 
-			extra = it.getStringExtra("year");
+			extra = it.getStringExtra("carYear");
 			if (extra != null)
 				txtCarYear.setText(extra);
 

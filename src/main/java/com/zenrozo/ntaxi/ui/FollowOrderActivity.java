@@ -1191,9 +1191,8 @@ public class FollowOrderActivity extends FragmentActivity implements OnMapReadyC
 							map.invalidate();
 						}
 
+						TaxiOverlayView overlayView = new TaxiOverlayView(FollowOrderActivity.this, distance + "KM", routeTime + "min");
 						if (taxiMarker == null) {
-							TaxiOverlayView overlayView = new TaxiOverlayView(FollowOrderActivity.this, distance + "KM", routeTime + "min");
-
 							taxiMarker = new Marker(map);
 							taxiMarker.setPosition(new GeoPoint(driverMarkerPoint.latitude, driverMarkerPoint.longitude));
 							taxiMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
@@ -1209,6 +1208,7 @@ public class FollowOrderActivity extends FragmentActivity implements OnMapReadyC
 							map.invalidate();
 						} else {
 							taxiMarker.setPosition(new GeoPoint(driverMarkerPoint.latitude, driverMarkerPoint.longitude));
+							taxiMarker.setIcon(MarkerAnimation.createDrawable(FollowOrderActivity.this, overlayView));
 						}
 
 

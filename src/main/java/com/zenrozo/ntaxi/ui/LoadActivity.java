@@ -194,7 +194,7 @@ public class LoadActivity extends AbstractController {
 		private void retrivePayments(final ParseObject empresa) {
 			if (Global.get().formaPagamentosList != null) {
 				FormaPagamento pgto = Util.getFormaPagamento(method, Global.get().formaPagamentosList);
-				if(pgto.getNome().equals("CRED_APP")) {
+				if(pgto != null && pgto.getNome().equals("CRED_APP")) {
 					retriveCard(empresa, pgto);
 				}else{
 					if(cupomId==null) {
@@ -213,7 +213,7 @@ public class LoadActivity extends AbstractController {
 								if (e == null) {
 									FormaPagamento formaPagamento = Util.getFormaPagamento(
 											method, objects);
-									if(formaPagamento.getNome().equals("CRED_APP")){
+									if(formaPagamento != null && formaPagamento.getNome().equals("CRED_APP")){
 										retriveCard(empresa,formaPagamento);
 									}else {
 										if(cupomId==null) {
