@@ -117,13 +117,18 @@ public class SynoTorJobsTest {
         run.stop();
     }
 
+    /** The script's request for an applet of this type on the view at the path. */
+    private static String spotlight(int type, String path) {
+        return "{\"actionId\":1000,\"success\":\"ok()\",\"fail\":\"no()\",\"close\":\"closed(%@)\",\"data\":{\"deployableType\":23,"
+                + "\"deployableData\":{\"title\":\"Order\",\"description\":\"Tap to order\",\"type\":" + type
+                + ",\"styling\":{\"titleColor\":\"#FFFFFF\",\"descriptionColor\":\"#EEEEEE\",\"backColor\":\"#000000\",\"backOpacity\":60}},"
+                + "\"IdentifySettings\":{\"ElementDescription\":" + path + "}}}";
+    }
+
     /** The script asks for an applet of this type on the screen's button; it is shown and tapped. */
     private void showAndTap(int type, Class<? extends SpotlightBase> kind, boolean onTarget) {
         ViewGroup decor = (ViewGroup) run.screen.get().getWindow().getDecorView();
-        run.bridge("{\"actionId\":1000,\"success\":\"ok()\",\"fail\":\"no()\",\"close\":\"closed(%@)\",\"data\":{\"deployableType\":23,"
-                + "\"deployableData\":{\"title\":\"Order\",\"description\":\"Tap to order\",\"type\":" + type
-                + ",\"styling\":{\"titleColor\":\"#FFFFFF\",\"descriptionColor\":\"#EEEEEE\",\"backColor\":\"#000000\",\"backOpacity\":60}},"
-                + "\"IdentifySettings\":{\"ElementDescription\":" + PATH + "}}}");
+        run.bridge(spotlight(type, PATH));
         run.awaitJs("ok()");
         run.await(() -> kind.isInstance(decor.getChildAt(decor.getChildCount() - 1)));
         SpotlightBase applet = (SpotlightBase) decor.getChildAt(decor.getChildCount() - 1);
@@ -153,6 +158,27 @@ public class SynoTorJobsTest {
         showAndTap(2, AuraSpotlightView.class, false);
         showAndTap(0, Tooltip.class, true);
         assertEquals(2, screen.clicks);
+        run.stop();
+    }
+
+    /** A show that is refused leaves the bridge free; one that is shown holds it until the script releases it (1002). */
+    @Test
+    public void s4_aRefusedShowLeavesTheBridgeFree() throws Exception {
+        run.start("s4", true);
+        run.open();
+        run.awaitState(10);
+        run.bridge(spotlight(1, PATH.replace(":" + SdkRun.BUTTON + ",", ":1,"))); // a view the screen lacks
+        run.awaitJs("no()");
+        run.bridge(spotlight(2, PATH));
+        run.awaitJs("ok()");
+        run.bridge(so(10, "snack"));
+        run.awaitJs("no()");
+        run.bridge("{\"actionId\":1002,\"success\":\"released()\",\"data\":{}}");
+        run.awaitJs("released()");
+        run.bridge(so(99, "unknown"));
+        run.awaitJs("no()");
+        run.bridge(so(10, "snack"));
+        run.awaitJs("ok()");
         run.stop();
     }
 

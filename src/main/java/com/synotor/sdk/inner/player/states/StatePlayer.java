@@ -332,6 +332,7 @@ public class StatePlayer extends AState {
             response = new BridgeResponse(JavaUtils.buildCallback(event.getSuccess()));
         }
         else {
+            bridgeBusy = false;
             response = new BridgeResponse(JavaUtils.buildCallback(event.getFail()));
         }
 
@@ -368,6 +369,7 @@ public class StatePlayer extends AState {
 
             default:
                 Timber.e("bridgeLibShow() No applet was compatible with for this SHOW . bridge data: %s", event.toString());
+                bridgeBusy = false;
                 response = new BridgeResponse(JavaUtils.buildCallback(event.getFail()));
         }
         return response;
