@@ -17,6 +17,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -85,6 +88,11 @@ public final class AppRun {
         ComponentName push = new ComponentName(PushService.PACKAGE, PushService.class.getName());
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(push);
         shadowOf(app.getPackageManager()).addIntentFilterForService(push, new IntentFilter("com.google.android.c2dm.intent.REGISTER"));
+    }
+
+    /** The taxi stand-in's open sessions, by id. */
+    public static JsonObject sessions() {
+        return JsonParser.parseString(TaxiService.control("state")).getAsJsonObject().getAsJsonObject("sessions");
     }
 
     public static void startStandIns() throws Exception {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.Build;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.zenrozo.ntaxi.gcm.GCMRegistrar;
 import com.zenrozo.ntaxi.global.Global;
 import com.zenrozo.ntaxi.ui.MainActivity;
@@ -21,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-
-import standin.TaxiService;
 
 /**
  * The app's start, as a device runs it (README: "Start the app"): from the launcher intent to the
@@ -42,10 +39,6 @@ public class AppStartTest {
         AppRun.stopStandIns();
     }
 
-    private static JsonObject sessions() {
-        return JsonParser.parseString(TaxiService.control("state")).getAsJsonObject().getAsJsonObject("sessions");
-    }
-
     @Test
     public void startReachesTheMapWithTheCountriesLoaded() {
         AppRun.forget();
@@ -58,9 +51,10 @@ public class AppStartTest {
         assertTrue(new File(run.app.getFilesDir(), "ar.png").length() > 0);
         assertNotNull(run.service(LocationService.class));
         // The one session is firstPacket's, with the device and its push token.
-        assertTrue(run.until(() -> sessions().size() > 0));
-        assertEquals(1, sessions().size());
-        JsonObject device = sessions().entrySet().iterator().next().getValue().getAsJsonObject().getAsJsonObject("device");
+        assertTrue(run.until(() -> AppRun.sessions().size() > 0));
+        JsonObject sessions = AppRun.sessions();
+        assertEquals(1, sessions.size());
+        JsonObject device = sessions.entrySet().iterator().next().getValue().getAsJsonObject().getAsJsonObject("device");
         assertEquals(Build.MODEL + " " + Build.BRAND, device.get("model").getAsString() + " " + device.get("brand").getAsString());
         assertEquals(GCMRegistrar.getRegistrationId(run.app), device.get("token").getAsString());
         assertFalse(device.get("token").getAsString().isEmpty());

@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.google.gson.JsonParser;
 import com.zenrozo.ntaxi.database.DatabaseHelper;
 import com.zenrozo.ntaxi.global.Global;
 import com.zenrozo.ntaxi.ui.CardList;
@@ -177,7 +176,7 @@ public class HomeTest {
 
     private static int positions() {
         int n = 0;
-        for (var s : JsonParser.parseString(TaxiService.control("state")).getAsJsonObject().getAsJsonObject("sessions").entrySet())
+        for (var s : AppRun.sessions().entrySet())
             n += s.getValue().getAsJsonObject().get("positions").getAsInt();
         return n;
     }
