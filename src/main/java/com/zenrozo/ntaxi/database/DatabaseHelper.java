@@ -69,6 +69,7 @@ public class DatabaseHelper {
 			db.execSQL("DROP TABLE IF EXISTS configuration");
 			db.execSQL("DROP TABLE IF EXISTS profiles");
 			db.execSQL("DROP TABLE IF EXISTS myorder");
+			db.execSQL("DROP TABLE IF EXISTS black_list");
 			onCreate(db);
 		}
 

@@ -29,7 +29,7 @@ public class Driver {
 
             if (driver.has("drivername")) name = driver.getString("drivername");
 
-            if (driver.has("rating")) rate = driver.getInt("rating");
+            if (driver.has("rating")) rate = (float) driver.getDouble("rating");
 
             if (driver.has("phone")) phone = driver.getLong("phone");
 
