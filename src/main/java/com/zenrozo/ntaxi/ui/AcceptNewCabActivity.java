@@ -58,6 +58,7 @@ public class AcceptNewCabActivity extends AbstractController implements View.OnC
 	private Bitmap mapCar = null;
 	private Bitmap mapDriver = null;
 	private Driver driver = null;
+	private Handler statusHandler = new Handler();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -281,6 +282,7 @@ public class AcceptNewCabActivity extends AbstractController implements View.OnC
 		// Stops the shared countdown however this screen closes.
 		if (FollowOrderActivity.countDownCab != null)
 			FollowOrderActivity.countDownCab.cancel();
+		statusHandler.removeCallbacksAndMessages(null);
 	}
 
 	private ServiceConsumer.OnServiceResponse onFinishFromServer = new ServiceConsumer.OnServiceResponse() {
@@ -306,13 +308,14 @@ public class AcceptNewCabActivity extends AbstractController implements View.OnC
 		public void onResponse(String response) {
 
 			try {
-				// After handling a server cancellation or new driver details, the next poll is
-				// always scheduled.
+				// A server cancellation ends the polling; after new driver details, or none, the
+				// next poll is scheduled.
 				JSONObject data = new JSONObject(response);
 
 				// canceled by server
 				if (data.has("canceled") && data.getBoolean("canceled")) {
 					cancelRide(true);
+					return;
 				} else if (data.has("driverinfo")) {
 					try{
 						// Unreadable driver data is ignored, so polling goes on with the current
@@ -339,10 +342,11 @@ public class AcceptNewCabActivity extends AbstractController implements View.OnC
 	};
 
 	private void searchForRide(int delay) {
-		// The Handler uses the calling thread's looper, so the delayed request starts on the main
-		// thread.
-		Handler postEnd = new Handler();
-		postEnd.postDelayed(new Runnable() {
+		// The Handler is made with the screen, on the main thread, so the delayed request starts
+		// there. A finishing screen polls no more, and onDestroy removes the poll still waiting.
+		if (isFinishing())
+			return;
+		statusHandler.postDelayed(new Runnable() {
 			public void run() {
 			try {
 				JSONObject protocol = new JSONObject();
