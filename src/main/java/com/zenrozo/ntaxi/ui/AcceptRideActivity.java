@@ -458,8 +458,8 @@ public class AcceptRideActivity extends AbstractController {
 						// horn countdown.
 						hornAllready = false;
 						setLoad(true);
-						// Polling pauses until onOtherResponse confirms the new request and sets
-						// cancelAll back to false.
+						// Polling pauses until onOtherResponse answers, whether or not the new
+						// request went through, and sets cancelAll back to false.
 						stopServices();
 						findViewById(R.id.cancel_load).setVisibility(View.INVISIBLE);
 						
@@ -582,6 +582,10 @@ public class AcceptRideActivity extends AbstractController {
 			@Override
 			public void onError(Exception e) {
 				e.printStackTrace();
+				// No other taxi was asked for, so polling resumes and shows the ride as it is.
+				cancelAll = false;
+				showError(e);
+				postSearchForRide(DELAY_TIME);
 			}
 		};
 		
