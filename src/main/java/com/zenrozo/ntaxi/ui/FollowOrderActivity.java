@@ -108,7 +108,7 @@ public class FollowOrderActivity extends FragmentActivity implements OnMapReadyC
 	private Button shareFacebook;
 	private Button shareEmail;
 	private Button shareSMS;
-	private Handler handlerRideInfo;
+	private Handler handlerRideInfo = new Handler();
 
 	private Driver driver;
 	private Car car;
@@ -202,12 +202,14 @@ public class FollowOrderActivity extends FragmentActivity implements OnMapReadyC
 		@Override
 		public void onError(Exception e) {
 			if (!isRouting) {
-				// Only after five counted polls does a parse failure become fault "88". Before
-				// that it reaches rideProblems(null), which shows the ride-canceled dialog.
+				// Only after five counted polls does a parse failure become fault "88", and the
+				// lookup goes on. Before that it reaches rideProblems(null), which shows the
+				// ride-canceled dialog.
 				if (e instanceof JSONException && countFind >= 5) {
 					SoapFault fault = new SoapFault();
 					fault.faultcode = "88";
 					rideProblems(fault);
+					findRide();
 				} else if (e instanceof SocketException || e instanceof SocketTimeoutException) {
 					findRide();
 				} else if (e instanceof SoapFault) {
@@ -505,12 +507,12 @@ public class FollowOrderActivity extends FragmentActivity implements OnMapReadyC
 
 	/**
 	 * Each call schedules exactly one status request 15 s later, and the chain goes on only
-	 * through the onRideStatus callbacks. A second call, such as the one in onResume, starts a
-	 * second chain.
+	 * through the onRideStatus callbacks. A call replaces the request still waiting, so a second
+	 * call, such as the one in onResume, does not start a second chain.
 	 */
 	private void rideStatus() {
-		Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
+		handlerRideInfo.removeCallbacksAndMessages(null);
+		handlerRideInfo.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				if (rideId != null && isActive) {
@@ -715,7 +717,7 @@ public class FollowOrderActivity extends FragmentActivity implements OnMapReadyC
 		@Override
 		public void onResponse(String networkResponse) {
 			// Both pollers stop while the cancel result is handled. Any failure other than fault
-			// "11" turns status polling back on.
+			// "11" turns status polling back on, with isRouting set again.
 			isRouting = false;
 			destroyService = true;
 			try {
@@ -737,6 +739,8 @@ public class FollowOrderActivity extends FragmentActivity implements OnMapReadyC
 			if (e instanceof SoapFault && ((SoapFault) e).faultcode.equals("11")) {
 				rideProblems((SoapFault) e);
 			} else {
+				// The ride goes on: onResponse cleared isRouting, and status polling needs it.
+				isRouting = true;
 				destroyService = false;
 				rideStatus();
 				ServiceConsumer.showCommunicationOutAlert(FollowOrderActivity.this, null);
