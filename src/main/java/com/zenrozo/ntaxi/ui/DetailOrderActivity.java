@@ -294,7 +294,9 @@ public class DetailOrderActivity extends FragmentActivity implements OnMapReadyC
         getCurrentOrder();
 
         //Inicia os detalhes com o carro por padrao
-        btnCar.setChecked(true);
+        // Not when getCurrentOrder finished the screen: finish() does not end this method.
+        if (!isFinishing())
+            btnCar.setChecked(true);
     }
 
     private CompoundButton.OnCheckedChangeListener onDriver = new CompoundButton.OnCheckedChangeListener() {

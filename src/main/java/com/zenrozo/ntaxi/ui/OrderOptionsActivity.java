@@ -41,8 +41,8 @@ public class OrderOptionsActivity extends AbstractController {
 	private Button btnBack;
 	
 	/**
-	 * This is the id of the last destination or discount box whose state changed, and it is what
-	 * gets returned as the destiny. Its default of 0 matches no case, so the destiny is returned
+	 * This is the id of the checked destination or discount box, and it is what gets returned as
+	 * the destiny. It is 0 when none is checked, which matches no case, so the destiny is returned
 	 * as "".
 	 */
 	private int lastCheckedId;
@@ -89,9 +89,9 @@ public class OrderOptionsActivity extends AbstractController {
 				}
 			}
 			// This assignment must stay after the switch. The setChecked(false) above re-enters
-			// this listener with the old box's id and stores that id. This line then overwrites it
-			// with the new box's id.
-			lastCheckedId = buttonView.getId();
+			// this listener with the old box unchecked and stores 0. This line then overwrites it
+			// with the new box's id, or 0 when the box was unchecked.
+			lastCheckedId = isChecked ? buttonView.getId() : 0;
 		}
 	};
 
