@@ -163,6 +163,21 @@ public class RideTest {
         assertNull(message());
     }
 
+    /** Back on the ride from the message screen, its status is still asked once each 15 s. */
+    @Test
+    public void statusAskedOnceAfterComingBack() throws Exception {
+        FollowOrderActivity follow = following();
+        follow.findViewById(R.id.btn_message_driver).performClick();
+        run.waitFor(MessageActivity.class).onBackPressed();
+        run.waitFor(FollowOrderActivity.class);
+        // Each status request takes one of the failures queued; the stand-in says how many are left.
+        for (int i = 0; i < 10; i++)
+            TaxiService.control("fail", "method", "rideInformation", "code", "13");
+        seconds(30);
+        int asked = 11 - new JSONObject(TaxiService.control("fail", "method", "none")).getInt("pending");
+        assertTrue(asked + " status requests in 30 s", asked <= 2);
+    }
+
     /** J7: another driver takes the ride; his details are shown and accepting follows him. */
     @Test
     public void reassignedDriverAccepted() throws Exception {
@@ -176,6 +191,36 @@ public class RideTest {
         cab.findViewById(R.id.btn_confirm_call_taxi).performClick();
         FollowOrderActivity follow = run.waitFor(FollowOrderActivity.class);
         assertTrue(run.until(() -> "Carlos Souza".equals(text(follow, R.id.driver_name))));
+    }
+
+    /** The ride cancelled while another driver is offered: the screen stays on the news until OK. */
+    @Test
+    public void reassignedRideCancelledWaitsForOk() throws Exception {
+        following();
+        TaxiService.control("replace", "car", "101");
+        AcceptNewCabActivity cab = run.waitFor(AcceptNewCabActivity.class);
+        TaxiService.control("cancel");
+        assertTrue(run.until(() -> getString(R.string.ride_canceled).equals(message())));
+        seconds(20);
+        assertTrue(!cab.isFinishing() && getString(R.string.ride_canceled).equals(message()));
+        press(R.id.positive);
+        run.waitFor(MainActivity.class);
+        assertEquals(2, DatabaseUtil.havePendingRides(run.app));
+    }
+
+    /** Once the other driver is accepted, his screen asks no more: the ride's cancel shows on the ride screen alone. */
+    @Test
+    public void acceptedDriverScreenStopsAsking() throws Exception {
+        following();
+        TaxiService.control("replace", "car", "101");
+        AcceptNewCabActivity cab = run.waitFor(AcceptNewCabActivity.class);
+        cab.findViewById(R.id.btn_confirm_call_taxi).performClick();
+        FollowOrderActivity follow = run.waitFor(FollowOrderActivity.class);
+        assertTrue(run.until(() -> "Carlos Souza".equals(text(follow, R.id.driver_name))));
+        TaxiService.control("cancel");
+        seconds(35);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> ((ContextWrapper) d.getContext()).getBaseContext() == cab));
+        assertEquals(getString(R.string.ride_canceled), message());
     }
 
     /** J8: a message typed to the driver goes out; his answer pushed to the phone shows on the ride screen. */
@@ -231,6 +276,16 @@ public class RideTest {
         assertEquals(12, state().getJSONArray("users").getJSONObject(0).getJSONArray("denied").getInt(0));
     }
 
+    /** Details asked for a ride that is no longer stored: the screen closes. */
+    @Test
+    public void detailsOfMissingRideClose() {
+        run.launch();
+        MainActivity main = run.waitFor(MainActivity.class);
+        main.startActivity(new Intent(main, DetailOrderActivity.class).putExtra("order", 404));
+        run.advance(Duration.ofSeconds(1));
+        assertSame(main, run.top());
+    }
+
     /** Rated later from the history: the driver's rating, then the car's; the ride stays concluded. */
     @Test
     public void ratingLaterSendsDriverThenCar() throws Exception {
@@ -276,6 +331,14 @@ public class RideTest {
         FollowOrderActivity follow = run.waitFor(FollowOrderActivity.class);
         assertTrue(run.until(() -> "Ana Lima".equals(text(follow, R.id.driver_name))));
         return follow;
+    }
+
+    /** Moves the device's clock on a second at a time, giving the stand-in time to answer in between. */
+    private void seconds(int n) throws InterruptedException {
+        for (int i = 0; i < n; i++) {
+            run.advance(Duration.ofSeconds(1));
+            Thread.sleep(50);
+        }
     }
 
     private static Bitmap icon(FollowOrderActivity follow) {

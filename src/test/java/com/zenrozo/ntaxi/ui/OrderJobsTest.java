@@ -164,6 +164,19 @@ public class OrderJobsTest {
     }
 
     @Test
+    public void failedRequestForAnotherTaxiOffersTheDriverAgain() throws Exception {
+        order(map());
+        AcceptRideActivity accept = run.waitFor(AcceptRideActivity.class);
+        TaxiService.control("accept");
+        assertTrue(run.until(() -> text(accept, R.id.driver_name).equals("Marcos Alves")));
+        TaxiService.control("fail", "method", "otherTaxi", "code", "13");
+        accept.findViewById(R.id.btn_cancel_c_all).performClick();
+        assertTrue(run.until(() -> accept.getString(R.string.alert_communication_off).equals(message())));
+        yes();
+        assertTrue(run.until(() -> text(accept, R.id.driver_name).equals("Marcos Alves")));
+    }
+
+    @Test
     public void cancelledRideClosesTheWait() throws Exception {
         MainActivity main = map();
         order(main);
@@ -224,6 +237,22 @@ public class OrderJobsTest {
         assertEquals(Arrays.asList("701", "k3Card"), confirm(order));
         order.findViewById(R.id.pay_cash).performClick();
         assertEquals(Arrays.asList("001", null), confirm(order));
+    }
+
+    /** A destination checked and then unchecked again is not ordered. */
+    @Test
+    public void uncheckedDestinyIsNotOrdered() {
+        Intent fromPreOrder = new Intent(run.app, OrderActivity.class).putExtra("latitude", AppRun.LAT).putExtra("longitude", AppRun.LNG);
+        OrderActivity order = Robolectric.buildActivity(OrderActivity.class, fromPreOrder).setup().get();
+        order.findViewById(R.id.btn_options).performClick();
+        Intent ask = shadowOf(order).getNextStartedActivityForResult().intent;
+        Activity options = Robolectric.buildActivity(OrderOptionsActivity.class, ask).setup().get();
+        options.findViewById(R.id.destiny_trip).performClick();
+        options.findViewById(R.id.destiny_trip).performClick();
+        options.findViewById(R.id.btn_back).performClick();
+        shadowOf(order).receiveResult(ask, shadowOf(options).getResultCode(), shadowOf(options).getResultIntent());
+        order.findViewById(R.id.btn_confirm).performClick();
+        assertEquals("", shadowOf(order).getNextStartedActivity().getStringExtra("destiny"));
     }
 
     /** The map once the device's position is geocoded into the address bar. */
