@@ -35,6 +35,19 @@ public class AddressAdapter extends ArrayAdapter<Address> {
         notifyDataSetChanged();
     }
 
+    /**
+     * Counted from items, which setData may replace, not from the list the base adapter was given.
+     */
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public Address getItem(int position) {
+        return items.get(position);
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // position must be within items, or get throws.

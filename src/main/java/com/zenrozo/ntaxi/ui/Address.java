@@ -152,11 +152,12 @@ public class Address extends Activity implements GooglePlacesConsumer.Communicat
 		protected List<android.location.Address> doInBackground(String... params) {
 			if (params.length > 0) {
 				try {
-					// Asks for at most 3 matches. On IOException the field keeps its previous
-					// list, which is null before the first successful search.
+					// Asks for at most 3 matches. On IOException the field is emptied, so no
+					// earlier search's list is shown.
 					addresses = geocoder.getFromLocationName(params[0], 3);
 				} catch (IOException e) {
 					e.printStackTrace();
+					addresses = null;
 				}
 				return addresses;
 			}
@@ -168,9 +169,9 @@ public class Address extends Activity implements GooglePlacesConsumer.Communicat
 			super.onPostExecute(result);
 			button.setProgress(0);
 			isSearching = false;
-			// Two or more matches open the suggestion list. Exactly one only shows its first line
-			// in a toast. None hides the suggestions.
-			if (result != null && result.size() > 1) {
+			// Any match opens the suggestion list; exactly one also shows its first line in a
+			// toast. None hides the suggestions.
+			if (result != null && result.size() > 0) {
 				llSugestion.setVisibility(View.VISIBLE);
 				listSugestion.setAdapter(new AddressAdapter(Address.this, R.layout.simple_item, result));
 				listSugestion.setOnItemClickListener(sugestionClick);
@@ -259,9 +260,8 @@ public class Address extends Activity implements GooglePlacesConsumer.Communicat
 			Global.get().place.setLat(current.getLat());
 			Global.get().place.setLng(current.getLng());
 			if (!Global.get().place.isValid()) {
-				// Returns text, not null, for an invalid place; onPostExecute only treats null as
-				// a cancel.
-				return getText(R.string.invalid_address).toString();
+				// Returns null for an invalid place, which onPostExecute treats as a cancel.
+				return null;
 			}
 			return Global.get().place.getStreet();
 		}

@@ -182,6 +182,7 @@ public class Addressv2 extends AppCompatActivity implements GooglePlacesConsumer
                 addresses = geocoder.getFromLocationName(strings[0], 10);
             } catch (IOException e) {
                 e.printStackTrace();
+                addresses = null;
             }
 
             return addresses;
@@ -339,8 +340,9 @@ public class Addressv2 extends AppCompatActivity implements GooglePlacesConsumer
             Global.get().place.setLat(current.getLat());
             Global.get().place.setLng(current.getLng());
 
+            // An invalid place comes back as null, which onPostExecute treats as a cancel.
             if ( !Global.get().place.isValid() ) {
-                return getText(R.string.invalid_address).toString();
+                return null;
             }
 
             return Global.get().place.getStreet();

@@ -142,8 +142,8 @@ public class PlacesActivity extends AbstractController implements GooglePlacesCo
 			Global.get().place  = GooglePlacesConsumer.getSinglePlace(current.getId());
 			Global.get().place.setLat(current.getLat());
 			Global.get().place.setLng(current.getLng());
-			// A null street reaches onPostExecute as null and shows the error toast.
-			return !Global.get().place.isValid() ? PlacesActivity.this.getText(R.string.invalid_address).toString() : Global.get().place.getStreet();
+			// An invalid place or a null street reaches onPostExecute as null and shows the error toast.
+			return !Global.get().place.isValid() ? null : Global.get().place.getStreet();
 		}
 
 		@Override

@@ -28,7 +28,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -44,14 +46,17 @@ public class AddressJobsTest {
     /**
      * The host's geocoder. Robolectric's ShadowGeocoder answers a name lookup only in its listener
      * form; the blocking form that Addressv2 calls goes, on sdk 35, to a platform service that
-     * never answers. This one answers it with the addresses a test sets.
+     * never answers. This one answers it with the addresses a test sets, or fails as without
+     * network when they are null.
      */
     @Implements(Geocoder.class)
     public static class HostGeocoder {
         static List<Address> answers;
 
         @Implementation
-        protected List<Address> getFromLocationName(String name, int maxResults) {
+        protected List<Address> getFromLocationName(String name, int maxResults) throws IOException {
+            if (answers == null)
+                throw new IOException("no network");
             return answers.subList(0, Math.min(maxResults, answers.size()));
         }
     }
@@ -148,6 +153,21 @@ public class AddressJobsTest {
         assertEquals(-46.6569, Global.get().place.getLng(), 1e-9);
     }
 
+    @Test
+    public void aTappedPlaceWithoutDetailsIsNotThePickup() throws Exception {
+        AppRun run = new AppRun();
+        Addressv2 screen = places(run);
+        screen.placeList.scrollToPosition(2);
+        assertTrue(run.until(() -> screen.placeList.findViewHolderForAdapterPosition(2) != null));
+        GoogleWebServices.stop();
+        try {
+            screen.placeList.findViewHolderForAdapterPosition(2).itemView.performClick();
+            assertEquals("", run.waitFor(MainActivity.class).obs);
+        } finally {
+            GoogleWebServices.start(8096);
+        }
+    }
+
     private static Address address(String street, String number, double lat, double lng) {
         Address a = new Address(Locale.getDefault());
         a.setThoroughfare(street);
@@ -173,6 +193,12 @@ public class AddressJobsTest {
         Dialog suggestions = ShadowDialog.getLatestDialog();
         assertEquals(2, ((RecyclerView) suggestions.findViewById(R.id.sugestion_list)).getAdapter().getItemCount());
         suggestions.dismiss();
+
+        HostGeocoder.answers = null;
+        screen.button.performClick();
+        assertTrue(run.until(() -> !screen.isSearching));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(screen.getString(R.string.invalid_address), ShadowToast.getTextOfLatestToast());
 
         HostGeocoder.answers = Arrays.asList(address("Rua Augusta", "900", -23.5530, -46.6530));
         screen.button.performClick();
