@@ -21,8 +21,7 @@ public class LocationService extends Service{
 
     private Handler locationHandler;
     /**
-     * It reposts itself only after a successful send. Any exception ends the cycle until the
-     * service is created again.
+     * It reposts itself after every try, so a send that throws is tried again DELAY ms later.
      */
     private Runnable sendPositionRunnable=new Runnable() {
         public void run() {
@@ -33,10 +32,10 @@ public class LocationService extends Service{
                 serviceIntent.putExtra("latitude", pos[0]);
                 serviceIntent.putExtra("longitude", pos[1]);
                 send(serviceIntent);
-                locationHandler.postDelayed(this, DELAY);
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            locationHandler.postDelayed(this, DELAY);
         }
     };
 

@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.widget.ListView;
@@ -79,6 +81,25 @@ public class HomeTest {
     }
 
     @Test
+    public void splashClosesTheNetworkAlertWhenItOpensTheSettings() {
+        ConnectivityManager cm = (ConnectivityManager) run.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        run.launch();
+        assertTrue(run.until(() -> asks(R.string.alert_internet_off)));
+        Dialog first = ShadowDialog.getLatestDialog();
+        answer(R.id.positive);
+        assertTrue(run.until(() -> !run.external.isEmpty()));
+        assertEquals(Settings.ACTION_SETTINGS, run.external.get(0).getAction());
+        run.comeBack(2, Activity.RESULT_CANCELED, null);
+        assertTrue(asks(R.string.alert_internet_off));
+        assertFalse(first.isShowing());
+        shadowOf(cm).setActiveNetworkInfo(network);
+        answer(R.id.negative);
+        run.waitFor(MainActivity.class);
+    }
+
+    @Test
     public void mapShowsTheTaxisAndFollowsThemWithTheFavouritesPinned() {
         ContentValues v = new ContentValues();
         for (String c : "name lastname phone".split(" ")) v.put(c, "1");
@@ -105,6 +126,34 @@ public class HomeTest {
         run.advance(Duration.ofSeconds(30));
         assertTrue(run.until(() -> pins(map).contains("-23.5600,-46.6540")));
         assertFalse(pins(map).contains("-23.5614,-46.6559"));
+    }
+
+    /** A taxi answer that comes while another screen is up leaves the updates going on the return; the GPS rests meanwhile. */
+    @Test
+    public void taxisComeBackAfterAnAnswerWhileAwayAndTheGpsRestsMeanwhile() {
+        LocationManager lm = (LocationManager) run.app.getSystemService(Context.LOCATION_SERVICE);
+        run.launch();
+        MainActivity main = run.waitFor(MainActivity.class);
+        MapView map = (MapView) main.findViewById(R.id.map_view);
+        assertTrue(run.until(() -> {
+            run.draw();
+            return Math.abs(map.getMapCenter().getLatitude() - AppRun.LAT) < 1e-4;
+        }));
+        run.advance(Duration.ofSeconds(30));
+        assertTrue(run.until(() -> pins(map).size() == 5));
+        // The stand-in answers the next poll only once the favourites screen is up.
+        synchronized (TaxiService.class) {
+            run.advance(Duration.ofSeconds(30));
+            pick(2);
+            run.waitFor(FavoriteActivity.class);
+        }
+        long away = System.currentTimeMillis();
+        run.until(() -> System.currentTimeMillis() - away > 1000);
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(main));
+        pick(0);
+        run.waitFor(MainActivity.class);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(main));
+        assertTrue(run.until(() -> pins(map).size() == 5));
     }
 
     @Test

@@ -589,8 +589,8 @@ public class MainActivity extends FragmentActivity implements
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					// Unchecking the radar stops the chain, and the rest of the queue stays until
-					// onRadarClick clears it.
+					// Unchecking the radar stops the chain and empties the rest of the queue, which
+					// a response arriving after onRadarClick cleared it may have filled again.
 					if (taxisToProcess.size() > 0 && btnRadar.isChecked()) {
 						int icon = R.drawable.pin_cab_avaible;
 						Taxi taxi = taxisToProcess.get(0);
@@ -637,6 +637,8 @@ public class MainActivity extends FragmentActivity implements
 						taxisToProcess.remove(0);
 						taxiCount++;
 						addTaxisToMap();
+					} else {
+						taxisToProcess.clear();
 					}
 				}
 			}, 100);
@@ -743,6 +745,11 @@ public class MainActivity extends FragmentActivity implements
 		// the screen is hidden.
 		if(btnRadar.isChecked()){
 			btnRadar.performClick();
+		}
+		// The updates register again through getCurrentLocation: in onResume, or, after an address
+		// picked in Addressv2, from the GPS button.
+		if(locationManager != null){
+			locationManager.removeUpdates(this);
 		}
 	}
 

@@ -336,7 +336,8 @@ public class SplashActivity extends AbstractController {
 									}
 
 								} catch (JSONException e) {
-									onError(e);
+									// onPostExecute reports it on the UI thread.
+									Global.get().preloadCountry = null;
 								}
 								return null;
 							}
@@ -469,10 +470,11 @@ public class SplashActivity extends AbstractController {
 			}
 		};
 
-		// This button leaves the dialog open; the recheck happens in onActivityResult.
+		// This button closes the dialog; the recheck happens in onActivityResult.
 		dialog.setPositive(new OnPositive() {
 			@Override
 			public void choice() {
+				dialog.dismiss();
 				Intent i = new Intent(Settings.ACTION_SETTINGS);
 				startActivityForResult(i, INTERNET_REQUEST_CODE);
 			}
