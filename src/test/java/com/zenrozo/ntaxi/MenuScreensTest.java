@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.TaxiService;
@@ -127,6 +128,11 @@ public class MenuScreensTest {
         assertEquals(Global.get().authCode, c.getString(0));
         assertTrue(state().contains("\"authenticationcode\":\"" + c.getString(0) + "\""));
         assertEquals(3, Global.get().preloadMessage.size()); // Portugal's
+        menu(1, ProfileActivity.class).findViewById(R.id.add_target).performClick();
+        answer(R.string.dialog_text_change_number);
+        SignupActivity again = run.waitFor(SignupActivity.class);
+        assertEquals("Portugal", text(again, R.id.profile_country));
+        assertEquals("912 345 678", text(again, R.id.profile_phone));
     }
 
     @Test
@@ -145,6 +151,22 @@ public class MenuScreensTest {
         run.waitFor(ActivationActivity.class);
         assertTrue(state().contains("\"countrycode\":\"55\",\"activationcode\""));
         assertTrue(state().contains("\"mobile\":1198765432,"));
+        TaxiService.control("fail", "method", "messageInformation", "http", "500");
+        activate(run.waitFor(ActivationActivity.class));
+    }
+
+    @Test
+    public void signupWithoutTheDefaultCountryAsksForOne() {
+        Global.get().preloadCountry.removeIf(c -> c.getCode().equals("55"));
+        SignupActivity s = menu(1, SignupActivity.class);
+        fill(s, "Maria", "Souza", "912345678", true);
+        answer(R.string.dialog_text_invalid);
+        s.findViewById(R.id.wrapper_choose_country).performClick();
+        ((ListView) run.waitFor(CountryChoiceActivity.class).findViewById(R.id.country_list)).performItemClick(null, 1, 1);
+        assertEquals("Portugal", text(run.waitFor(SignupActivity.class), R.id.profile_country));
+        fill(s, "Maria", "Souza", "912345678", true);
+        answer(R.string.dialog_text_sms);
+        run.waitFor(ActivationActivity.class);
     }
 
     @Test
@@ -209,6 +231,12 @@ public class MenuScreensTest {
             type(m, R.id.contact_phone, n);
             m.findViewById(R.id.btn_add_email).performClick();
         }
+        shadowOf(run.app).checkActivities(true); // no app on the device takes sms:
+        m.findViewById(R.id.btn_send).performClick();
+        assertFalse(m.isFinishing());
+        assertEquals(run.app.getString(R.string.error_sms),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
+        shadowOf(run.app).checkActivities(false);
         m.findViewById(R.id.btn_send).performClick();
         run.waitFor(InviteActivity.class).findViewById(R.id.share_on_twitter).performClick();
         assertTrue(run.until(() -> run.external.size() == 3));

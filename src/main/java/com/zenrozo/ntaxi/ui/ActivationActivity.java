@@ -199,8 +199,8 @@ public class ActivationActivity extends AbstractController {
 	 * @param isoCode
 	 */
 	private void getMessages(String isoCode) {
-		// On success the loaded messages replace the global set, and only then is the thanks
-		// dialog shown. Parse or network errors show nothing.
+		// On success the loaded messages replace the global set. Parse or network errors keep the
+		// earlier set; the account is active either way, so the thanks dialog is shown.
 		MessageLoader.consume(this, isoCode, new ServiceConsumer.OnServiceResponse() {
 			
 			@Override
@@ -210,13 +210,13 @@ public class ActivationActivity extends AbstractController {
 					Global.get().preloadMessage = MessageLoader.parseMessages(messages);
 					thanksDialog();
 				} catch (Exception e) {
-					
+					thanksDialog();
 				}				
 			}
 			
 			@Override
 			public void onError(Exception e) {	
-				
+				thanksDialog();
 			}
 		});
 	}

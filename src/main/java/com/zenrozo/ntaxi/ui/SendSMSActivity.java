@@ -19,6 +19,7 @@ import com.zenrozo.ntaxi.AbstractController;
 import com.zenrozo.ntaxi.R;
 import com.zenrozo.ntaxi.adapters.ContactAdapder;
 import com.zenrozo.ntaxi.models.Contact;
+import com.zenrozo.ntaxi.util.ToastCustom;
 import com.zenrozo.ntaxi.util.dialog.BaseDialog;
 
 import java.util.ArrayList;
@@ -128,8 +129,8 @@ public class SendSMSActivity extends AbstractController {
 						emails.append(",");
 				}
 
-				// If no app handles the SMS intent, the exception is swallowed and the screen
-				// still closes.
+				// If no app handles the SMS intent, the user is told and the screen stays open
+				// with its contacts.
 				try {
 					Uri uri = Uri.parse("sms:" + emails.toString());
 					Intent smsIntent = new Intent(Intent.ACTION_SENDTO, uri);
@@ -137,9 +138,11 @@ public class SendSMSActivity extends AbstractController {
 							getText(R.string.twitter_text));
 					startActivity(smsIntent);
 				} catch (ActivityNotFoundException e) {
+					ToastCustom.makeText(SendSMSActivity.this, R.string.error_sms);
+					return;
 				}
 			}
-			// Finishes in every case, including an empty list, and does not wait for the SMS app.
+			// Otherwise finishes, including with an empty list, and does not wait for the SMS app.
 			SendSMSActivity.this.finish();
 		}
 	};

@@ -98,18 +98,20 @@ public class SignupActivity extends AbstractController{
     }
 
     /**
-     * Only the flag follows the stored profile country. The country field and its title stay on
-     * the preselected country.
+     * The stored profile country becomes the selected one, with its title, mask and flag; the
+     * stored phone is written after it, since selecting a country clears the phone field.
      */
     private void setData() {
         textName.setText(Global.get().profile.getName());
         textLastName.setText(Global.get().profile.getLastName());
-        textPhone.setText(Global.get().profile.getPhone());
 
         for (Country c : Global.get().preloadCountry) {
-            if(c.getId().equals(Global.get().profile.getCountry()))
-                countryFlag.setImageBitmap(SerializerController.deserialize(c.getFlagName(), this));
+            if(c.getId().equals(Global.get().profile.getCountry())) {
+                country = c;
+                setCountrySelected();
+            }
         }
+        textPhone.setText(Global.get().profile.getPhone());
 
     }
 
@@ -177,6 +179,7 @@ public class SignupActivity extends AbstractController{
                     lastName.length() >= minLength &&
                     !phone.equals("") &&
                     acceptTerms.isChecked() &&
+                    country != null &&
                     phone.length() >= country.getMinLenght() &&
                     name.length() > 3 &&
                     lastName.length() > 3
@@ -351,16 +354,18 @@ public class SignupActivity extends AbstractController{
             @Override
             public void onResponse(String response) {
                 try {
-                    // The thanks dialog appears only after the messages parse. Failures here close
-                    // the flow without any notice.
+                    // A failure here keeps the earlier messages; the account is active either way,
+                    // so the thanks dialog still appears.
                     Global.get().preloadMessage = MessageLoader.parseMessages(new JSONObject(response));
                     thanksDialog();
                 } catch (Exception e) {
+                    thanksDialog();
                 }
             }
 
             @Override
             public void onError(Exception e) {
+                thanksDialog();
             }
         });
     }
@@ -453,7 +458,7 @@ public class SignupActivity extends AbstractController{
         // is picked, because setCountrySelected clears the phone field.
         if(requestCode == 989 && data != null){
             int which = data.getExtras().getInt("index");
-            if(!country.getId().equals(Global.get().preloadCountry.get(which).getId())) {
+            if(country == null || !country.getId().equals(Global.get().preloadCountry.get(which).getId())) {
                 country = Global.get().preloadCountry.get(which);
                 setCountrySelected();
             }
