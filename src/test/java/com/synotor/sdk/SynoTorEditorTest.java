@@ -331,6 +331,8 @@ public class SynoTorEditorTest {
         Object player = state();
         openLink("synotor-editor://open?url=ws://127.0.0.1:8099&groupId=g", "com.example.other");
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertNull(run.app.getSharedPreferences(Keys.RECORDING.FILE_NAME.getValue(), Context.MODE_PRIVATE)
+                .getString(Keys.RECORDING.VAR_CAPTURE_DATA.getValue(), null)); // not kept for the next start either
         idle(500);
         assertSame(player, state());
         openLink("synotor-editor://open?url=ws://not an address&groupId=g", QR); // not recording: a new start, then the player
@@ -346,9 +348,11 @@ public class SynoTorEditorTest {
         @Override public void onFinishedSuccessfully() { result = "sent"; }
     }
 
-    private String upload() {
+    /** Runs an upload; the lines given are stored while its request is on the way. */
+    private String upload(String... meanwhile) {
         Outcome outcome = new Outcome();
         new LogUploadHandler(run.app, outcome);
+        for (String line : meanwhile) new LogPref(run.app).addToPref(line);
         run.await(() -> outcome.result != null);
         return outcome.result;
     }
@@ -367,7 +371,7 @@ public class SynoTorEditorTest {
         }
         assertEquals("not enough", upload());
         pref.addToPref("not json");
-        assertEquals("sent", upload());
+        assertEquals("sent", upload("{\"message\":\"during the upload\"}"));
         List<String> lines = SdkRun.server.logLines.subList(before, SdkRun.server.logLines.size());
         assertEquals(9, lines.size());
         JSONObject line = new JSONObject(lines.get(0));
@@ -377,11 +381,21 @@ public class SynoTorEditorTest {
         assertEquals(Build.VERSION.SDK_INT, line.getInt("deviceVersionCode"));
         assertEquals(Build.MODEL, line.getString("deviceModel"));
         assertEquals(run.app.getPackageName(), line.getString("appName"));
-        assertEquals(0, pref.getSize());
-        assertTrue(pref.getLogs().isEmpty());
+        assertEquals(1, pref.getSize()); // the line stored during the upload waits for the next one
+        assertEquals("{\"message\":\"during the upload\"}", pref.getLogs().values().iterator().next());
+        assertEquals(1, pref.getLogs().size());
         pref.getPrefLogs().edit().putInt("1", 1).commit();
         for (int i = 0; i < 10; i++) pref.addToPref("{}");
         assertEquals("failed", upload());
+        pref.resetLogs();
+        Thread worker = new Thread(() -> {
+            for (int i = 0; i < 20; i++) pref.addToPref("{}");
+        });
+        worker.start();
+        for (int i = 0; i < 20; i++) pref.addToPref("{}"); // two threads log at once, often within one millisecond
+        worker.join();
+        assertEquals(40, pref.getLogs().size());
+        assertEquals(40, pref.getSize());
         SynoTor.stopSynoTor(run.app);
     }
 }

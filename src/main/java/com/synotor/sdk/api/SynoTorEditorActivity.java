@@ -31,14 +31,14 @@ public final class SynoTorEditorActivity extends Activity {
         } else {
             String webUrl = data.toString();
 
-            SharedPreferences settings = getSharedPreferences(Keys.RECORDING.FILE_NAME.getValue(), Context.MODE_PRIVATE);
-            settings.edit().putString(Keys.RECORDING.VAR_CAPTURE_DATA.getValue(), webUrl).commit();
-
             if (callingActivity != null) {
                 final boolean isCalledInQRApp = callingActivity.getPackageName().equals("com.synotor.qr");
                 if (!isCalledInQRApp) {
                     showDownloadDialog();
                 } else {
+                    SharedPreferences settings = getSharedPreferences(Keys.RECORDING.FILE_NAME.getValue(), Context.MODE_PRIVATE);
+                    settings.edit().putString(Keys.RECORDING.VAR_CAPTURE_DATA.getValue(), webUrl).commit();
+
                     if (SynoTor.getInstance() !=null && SynoTor.getInstance().getBus()!= null) {
                         SynoTor.getInstance().getBus().post(new OnUpdateToStateRecorderEvent(data));
                     }

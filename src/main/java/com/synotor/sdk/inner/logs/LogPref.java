@@ -8,6 +8,7 @@ import com.synotor.sdk.inner.Keys;
 
 import java.util.Calendar;
 import java.util.Map;
+import java.util.Set;
 
 public final class LogPref {
 
@@ -42,8 +43,21 @@ public final class LogPref {
         mPrefData.edit().putInt(Keys.LOGZ.VAR_LOGZ_SIZE.getValue(), 0).commit();
     }
 
-    public void addToPref(String data) {
+    @WorkerThread
+    public void removeLogs(Set<String> keys) {
+        // Only the given entries go; the count becomes the entries left, e.g. those added meanwhile.
+        SharedPreferences.Editor editor = mPrefLogs.edit();
+        for (String key : keys) {
+            editor.remove(key);
+        }
+        editor.commit();
+        mPrefData.edit().putInt(Keys.LOGZ.VAR_LOGZ_SIZE.getValue(), mPrefLogs.getAll().size()).commit();
+    }
+
+    public synchronized void addToPref(String data) {
         long timeStamp = Calendar.getInstance().getTimeInMillis();
+        // A second log within the same millisecond takes the next free one, so no entry is overwritten.
+        while (mPrefLogs.contains(timeStamp + "")) timeStamp++;
         // The count lives apart from the entries; e.g. a stored size of 9 becomes 10, which
         // reaches the upload threshold.
         int currentPrefSize = getSize() + 1;

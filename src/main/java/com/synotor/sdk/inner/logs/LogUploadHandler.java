@@ -23,6 +23,7 @@ import com.android.volley.VolleyError;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -141,9 +142,10 @@ public class LogUploadHandler {
             Object value;
             String json;
             StringBuilder dataToSend = new StringBuilder();
+            final Map<String, ?> logs = mLogPref.getLogs();
             // Each entry becomes one JSON line with OS, app and device fields added; lines are
             // joined by newline and sent as plain text.
-            for (Map.Entry<String, ?> entry : mLogPref.getLogs().entrySet()) {
+            for (Map.Entry<String, ?> entry : logs.entrySet()) {
                 if ((value = entry.getValue()) instanceof String) {
 
                     json = (String) entry.getValue();
@@ -190,7 +192,7 @@ public class LogUploadHandler {
 
                 // Every Java platform supports UTF-8, so the catch below is not expected to run.
                 byte[] data = dataToSend.toString().getBytes("UTF-8");
-                request(data);
+                request(data, logs.keySet());
 
             } catch (UnsupportedEncodingException encodingError) {
 
@@ -215,7 +217,7 @@ public class LogUploadHandler {
         }
     }
 
-    private void request(final byte[] data) {
+    private void request(final byte[] data, final Set<String> sentKeys) {
 
         // Method 1 is POST in volley's Request.Method.
         VolleyRequest request = new VolleyRequest(
@@ -227,11 +229,12 @@ public class LogUploadHandler {
                     @Override
                     public void onResponseBackgroundThread(final String response) {
 
-                        // Size is read before resetLogs() clears it.
+                        // Size is read before removeLogs() lowers it.
                         showNotification(true, mLogPref.getSize(), "");
                         // Runs on a background thread, which the synchronous commits in
-                        // resetLogs() require. On success both entries and count are cleared.
-                        mLogPref.resetLogs();
+                        // removeLogs() require. On success the sent entries are removed and the
+                        // count keeps the ones stored since.
+                        mLogPref.removeLogs(sentKeys);
 
                         // invoke the relevant callback, indicating about the success
                         if (mUploadingUpdates.get() != null) {
