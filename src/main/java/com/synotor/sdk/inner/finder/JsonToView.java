@@ -60,7 +60,7 @@ public class JsonToView {
         this.pathWrapper = pathPojo;
         this.path = pathWrapper.getPath();
         this.view = this.resolveView();
-        offScreen = checkOffScreen(getScreenRect(activityRef.get()));
+        offScreen = (this.view == null) ? 1 : checkOffScreen(getScreenRect(activityRef.get()));
     }
 
     public final View getView() {
@@ -72,17 +72,19 @@ public class JsonToView {
     }
 
     /**
-     * Returns 1 when the view is null or not shown, when its left/top/right/bottom rect is not
-     * inside screenRect, or when a NullPointerException is thrown. Otherwise returns 0. The view's
-     * left/top/right/bottom values are relative to its parent.
+     * Returns 1 when the view is null or not shown, when its rect on the screen is not inside
+     * screenRect, or when a NullPointerException is thrown. Otherwise returns 0. The rect is where
+     * the view lies on the screen, not its left/top/right/bottom relative to its parent.
      */
     private int checkOffScreen(Rect screenRect) {
 
         try {
+            int[] onScreen = new int[2];
             if ((this.view == null) || (!this.view.isShown()))
                 return 1;
-            else if (!screenRect.contains(new Rect(this.view.getLeft(), this.view.getTop(),
-                    this.view.getRight(), this.view.getBottom())))
+            this.view.getLocationOnScreen(onScreen);
+            if (!screenRect.contains(new Rect(onScreen[0], onScreen[1],
+                    onScreen[0] + this.view.getWidth(), onScreen[1] + this.view.getHeight())))
                 return 1;
             else
                 return 0;
@@ -154,7 +156,7 @@ public class JsonToView {
     }
 
     /**
-     * Returns null when the list container cannot be located.
+     * Returns null when the list container cannot be located or the item is not laid out.
      */
     private final View resolveViewInList() {
         ViewGroup container = findContainerGroup();
@@ -177,7 +179,7 @@ public class JsonToView {
         // either the actual view, if it has ID, or the closest relative if not.
         ViewPathPojo bottomPojo = path.get(0);
 
-        if (itemView.getId() != bottomPojo.getId()) {
+        if (itemView != null && itemView.getId() != bottomPojo.getId()) {
             if (bottomPojo.hasId()) {
                 itemView = itemView.findViewById(bottomPojo.getId());
             } else {
@@ -197,8 +199,8 @@ public class JsonToView {
 
     /**
      * A ListView only holds its visible rows as children, so the adapter position is offset by the
-     * first visible position. For example, position 12 with first visible 10 gives child 2. Any
-     * other list type returns null.
+     * first visible position. For example, position 12 with first visible 10 gives child 2. A row
+     * or item that is not laid out, or any other list type, returns null.
      */
     @Nullable
     private final View findItemView(@NonNull ViewGroup container) {
@@ -213,7 +215,7 @@ public class JsonToView {
             case ViewPathPojo.List.RECYCLER_VIEW:
                 RecyclerView recyclerView = (RecyclerView) container;
                 RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(pathWrapper.getViewPositionInList());
-                itemView = holder.itemView;
+                itemView = (holder == null) ? null : holder.itemView;
                 break;
         }
 
@@ -245,7 +247,7 @@ public class JsonToView {
                     findParentView = activityRef.get().findViewById(pojo.getId());
                 } else {
                     if (findParentView != null) {
-                        findParentView = ((ViewGroup) findParentView).getChildAt(pojo.getIndexOfChild());
+                        findParentView = ((ViewGroup) findParentView).getChildAt(path.get(n + 1).getIndexOfChild());
                     }
                 }
                 --n;

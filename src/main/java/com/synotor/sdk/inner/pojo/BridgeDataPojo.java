@@ -113,7 +113,7 @@ public final class BridgeDataPojo implements Parcelable {
         boolean isAppOpened = false;
 
         try {
-            Intent appIntent = activityRef.get().getPackageManager().getLaunchIntentForPackage(this.packageName);
+            Intent appIntent = activityRef.get().getPackageManager().getLaunchIntentForPackage(packageName);
             activityRef.get().startActivity(appIntent);
             isAppOpened = true;
 
@@ -121,7 +121,7 @@ public final class BridgeDataPojo implements Parcelable {
             Timber.e("toAnotherApp() activity not found error: %s. package name: %s", e.getMessage(), packageName);
 
             if (googlePlayKey != null) {
-                isAppOpened = openStore(activityRef, googlePlayKey);
+                isAppOpened = openStore(activityRef, packageName, googlePlayKey);
             }
         }
 

@@ -48,7 +48,7 @@ public final class SharedPreferencesInspector {
 
     /**
      * @return the names of the app's SharedPreferences files (including {package-name}_preferences) without
-     * the reserved ones, or null if the shared_prefs directory is empty.
+     * the reserved ones, or an empty set if the shared_prefs directory is missing or empty.
      */
     private final Set<String> findPreferenceFiles() throws NoFilesFoundException {
         String packageName = contextRef.get().getPackageName();
@@ -58,10 +58,10 @@ public final class SharedPreferencesInspector {
         rejects.add(defaultFileName);
         File directory = new File(path);
         String[] fileNames = directory.list();
-        // Only an empty listing returns null here; a non-empty one always yields a set containing
-        // at least the default file.
-        if (fileNames.length < 1) {
-            return null;
+        // A missing or empty folder gives an empty set here; a non-empty one always yields a set
+        // containing at least the default file.
+        if (fileNames == null || fileNames.length < 1) {
+            return new HashSet<>();
         } else {
             Set<String> fileSet = new HashSet<>();
             // The default preferences file is always searched, even when it is not on disk. It is

@@ -5,10 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
@@ -17,15 +27,19 @@ import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.NoCache;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.synotor.sdk.SdkRun;
 import com.synotor.sdk.api.SynoTorConfig;
 import com.synotor.sdk.api.SynoTorServerType;
 import com.synotor.sdk.inner.URLS;
 import com.synotor.sdk.inner.capture.socket.SocketConnector;
 import com.synotor.sdk.inner.finder.JsonToView;
+import com.synotor.sdk.inner.finder.ViewToJson;
 import com.synotor.sdk.inner.finder.pojos.ViewPathWrapperPojo;
 import com.synotor.sdk.inner.finder.pojos.ViewPrintScreenPojo;
 import com.synotor.sdk.inner.init.InitAsync;
+import com.synotor.sdk.inner.pojo.BridgeDataPojo;
+import com.synotor.sdk.inner.storage.SharedPreferencesInspector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -43,7 +58,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The rules the jobs rest on: the settings' IsEnabled, the settings and script URLs, a view found by its path.
+ * The rules the jobs rest on: the settings' IsEnabled, the settings and script URLs, a view found by its path,
+ * the storage lookup and the bridge's app action.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -129,5 +145,61 @@ public class SdkRulesTest {
         JsonToView otherScreen = find(activity, "com.example.OtherActivity", "[{\"id\":" + SdkRun.BUTTON + ",\"indexOfChild\":-1,\"suspectType\":0}]");
         assertNull(otherScreen.getView());
         assertEquals(1, otherScreen.getOffScreen());
+    }
+
+    /** A row of a list without an id is found from the nearest ancestor with one; an item not laid out is off screen. */
+    @Test
+    public void listItemIsFoundThroughItsListOrReportedOffScreen() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout frame = new FrameLayout(activity);
+        frame.setId(0x0b02);
+        LinearLayout column = new LinearLayout(activity);
+        column.setOrientation(LinearLayout.VERTICAL);
+        RecyclerView recycler = new RecyclerView(activity);
+        recycler.setId(0x0b03);
+        column.addView(recycler, new LinearLayout.LayoutParams(100, 0));
+        List<String> rides = new ArrayList<>();
+        for (int i = 0; i < 100; i++) rides.add("Ride " + i);
+        ListView list = new ListView(activity);
+        list.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, rides));
+        column.addView(list, new LinearLayout.LayoutParams(100, 300));
+        frame.addView(column);
+        activity.setContentView(frame);
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = list.getChildAt(1);
+        ViewPathWrapperPojo path = new ViewToJson(row, activity).getWrapper();
+        assertSame(row, new JsonToView(new WeakReference<>(activity), path).getView());
+        ViewPathWrapperPojo scrolledOff = new ViewPathWrapperPojo(path.getActivityName(), path.getPath(), path.getIndexOfListInPath(), 90);
+        assertEquals(1, new JsonToView(new WeakReference<>(activity), scrolledOff).getOffScreen());
+        String item = "{\"activity\":\"android.app.Activity\",\"indexOfListInPath\":1,\"viewPositionInList\":0,\"path\":[{\"id\":-1,"
+                + "\"indexOfChild\":-1,\"suspectType\":1},{\"id\":" + 0x0b03 + ",\"indexOfChild\":0,\"suspectType\":0,\"listType\":20}]}";
+        assertEquals(1, new JsonToView(new WeakReference<>(activity), new Gson().fromJson(item, ViewPathWrapperPojo.class)).getOffScreen());
+        assertEquals(1, new JsonToView(new WeakReference<>(null), path).getOffScreen()); // the screen is gone
+    }
+
+    @Test
+    public void storageLookupWithoutPreferenceFilesFindsNoKey() throws Exception {
+        File folder = new File(app.getApplicationInfo().dataDir, "shared_prefs");
+        assertFalse(folder.exists());
+        assertEquals("{}", new SharedPreferencesInspector(app).findValue("rides").toJson());
+        assertTrue(folder.mkdirs());
+        assertEquals("{}", new SharedPreferencesInspector(app).findValue("rides").toJson());
+    }
+
+    /** The bridge's app action opens the app it is given, else that app's store page. */
+    @Test
+    public void bridgeOpensTheGivenAppOrElseItsStorePage() {
+        Activity activity = Robolectric.buildActivity(SdkRun.Screen.class).setup().get();
+        WeakReference<Activity> ref = new WeakReference<>(activity);
+        ComponentName other = new ComponentName("com.example.other", "com.example.other.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(other);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(other, launcher);
+        BridgeDataPojo data = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson("{\"androidApp\":\"com.example.stored\"}", BridgeDataPojo.class);
+        assertTrue(data.openApp(ref, "com.example.other", null));
+        assertEquals(other, shadowOf(activity).getNextStartedActivity().getComponent());
+        assertTrue(data.openApp(ref, "com.example.missing", "com.android.vending"));
+        assertEquals("market://details?id=com.example.missing", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 }
