@@ -2,6 +2,7 @@ package com.synotor.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import android.webkit.WebView;
 
 import com.synotor.sdk.api.SynoTor;
 import com.synotor.sdk.api.SynoTorConfig;
+import com.synotor.sdk.api.SynoTorServerType;
 import com.synotor.sdk.inner.bridge.JSInterface;
 import com.synotor.sdk.inner.fsm.SynoTorService;
 import com.synotor.sdk.inner.so.SOAlert;
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -81,10 +84,24 @@ public class SynoTorJobsTest {
         run.screen.pause().stop().destroy();
         idle(600);
         run.awaitState(2);
+        Object deInit = ReflectionHelpers.getField(run.machine(), "state");
+        run.open(); // the app comes back and goes away again: the SDK stays in the same DeInit
+        run.screen.pause().stop().destroy();
+        idle(600);
+        Thread.sleep(200);
+        boolean[] settled = new boolean[1];
+        run.machine().runInBackground(() -> settled[0] = true);
+        run.await(() -> settled[0]);
+        assertSame(deInit, ReflectionHelpers.getField(run.machine(), "state"));
         Object machine = run.machine();
         run.stop();
         assertEquals(SynoTorService.class.getName(), shadowOf(run.app).getNextStoppedService().getComponent().getClassName());
         run.await(() -> !sdk.getBus().isRegistered(machine));
+        SynoTor.startSynoTor(run.app, new SynoTorConfig("s1", "", SynoTorServerType.PROD, SynoTorSettingsServer.URL));
+        assertNotSame(sdk, SynoTor.getInstance()); // a stopped SDK starts again
+        run.createService();
+        run.awaitState(10);
+        run.stop();
     }
 
     @Test
@@ -109,7 +126,17 @@ public class SynoTorJobsTest {
         run.app.getSharedPreferences("user", Context.MODE_PRIVATE).edit().putInt("rides", 3).commit();
         run.bridge("{\"actionId\":3000,\"success\":\"s(%@)\",\"data\":{\"varName\":\"rides\"}}");
         run.awaitJs("s({\"rides\":\"3\"})");
-        run.bridge("{\"actionId\":3003,\"success\":\"v(%@)\",\"data\":{\"IdentifySettings\":{\"ElementDescription\":" + PATH + "}}}");
+        String lookup = "{\"actionId\":3003,\"success\":\"v(%@)\",\"data\":{\"IdentifySettings\":{\"ElementDescription\":" + PATH + "}}}";
+        run.bridge(lookup);
+        run.awaitJs("v(0)");
+        View root = (View) run.screen.get().findViewById(SdkRun.BUTTON).getParent();
+        root.setTranslationY(2000); // the button stays inside its parent, which is now drawn below the screen
+        run.bridge(lookup);
+        run.awaitJs("v(1)");
+        ActivityController<SdkRun.Screen> first = run.screen;
+        run.open(); // the screen opens itself again and finishes: the new one is the current screen
+        first.pause().stop().destroy();
+        run.bridge(lookup);
         run.awaitJs("v(0)");
         run.screen.get().findViewById(SdkRun.BUTTON).setVisibility(View.GONE);
         run.bridge("{\"actionId\":3003,\"success\":\"v(%@)\",\"data\":{\"callback\":\"c()\",\"IdentifySettings\":{\"ElementDescription\":" + PATH + "}}}");

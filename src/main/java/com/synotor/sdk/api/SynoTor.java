@@ -105,6 +105,7 @@ public class SynoTor {
             SynoTorDebug.log("stopSynoTor() was called. stopping SynoTor.", false);
             SynoTorService.stop(application);
             application.unregisterActivityLifecycleCallbacks(mActivitiesLifeCycleListener);
+            isRunning = false;
         }
     }
 

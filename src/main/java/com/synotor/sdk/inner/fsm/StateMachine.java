@@ -139,6 +139,7 @@ public class StateMachine implements IStateMachine {
         }
 
         if (stateId == state.getId()) {
+            return;
         }
 
         state.exit();

@@ -63,24 +63,22 @@ public final class ScreensMap {
 
     protected final boolean removeActivity(Activity activity) {
 
-        String className = activity.getClass().getCanonicalName();
         synchronized (ScreensMap.class) {
 
             if (!isIgnoredActivity(activity)) {
                 WeakReference<Activity> ref;
-                // Scans from newest to oldest and removes at most one entry: the first cleared
-                // reference or the newest activity of the same class, whichever it meets first.
+                // Scans from newest to oldest, removing every cleared reference it meets, until it
+                // removes the entry of this activity.
                 for (int i = activityRefs.size() - 1; i > -1; i--) {
 
                     ref = activityRefs.get(i);
                     if (ref.get() == null) { // GC released Activity this weak reference points to. remove it from list.
 
                         activityRefs.remove(ref);
-                        break;
 
                     } else {
 
-                        if (ref.get().getClass().getCanonicalName().equals(className)) {
+                        if (ref.get() == activity) {
                             activityRefs.remove(ref);
                             break;
                         }
