@@ -97,8 +97,10 @@ public class SynoTorJobsTest {
         run.stop();
         assertEquals(SynoTorService.class.getName(), shadowOf(run.app).getNextStoppedService().getComponent().getClassName());
         run.await(() -> !sdk.getBus().isRegistered(machine));
+        Thread.UncaughtExceptionHandler crashes = Thread.getDefaultUncaughtExceptionHandler();
         SynoTor.startSynoTor(run.app, new SynoTorConfig("s1", "", SynoTorServerType.PROD, SynoTorSettingsServer.URL));
         assertNotSame(sdk, SynoTor.getInstance()); // a stopped SDK starts again
+        assertSame(crashes, Thread.getDefaultUncaughtExceptionHandler()); // and stores each crash once
         run.createService();
         run.awaitState(10);
         run.stop();

@@ -16,9 +16,15 @@ public class SynoTorDebug {
     static void initLogging(Application application, String guid){
         VolleyLog.DEBUG = false;
         LogPref pref = new LogPref(application);
+        // A start after stopSynoTor replaces the earlier start's tree and keeps its handler, so no
+        // line or crash is stored twice.
+        for (Timber.Tree tree : Timber.forest()) {
+            if (tree instanceof SynoTorTree) Timber.uproot(tree);
+        }
         Timber.plant(new SynoTorTree(pref, guid));
 
-        Thread.setDefaultUncaughtExceptionHandler(new SynoTorExceptionHandler(pref));
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof SynoTorExceptionHandler))
+            Thread.setDefaultUncaughtExceptionHandler(new SynoTorExceptionHandler(pref));
     }
 
     public static void log(String message, boolean isWarning){
