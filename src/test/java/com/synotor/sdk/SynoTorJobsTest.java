@@ -10,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.LinearLayout;
 
 import com.synotor.sdk.api.SynoTor;
 import com.synotor.sdk.api.SynoTorConfig;
@@ -125,10 +127,10 @@ public class SynoTorJobsTest {
                 + "\"IdentifySettings\":{\"ElementDescription\":" + path + "}}}";
     }
 
-    /** The script asks for an applet of this type on the screen's button; it is shown and tapped. */
-    private void showAndTap(int type, Class<? extends SpotlightBase> kind, boolean onTarget) {
+    /** The script asks for an applet (the request) on the screen's button; it is shown and tapped. */
+    private SpotlightBase showAndTap(String request, Class<? extends SpotlightBase> kind, boolean onTarget) {
         ViewGroup decor = (ViewGroup) run.screen.get().getWindow().getDecorView();
-        run.bridge(spotlight(type, PATH));
+        run.bridge(request);
         run.awaitJs("ok()");
         run.await(() -> kind.isInstance(decor.getChildAt(decor.getChildCount() - 1)));
         SpotlightBase applet = (SpotlightBase) decor.getChildAt(decor.getChildCount() - 1);
@@ -146,6 +148,7 @@ public class SynoTorJobsTest {
         assertEquals(-1, decor.indexOfChild(applet));
         run.bridge("{\"actionId\":1002,\"success\":\"released()\",\"data\":{}}");
         run.awaitJs("released()");
+        return applet;
     }
 
     @Test
@@ -153,10 +156,10 @@ public class SynoTorJobsTest {
         run.start("s4", true);
         SdkRun.Screen screen = run.open();
         run.awaitState(10);
-        showAndTap(1, ArrowSpotlightView.class, true);
+        showAndTap(spotlight(1, PATH), ArrowSpotlightView.class, true);
         assertEquals(1, screen.clicks);
-        showAndTap(2, AuraSpotlightView.class, false);
-        showAndTap(0, Tooltip.class, true);
+        showAndTap(spotlight(2, PATH), AuraSpotlightView.class, false);
+        showAndTap(spotlight(0, PATH), Tooltip.class, true);
         assertEquals(2, screen.clicks);
         run.stop();
     }
@@ -179,6 +182,48 @@ public class SynoTorJobsTest {
         run.awaitJs("no()");
         run.bridge(so(10, "snack"));
         run.awaitJs("ok()");
+        run.stop();
+    }
+
+    private static <T extends View> T child(ViewGroup parent, Class<T> kind) {
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            if (kind.isInstance(parent.getChildAt(i))) return kind.cast(parent.getChildAt(i));
+        }
+        return null;
+    }
+
+    /** The screen's button at this size, this far from the top. */
+    private void placeButton(int width, int height, int top) {
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
+        params.topMargin = top;
+        run.screen.get().findViewById(SdkRun.BUTTON).setLayoutParams(params);
+        idle(100);
+    }
+
+    /**
+     * A colour the SDK cannot read is refused; an arrow beside a narrow button keeps its text centred
+     * with a side arrow; an aura over a full-width button low on the screen centres its text above it,
+     * at the full opacity sent.
+     */
+    @Test
+    public void s4_spotlightsFindTheirRoomAndReadTheirStyling() throws Exception {
+        run.start("s4-room", true);
+        run.open();
+        run.awaitState(10);
+        run.bridge(spotlight(2, PATH).replace("#FFFFFF", "white-ish"));
+        run.awaitJs("no()");
+
+        placeButton(40, 100, 200);
+        LinearLayout text = child(showAndTap(spotlight(1, PATH), ArrowSpotlightView.class, true), LinearLayout.class);
+        View decor = run.screen.get().getWindow().getDecorView();
+        assertEquals(decor.getWidth() / 2f, text.getLeft() + text.getWidth() / 2f, 1);
+
+        placeButton(ViewGroup.LayoutParams.MATCH_PARENT, 100, 240);
+        SpotlightBase aura = showAndTap(spotlight(2, PATH).replace("\"backOpacity\":60", "\"backOpacity\":100"), AuraSpotlightView.class, false);
+        assertEquals(255, Color.alpha(aura.getConfig().getBackgroundColor()));
+        text = child(aura, LinearLayout.class);
+        assertEquals(decor.getWidth() / 2f, text.getLeft() + text.getWidth() / 2f, 1);
+        assertTrue(text.getBottom() <= 240);
         run.stop();
     }
 

@@ -42,7 +42,8 @@ public class AppletConfig {
         AppletConfig config;
         try {
             // title, description, styling and its three colours are required. A missing one raises
-            // JSONException, and the method returns null.
+            // JSONException, an unparseable colour IllegalArgumentException, and the method returns
+            // null.
             String title = jsonServerResponse.getString("title");
             String message = jsonServerResponse.getString("description");
             boolean shouldAnimate = true;
@@ -50,8 +51,6 @@ public class AppletConfig {
                 shouldAnimate = jsonServerResponse.getBoolean("animation");
             }
             JSONObject styles = jsonServerResponse.getJSONObject("styling");
-            // Color.parseColor throws IllegalArgumentException for an unparseable colour string.
-            // That exception is not a JSONException and propagates to the caller.
             int titleColor = Color.parseColor(styles.getString("titleColor"));
             int descriptionColor = Color.parseColor(styles.getString("descriptionColor"));
             int backgroundColor = Color.parseColor(styles.getString("backColor"));
@@ -59,7 +58,7 @@ public class AppletConfig {
             if (styles.has("backOpacity")) {
                 // backOpacity is a percentage scaled to the 0..255 alpha range and truncated. For
                 // example, 50 gives 127 and 100 gives 255.
-                backgroundOpacity = (int) (styles.getInt("backOpacity") * 2.55);
+                backgroundOpacity = styles.getInt("backOpacity") * 255 / 100;
             }
             // Keeps the RGB of backColor and replaces its alpha with the opacity. The variable
             // then holds the full background colour.
@@ -73,7 +72,7 @@ public class AppletConfig {
             // Animation defaults to true and type defaults to 0.
             config = new AppletConfig(spotlightType, title, message, backgroundOpacity, titleColor, descriptionColor, shouldAnimate);
 
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             Timber.e("fromJson() error: %s", e.getMessage());
             config = null;
         }

@@ -286,7 +286,8 @@ public class StatePlayer extends AState {
         ViewPathWrapperPojo pojo = event.getData().getViewPath();
 
         final JsonToView jsonToView = new JsonToView(lastActivityRef, pojo);
-        if (jsonToView.getOffScreen() == 0) {
+        // Without a config (deployableData missing or unreadable) it is refused like a view not found.
+        if (jsonToView.getOffScreen() == 0 && event.getData().getAppletConfig() != null) {
             View viewNeedSpotlight = jsonToView.getView();
 
             final AppletInterface applet;

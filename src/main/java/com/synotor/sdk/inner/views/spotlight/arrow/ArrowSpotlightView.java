@@ -336,7 +336,7 @@ public class ArrowSpotlightView extends SpotlightBase {
         if (!doesArrowsHasRoom) {
             //Is place available for side arrow?
             boolean doesHasRightOrLeftSpace = textRect.right > abridgeTargetRect.left;
-            if ((doesHasRightOrLeftSpace ? arrowStart_X - arrowEnd_Y : arrowEnd_X - arrowStart_X) <= arrowMargin) {
+            if ((doesHasRightOrLeftSpace ? arrowStart_X - arrowEnd_X : arrowEnd_X - arrowStart_X) <= arrowMargin) {
                 //draw nothing
                 return null;
             }

@@ -159,7 +159,7 @@ public class AuraSpotlightView extends SpotlightBase {
             // Below and above, the text is centred horizontally.
             params.addRule(RelativeLayout.CENTER_HORIZONTAL);
             params.topMargin = getTargetView().getScreenY() + getTargetView().getTargetView().getHeight() + margins;
-        } else if ((getTargetView().getScreenY() - height - margins) > height) {
+        } else if ((getTargetView().getScreenY() - margins) > height) {
 
             //Above the element
             textContainer.setTextGravity(Gravity.CENTER_HORIZONTAL);

@@ -135,6 +135,16 @@ public class GlowingBorderView extends View {
         animator.start();
     }
 
+    /**
+     * The pulse repeats forever, so it ends when the spotlight is dismissed and takes this view off
+     * the window.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        animator.cancel();
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
