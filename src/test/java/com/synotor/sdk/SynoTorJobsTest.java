@@ -255,6 +255,10 @@ public class SynoTorJobsTest {
             alert.pause().stop().destroy();
             assertEquals("javascript: soClosed('" + id + "')", shadowOf(run.webView()).getLastLoadedUrl());
         }
+        SOAlert.start(run.screen.get(), null, "none()"); // a caller without data: the alert ends at once
+        ActivityController<SOAlert> empty = Robolectric.buildActivity(SOAlert.class, shadowOf(run.screen.get()).getNextStartedActivity()).create();
+        assertTrue(empty.get().isFinishing());
+        empty.destroy();
         run.bridge(so(10, "snack"));
         run.awaitJs("ok()");
         ViewGroup content = run.screen.get().findViewById(android.R.id.content);
@@ -266,6 +270,10 @@ public class SynoTorJobsTest {
         assertEquals(1, content.getChildCount());
         Intent mail = shadowOf(run.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("help@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        String last = shadowOf(run.webView()).getLastLoadedUrl();
+        run.screen.pause().stop().destroy(); // the snackbar closed by the library is not reported again as closed by the user
+        idle(100);
+        assertEquals(last, shadowOf(run.webView()).getLastLoadedUrl());
         run.stop();
     }
 

@@ -77,9 +77,10 @@ public final class SOAlert extends BaseActivity implements View.OnClickListener,
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         BridgeDataPojo data = getIntent().getParcelableExtra("DATA");
         // Without data there is nothing to show, so the activity ends before any view or WebView
-        // is created.
+        // is created; super.finish skips the fade-out of the root layout, which does not exist.
         if (data == null) {
-            finish();
+            super.onCreate(savedInstanceState);
+            super.finish();
             return;
         }
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -116,7 +117,7 @@ public final class SOAlert extends BaseActivity implements View.OnClickListener,
     protected void onDestroy() {
         // Tells subscribers the overlay has closed, carrying the close string from the intent,
         // whichever path led to destroy.
-        webViewManager.destroy();
+        if (webViewManager != null) webViewManager.destroy();
         SynoTor.getInstance().getBus().post(new SOClosedByUserEvent(closeEvent));
         super.onDestroy();
     }

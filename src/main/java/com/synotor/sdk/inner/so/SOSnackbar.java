@@ -21,8 +21,8 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Overlay added as a child of the given ViewGroup. It registers on the bus at construction and
- * unregisters only in dismiss.
+ * Overlay added as a child of the given ViewGroup. It registers on the bus and on the parent's
+ * attach state at construction and unregisters from both only in dismiss.
  */
 public final class SOSnackbar implements View.OnAttachStateChangeListener, ISO {
     // region Members
@@ -117,12 +117,13 @@ public final class SOSnackbar implements View.OnAttachStateChangeListener, ISO {
 
     /**
      * The dismissed flag keeps detach and a library close from both unregistering, removing views
-     * and destroying the WebView.
+     * and destroying the WebView; once dismissed, a later detach of the parent reports nothing.
      */
     private void dismiss() {
         if (!dismissed) {
             dismissed = true;
             SynoTor.getInstance().getBus().unregister(this);
+            parent.removeOnAttachStateChangeListener(this);
             snackbarView.removeAllViews();
             parent.removeView(snackbarView);
             webViewManager.destroy();
