@@ -288,6 +288,34 @@ public class SynoTorEditorTest {
         run.stop();
     }
 
+    /** The editor's stop during a pick gives the screen its taps back; after another screen comes up during a pick, approve waits for a pick. */
+    @Test
+    public void s7_aStopOrANewScreenDuringAPickLeavesTheAppAndTheBarWorking() throws Exception {
+        record("s7-stop");
+        toSdk("{\"type\":2,\"userId\":\"u\",\"userToken\":\"t\"," + applet(2) + "}");
+        CaptureBarView.ViewHolder bar = awaitBar();
+        touch(bar.reselectLayout);
+        touch(bar.reselectLayout); // picking: the screen's views are listened to
+        toSdk("{\"type\":4}");
+        run.await(() -> bar.rootLayout.getParent() == null);
+        View button = run.screen.get().findViewById(SdkRun.BUTTON);
+        touch(button);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle(100);
+        assertEquals(1, run.screen.get().clicks);
+
+        toSdk("{\"type\":2,\"userId\":\"u\",\"userToken\":\"t\"," + applet(2) + "}");
+        CaptureBarView.ViewHolder again = awaitBar();
+        touch(again.reselectLayout);
+        touch(again.reselectLayout);
+        idle(500);
+        run.open(); // another screen: the pick is cancelled and the bar comes back
+        run.await(() -> again.rootLayout.getVisibility() == View.VISIBLE);
+        again.approveLayout.performClick();
+        assertNotNull(again.rootLayout.getParent());
+        run.stop();
+    }
+
     @Test
     public void s8_logLinesAndCrashesAreUploadedInBulkOnceEnoughAreStored() throws Exception {
         Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();

@@ -111,10 +111,11 @@ public final class CaptureController implements View.OnClickListener, View.OnTou
 
     @Override
     public void close() {
-        // Does nothing once the bar is gone. barView is nulled last because clearSelection() still
-        // needs it.
+        // Does nothing once the bar is gone. barView is nulled last because clearSelection() and
+        // setActive() still need it; setActive(false) gives the activity's views their listeners back.
         if (barView != null) {
             clearSelection();
+            setActive(false);
             barView.slideViews(true);
             barView.hide();
             barView = null;
@@ -218,7 +219,10 @@ public final class CaptureController implements View.OnClickListener, View.OnTou
         //Clear any selection before reporting.
         clearSelection();
         // Needs a prior pick: selectedView and selectedPath are set only in onTouch, and the weak
-        // view may already be collected.
+        // view may already be collected. Without a picked view the bar stays as it is.
+        if (selectedView == null || selectedView.get() == null) {
+            return;
+        }
         barView.hide();
         ViewPrintScreenPojo viewImage = new ViewPrintScreenPojo(this.getActivityRef(), selectedView.get());
         ViewMapperPojo      mapper    = new ViewMapperPojo(selectedPath, viewImage);
