@@ -44,7 +44,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     protected void onMessage(Context context, Intent intent) {
 
         Notification notification = new Notification(R.drawable.ic_launcher, intent.getStringExtra("message"), System.currentTimeMillis());
-        notification.contentIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
+        notification.contentIntent = PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
         NotificationManager  nm=(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // The fixed id 0 means each new message replaces the previous notification.
         nm.notify(0,notification);

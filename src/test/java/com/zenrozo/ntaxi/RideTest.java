@@ -1,6 +1,7 @@
 package com.zenrozo.ntaxi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -38,6 +39,7 @@ import com.zenrozo.ntaxi.ui.MessageActivity;
 import com.zenrozo.ntaxi.ui.MyOrdersActivity;
 import com.zenrozo.ntaxi.util.DateFormatter;
 import com.zenrozo.ntaxi.util.ServiceConsumer;
+import com.zenrozo.ntaxi.util.dialog.ConsumingDialog;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
@@ -196,6 +198,39 @@ public class RideTest {
         assertSame(follow, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
         NotificationManager nm = (NotificationManager) run.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Chego em 2 minutos", shadowOf(nm).getNotification(0).tickerText.toString());
+        // The notification's intent cannot be filled in by another app.
+        assertTrue(shadowOf(shadowOf(nm).getNotification(0).contentIntent).isImmutable());
+    }
+
+    /**
+     * J8: a message sent after the session was lost goes out once a login renews it, though the
+     * first login fails; when the service no longer knows the user's code, the wait ends after five
+     * logins with the communication alert instead of the progress dialog.
+     */
+    @Test
+    public void messageSentAfterTheSessionIsLost() throws Exception {
+        user();
+        ride();
+        call("login", new JSONObject().put("authenticationcode", Global.get().authCode));
+        TaxiService.control("expire");
+        TaxiService.control("fail", "method", "login", "http", "0");
+        MessageActivity screen = send("Estou na portaria");
+        assertTrue(run.until(screen::isFinishing));
+        assertEquals("Estou na portaria", state().getJSONObject("rides").getJSONObject(rideId).getJSONArray("toDriver").get(0));
+        TaxiService.start(8095);
+        MessageActivity again = send("Na portaria");
+        assertTrue(run.until(() -> getString(R.string.alert_communication_off).equals(message())));
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ConsumingDialog && d.isShowing()));
+        press(R.id.positive);
+        assertTrue(again.isFinishing());
+    }
+
+    /** The message screen of the ride, opened as FollowOrderActivity opens it, with the text sent. */
+    private MessageActivity send(String text) {
+        MessageActivity screen = Robolectric.buildActivity(MessageActivity.class, new Intent().putExtra("rideId", rideId)).setup().get();
+        ((EditText) screen.findViewById(R.id.edt_message)).setText(text);
+        screen.findViewById(R.id.layout_btn_send).performClick();
+        return screen;
     }
 
     /** J9: after a restart with the ride pending, the app logs in with the stored code and follows it again. */

@@ -52,7 +52,7 @@ public class ServiceConsumer {
 
 		@Override
 		public void onError(Exception e) {
-
+			recoverSession();
 		}
 	};
 
@@ -142,13 +142,13 @@ public class ServiceConsumer {
 					e.printStackTrace();
 					if (e instanceof SoapFault) {
 						SoapFault fault = (SoapFault) e;
-						String[] faultcode = fault.faultcode.split(":");
+						String[] faultcode = String.valueOf(fault.faultcode).split(":");
 
-						fault.faultcode = faultcode[1]; 
-						Log.e("ServiceConsumer", "Fault code detected: " + faultcode[1]);
+						fault.faultcode = faultcode[faultcode.length - 1];
+						Log.e("ServiceConsumer", "Fault code detected: " + fault.faultcode);
 
 						// Fault 12: the session is no longer valid on the server
-						if (faultcode[1].equals("12")) {
+						if (fault.faultcode.equals("12")) {
 							recover = true;
 							return null;
 						} else {
@@ -196,7 +196,8 @@ public class ServiceConsumer {
 					else
 						SplashActivity.callFirstPackage(context, onSessionRecover, false);
 				} else {
-
+					if (progress != null)
+						progress.dismiss();
 					showCommunicationOutAlert(getContext(), onResponse);
 
 				}
@@ -212,9 +213,11 @@ public class ServiceConsumer {
 				Global.get().remoteId = result.getString("sessionkey");
 				SessionSaveController.saveSession(context, Global.get().remoteId);
 				consume(false);
+			} else {
+				recoverSession();
 			}
 		} catch (Exception e) {
-
+			recoverSession();
 		}
 	}
 
