@@ -15,12 +15,14 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.parse.ParseObject;
 import com.parse.ParseUser;
 import com.zenrozo.ntaxi.database.DatabaseHelper;
 import com.zenrozo.ntaxi.database.DatabaseUtil;
 import com.zenrozo.ntaxi.global.Global;
 import com.zenrozo.ntaxi.models.Profile;
 import com.zenrozo.ntaxi.models.parse.FormaPagamento;
+import com.zenrozo.ntaxi.models.parse.Pagamento;
 import com.zenrozo.ntaxi.ui.AcceptRideActivity;
 import com.zenrozo.ntaxi.ui.CardAdd;
 import com.zenrozo.ntaxi.ui.CardChoiceActivity;
@@ -30,6 +32,7 @@ import com.zenrozo.ntaxi.ui.Coupon;
 import com.zenrozo.ntaxi.ui.MainActivity;
 import com.zenrozo.ntaxi.ui.OrderActivity;
 import com.zenrozo.ntaxi.ui.PreOrderActivity;
+import com.zenrozo.ntaxi.util.ParseUtil;
 import com.zenrozo.ntaxi.util.Util;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -41,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -138,6 +142,24 @@ public class InAppPaymentTest {
         assertTrue(run.until(() -> screen.getString(R.string.coupon_error).equals(toast())));
     }
 
+    /** J15, J14: when the number's sign-up is refused (its e-mail is held by another account), Coupon and CardList say so and close. */
+    @Test
+    public void refusedSignUpIsReportedByCouponsAndCards() throws Exception {
+        String phone = String.format("(11) 94%03d-%04d", ++phones, (int) (System.nanoTime() % 10000));
+        parse("POST", "users", "{\"username\":\"x" + phone + "\",\"password\":\"x\",\"email\":\"" + phones + "maria@example.com\"}");
+        Global.get().profile = new Profile();
+        Global.get().profile.setName("Maria");
+        Global.get().profile.setPhone(phone);
+        Global.get().profile.setEmail(phones + "maria@example.com");
+        Global.get().profile.setActivated(1);
+        Coupon coupons = Robolectric.setupActivity(Coupon.class);
+        assertTrue(run.until(coupons::isFinishing));
+        assertTrue(run.until(() -> coupons.getString(R.string.coupon_error).equals(toast())));
+        CardList cards = Robolectric.setupActivity(CardList.class);
+        assertTrue(run.until(cards::isFinishing));
+        assertTrue(run.until(() -> cards.getString(R.string.card_error).equals(toast())));
+    }
+
     @Test
     public void rideWithTheInAppCardAndACouponLeavesItsPagamento() throws Exception {
         JsonObject pagamento = rideWithACoupon(order -> {
@@ -151,6 +173,24 @@ public class InAppPaymentTest {
         assertEquals("4444", pagamento.getAsJsonObject("cartao").get("ultimos4").getAsString());
     }
 
+    /** J4: a card of the user's that cannot be fetched is left out of the list, and the card tapped is the one chosen. */
+    @Test
+    public void cardChosenInTheAppIsTheOneTapped() throws Exception {
+        String phone = String.format("(11) 95%03d-%04d", ++phones, (int) (System.nanoTime() % 10000));
+        String lost = parse("POST", "classes/Cartao", "{\"token\":\"tok_0\",\"ultimos4\":\"1111\",\"bandeira\":\"Visa\"}").get("objectId").getAsString();
+        parse("DELETE", "classes/Cartao/" + lost, null);
+        String card = parse("POST", "classes/Cartao", "{\"token\":\"tok_1\",\"ultimos4\":\"4444\",\"bandeira\":\"MasterCard\"}").get("objectId").getAsString();
+        parse("POST", "users", "{\"username\":\"" + phone + "\",\"password\":\"" + phone + "\",\"cartoes\":[" + pointer("Cartao", lost) + "," + pointer("Cartao", card) + "]}");
+        Global.get().profile = new Profile();
+        Global.get().profile.setPhone(phone);
+        CardChoiceAppActivity choice = Robolectric.setupActivity(CardChoiceAppActivity.class);
+        ListView cards = choice.findViewById(R.id.credit_cards_list);
+        assertTrue(run.until(() -> cards.getAdapter() != null));
+        assertEquals(1, cards.getCount());
+        cards.performItemClick(null, 0, 0);
+        assertEquals(card, shadowOf(choice).getResultIntent().getStringExtra("card_id"));
+    }
+
     /** A voucher has no payment form: the Pagamento keeps the coupon without one. */
     @Test
     public void rideByVoucherWithACouponLeavesItsPagamentoWithoutAForm() throws Exception {
@@ -160,6 +200,24 @@ public class InAppPaymentTest {
         });
         assertFalse(pagamento.has("formaPagamento"));
         assertFalse(pagamento.has("cartao"));
+    }
+
+    /** J4: a payment the server refuses (one only the master key may write) is saved three times before the ride is given up; so is the next one. */
+    @Test
+    public void refusedPaymentIsTriedThreeTimesEachTime() throws Exception {
+        for (int payment = 1; payment <= 2; payment++) {
+            Pagamento pagamento = ParseObject.createWithoutData(Pagamento.class, parse("POST", "classes/Pagamento", "{\"ACL\":{}}").get("objectId").getAsString());
+            pagamento.setCartao(ParseObject.createWithoutData("Cartao", "semcartao" + payment));
+            ParseUtil.getInstance().saveRide(pagamento);
+            int given = payment;
+            assertTrue(run.until(() -> logs("cancel pagamento") == given));
+            assertEquals(2 * payment, logs("try again"));
+        }
+    }
+
+    /** How many of ParseUtil's log lines hold the text. */
+    private static long logs(String text) {
+        return ShadowLog.getLogsForTag(ParseUtil.TAG).stream().filter(l -> l.msg.contains(text)).count();
     }
 
     /**

@@ -77,12 +77,15 @@ public class CardChoiceAppActivity extends AbstractController {
 		final List<ParseObject> parsePayment = p;
 
 		final ArrayList<Payment> payments = new ArrayList<>();
+		// The cards that are listed, at the same positions as payments
+		final List<ParseObject> listed = new ArrayList<>();
 
 		if (parsePayment != null) {
 
 			for (ParseObject object : parsePayment) {
 				try {
 					payments.add(new Payment(String.format(getString(R.string.card_prefix_name), object.fetchIfNeeded().getString("ultimos4")), Util.getCardDrawable(object.fetchIfNeeded().getString("bandeira")), "701"));
+					listed.add(object);
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
@@ -99,7 +102,7 @@ public class CardChoiceAppActivity extends AbstractController {
 					result.putExtra("card", payments.get(position).getCode());
 
 					try {
-						result.putExtra("card_id", parsePayment.get(position).fetchIfNeeded().getObjectId());
+						result.putExtra("card_id", listed.get(position).fetchIfNeeded().getObjectId());
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}

@@ -131,7 +131,12 @@ public class CardList extends AppCompatActivity {
 							try {
 								ParseUtil.getInstance().signUp();
 							} catch (ParseException ee) {
-								ToastCustom.makeText(CardList.this, R.string.card_error);
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										ToastCustom.makeText(CardList.this, R.string.card_error);
+									}
+								});
 								finish();
 								return listCards;
 							}

@@ -204,7 +204,12 @@ public class Coupon extends AppCompatActivity {
                                 ParseUtil.getInstance().signUp();
                                 Global.get().parseUser = ParseUser.getCurrentUser();
                             } catch (ParseException e1) {
-                                ToastCustom.makeText(Coupon.this, R.string.coupon_error);
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        ToastCustom.makeText(Coupon.this, R.string.coupon_error);
+                                    }
+                                });
                                 finish();
                             }
                         }

@@ -42,6 +42,7 @@ public class ParseUtil {
         } else {
           if (attemptSave > 1) {
             Log.d(TAG, "pagamento save fail attempt > 5 , cancel pagamento " + pagamento.toString());
+            attemptSave = 0;
             EventBus.getDefault().post(new CancelRide(0L));
           } else {
             Log.d(TAG, "pagamento save fail, try again " + pagamento.toString());
