@@ -11,15 +11,19 @@ import com.google.gson.JsonObject;
 import com.zenrozo.ntaxi.gcm.GCMRegistrar;
 import com.zenrozo.ntaxi.global.Global;
 import com.zenrozo.ntaxi.ui.MainActivity;
+import com.zenrozo.ntaxi.util.SerializerController;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+
+import standin.TaxiService;
 
 /**
  * The app's start, as a device runs it (README: "Start the app"): from the launcher intent to the
@@ -37,6 +41,18 @@ public class AppStartTest {
     @AfterClass
     public static void stop() {
         AppRun.stopStandIns();
+    }
+
+    /** A flag whose download fails (its host unreachable) leaves no file behind, so a later start downloads it. */
+    @Test
+    public void flagNotDownloadedIsDownloadedNextTime() throws Exception {
+        File flag = new File(RuntimeEnvironment.getApplication().getFilesDir(), "ar.png");
+        flag.delete();
+        TaxiService.stop();
+        SerializerController.downloadFile("http://127.0.0.1:8095/flags/ar.png", "ar.png", RuntimeEnvironment.getApplication());
+        TaxiService.start(8095);
+        SerializerController.downloadFile("http://127.0.0.1:8095/flags/ar.png", "ar.png", RuntimeEnvironment.getApplication());
+        assertTrue(flag.length() > 0);
     }
 
     @Test

@@ -43,7 +43,8 @@ public final class SerializerController {
           is.close();
        }
      } catch (Exception e) {
-    
+       // A download cut short leaves no partial file, so the next call downloads it again
+       new File(filePath).delete();
      }
   }
   
