@@ -287,6 +287,9 @@ public class InAppPaymentTest {
             assertEquals(code, "CRED_CARRO", Util.getFormaPagamento(code, forms).getNome());
         assertEquals("CRED_APP", Util.getFormaPagamento("701", forms).getNome());
         assertNull(Util.getFormaPagamento("701", forms.subList(0, 2)));
+        // Forms not saved yet (no id) are each equal only to themselves.
+        assertFalse(forms.get(0).equals(forms.get(2)));
+        assertTrue(forms.get(0).equals(forms.get(0)));
     }
 
     private void redeem(Coupon screen, String code) {

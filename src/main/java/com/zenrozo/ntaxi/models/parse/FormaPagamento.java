@@ -23,9 +23,10 @@ public class FormaPagamento extends ParseObject{
 	
 	@Override
 	public boolean equals(Object o) {
-		// Two payment forms are equal when their Parse object ids match. The name is not compared.
+		// Two payment forms are equal when their Parse object ids match. The name is not compared;
+		// one not saved yet (no id) equals only itself.
 		if ((o instanceof FormaPagamento))
-			return ((FormaPagamento) o).getObjectId().equals(getObjectId());
+			return o == this || getObjectId() != null && getObjectId().equals(((FormaPagamento) o).getObjectId());
 		else
 			return false;
 	}
