@@ -138,7 +138,7 @@ public final class Util {
 		else if("MasterCard".equals(cardName))
 			return R.string.credit_master;
 
-		return R.drawable.credit;
+		return R.string.payment_credit;
 	}
 
 	public static void loginParse(LogInCallback callback) {

@@ -41,8 +41,8 @@ public class Cupom extends ParseObject{
 	}
 	
 	/**
-	 * Values are written to the Parse fields through the setters. Nothing reaches the server until
-	 * the object is saved.
+	 * Values are written to the Parse fields through the setters, ilimitado (which has none)
+	 * directly. Nothing reaches the server until the object is saved.
 	 */
 	public Cupom(String codigo, ParseUser usuario, boolean utilizado,
 			Date periodoFinal, List<ParseObject> pagamentosAceitos,
@@ -55,6 +55,7 @@ public class Cupom extends ParseObject{
 		setValorAbsoluto(valorAbsoluto);
 		setValorPorcentagem(valorPorcentagem);
 		setPagamento(pagamento);
+		put("ilimitado", ilimitado);
 	}
 
 	public String getCodigo() {
