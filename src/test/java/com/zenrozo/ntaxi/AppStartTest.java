@@ -60,7 +60,12 @@ public class AppStartTest {
         AppRun.forget();
         AppRun run = new AppRun().screenshots(new File("target/screens"));
         run.installPush();
-        run.launch();
+        // The splash sends firstPacket, with the push id, when the push registration answers, and
+        // only while it is open: the country list, which closes it, is held here until then.
+        synchronized (TaxiService.class) {
+            run.launch();
+            assertTrue(run.until(() -> !Global.get().gcmId.isEmpty()));
+        }
         run.waitFor(MainActivity.class);
         assertEquals(4, Global.get().preloadCountry.size());
         assertEquals("Argentina", Global.get().preloadCountry.get(0).getTitle());
