@@ -46,26 +46,31 @@ public final class LogPref {
     @WorkerThread
     public void removeLogs(Set<String> keys) {
         // Only the given entries go; the count becomes the entries left, e.g. those added meanwhile.
-        SharedPreferences.Editor editor = mPrefLogs.edit();
-        for (String key : keys) {
-            editor.remove(key);
+        // The lock is shared with addToPref of every LogPref, so no entry is counted halfway.
+        synchronized (LogPref.class) {
+            SharedPreferences.Editor editor = mPrefLogs.edit();
+            for (String key : keys) {
+                editor.remove(key);
+            }
+            editor.commit();
+            mPrefData.edit().putInt(Keys.LOGZ.VAR_LOGZ_SIZE.getValue(), mPrefLogs.getAll().size()).commit();
         }
-        editor.commit();
-        mPrefData.edit().putInt(Keys.LOGZ.VAR_LOGZ_SIZE.getValue(), mPrefLogs.getAll().size()).commit();
     }
 
-    public synchronized void addToPref(String data) {
-        long timeStamp = Calendar.getInstance().getTimeInMillis();
-        // A second log within the same millisecond takes the next free one, so no entry is overwritten.
-        while (mPrefLogs.contains(timeStamp + "")) timeStamp++;
-        // The count lives apart from the entries; e.g. a stored size of 9 becomes 10, which
-        // reaches the upload threshold.
-        int currentPrefSize = getSize() + 1;
-        mPrefData.edit()
-                 .putInt(Keys.LOGZ.VAR_LOGZ_SIZE.getValue(),
-                                 currentPrefSize).apply();
-        mPrefLogs.edit()
-                 .putString(timeStamp + "", data).apply();
+    public void addToPref(String data) {
+        synchronized (LogPref.class) {
+            long timeStamp = Calendar.getInstance().getTimeInMillis();
+            // A second log within the same millisecond takes the next free one, so no entry is overwritten.
+            while (mPrefLogs.contains(timeStamp + "")) timeStamp++;
+            // The count lives apart from the entries; e.g. a stored size of 9 becomes 10, which
+            // reaches the upload threshold.
+            int currentPrefSize = getSize() + 1;
+            mPrefData.edit()
+                     .putInt(Keys.LOGZ.VAR_LOGZ_SIZE.getValue(),
+                                     currentPrefSize).apply();
+            mPrefLogs.edit()
+                     .putString(timeStamp + "", data).apply();
+        }
     }
 
     public int getSession() {
