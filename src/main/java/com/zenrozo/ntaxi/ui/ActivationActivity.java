@@ -208,10 +208,9 @@ public class ActivationActivity extends AbstractController {
 				try {
 					JSONObject messages = new JSONObject(response);
 					Global.get().preloadMessage = MessageLoader.parseMessages(messages);
-					thanksDialog();
 				} catch (Exception e) {
-					thanksDialog();
-				}				
+				}
+				thanksDialog();
 			}
 			
 			@Override

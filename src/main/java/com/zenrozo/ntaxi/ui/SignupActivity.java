@@ -357,10 +357,9 @@ public class SignupActivity extends AbstractController{
                     // A failure here keeps the earlier messages; the account is active either way,
                     // so the thanks dialog still appears.
                     Global.get().preloadMessage = MessageLoader.parseMessages(new JSONObject(response));
-                    thanksDialog();
                 } catch (Exception e) {
-                    thanksDialog();
                 }
+                thanksDialog();
             }
 
             @Override
