@@ -1046,7 +1046,7 @@ public class FollowOrderActivity extends FragmentActivity implements OnMapReadyC
 			wrapperFollowDetail.addView(driverLayout);
 			if (driver != null) {
 				driverName.setText(driver.getName());
-				driverRating.setRating((float) driver.getRate());
+				driverRating.setRating(driver.getRate());
 				if (driver.getPicture() != null) {
 					try {
 						Global.get().cache.display(driver.getPicture(), driverImage);
@@ -1080,7 +1080,7 @@ public class FollowOrderActivity extends FragmentActivity implements OnMapReadyC
 			wrapperFollowDetail.addView(carLayout);
 			if (car != null) {
 				carName.setText(car.getDetail());
-				carRating.setRating((float) car.getRate());
+				carRating.setRating(car.getRate());
 				carModel.setText(car.getModel());
 				carYear.setText(car.getYear());
 				if (car.getPicture() != null) {
