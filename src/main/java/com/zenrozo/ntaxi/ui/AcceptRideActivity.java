@@ -344,7 +344,7 @@ public class AcceptRideActivity extends AbstractController {
 		askDialog = new BaseDialog(this,
 				R.drawable.ic_refresh,
 				-1,
-				Integer.valueOf(R.string.confirm_cancel_ride),
+				R.string.confirm_cancel_ride,
 				R.string.dialog_yes_button,
 				R.string.dialog_no_button, R.layout.choice_dialog_red_green);
 		
@@ -694,7 +694,7 @@ public class AcceptRideActivity extends AbstractController {
 								AcceptRideActivity.this,
 								R.drawable.ic_cab,
 								R.string.button_call_taxi,
-								Integer.valueOf(R.string.ride_canceled),
+								R.string.ride_canceled,
 								R.string.dialog_ok_button);
 				
 				dialog.setPositive(new BaseDialog.OnPositive() {
