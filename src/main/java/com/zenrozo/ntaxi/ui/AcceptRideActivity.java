@@ -151,8 +151,7 @@ public class AcceptRideActivity extends AbstractController {
 				e.printStackTrace();
 			}
 			
-			Request request = new Request( place, getIntent().getExtras().getString( "observations") );
-			lastRequest = request;
+			lastRequest = new Request( place, getIntent().getExtras().getString( "observations") );
 		}
 		
 		if( retrieveDispatch ) {
@@ -721,8 +720,7 @@ public class AcceptRideActivity extends AbstractController {
 		// Fault code "11" gets the not-found message; any other error, or null, shows the
 		// communication alert.
 		if (e instanceof SoapFault && ((SoapFault) e).faultcode.equals("11")) {
-			int errorMessage = R.string.error_notfound_taxi;
-			ToastCustom.makeText(this, errorMessage);
+			ToastCustom.makeText(this, R.string.error_notfound_taxi);
 		} else {
 			ServiceConsumer.showCommunicationOutAlert(this, null);
 		}
