@@ -140,9 +140,9 @@ public class AcceptRideActivity extends AbstractController {
 		if(retrieveDispatch) {
 			// The address extra is URL-encoded JSON; if decoding or parsing fails, place stays
 			// null and the Request is built with it.
-			String place2 = getIntent().getExtras().getString("address");
+			String encodedAddress = getIntent().getExtras().getString("address");
 			try {
-				JSONObject jsSon = new JSONObject(URLDecoder.decode(place2, "UTF-8"));
+				JSONObject jsSon = new JSONObject(URLDecoder.decode(encodedAddress, "UTF-8"));
 				place = new Place( jsSon );
 				
 			} catch (UnsupportedEncodingException e) {
@@ -805,15 +805,15 @@ public class AcceptRideActivity extends AbstractController {
 	}
 	
 	private void randomPrases(int timeToChange) {
-		// Despite the name, this is whole seconds since the chronometer base.
-		long minutes = (SystemClock.elapsedRealtime() - this.chronometer.getBase()) / 1000;
+		// Whole seconds since the chronometer base.
+		long seconds = (SystemClock.elapsedRealtime() - this.chronometer.getBase()) / 1000;
 		txtRandomPhrase.setText(phrase.getPhrase());
 		txtRandomPhraseTitle.setText(phrase.getTitle());
 		
 		// With timeToChange 10, the phrase changes at 10, 20, 30 seconds and not at 0.
-		if(!(minutes == 0)) {
+		if(!(seconds == 0)) {
 			try {
-				if(minutes % timeToChange == 0) {
+				if(seconds % timeToChange == 0) {
 					phrase = PhraseQueue.getInstance().getAndChangeCurrentPhrase();
 					txtRandomPhrase.setText(phrase.getPhrase());
 					txtRandomPhraseTitle.setText(phrase.getTitle());
