@@ -117,7 +117,7 @@ public class FollowOrderActivity extends FragmentActivity implements OnMapReadyC
 
 	private String rideId;
 	private String activationCode;
-	private boolean needCenterMap;
+	private boolean mapCentered;
 	private boolean destroyService;
 	public static CountDownTimer countDownNear;
 
@@ -655,13 +655,13 @@ public class FollowOrderActivity extends FragmentActivity implements OnMapReadyC
 		}
 	}
 
-	private void showProblems(int message, final boolean someEspecial) {
+	private void showProblems(int message, final boolean isFinishCall) {
 		final BaseDialog dialog = new BaseDialog(FollowOrderActivity.this, R.drawable.ic_cab, R.string.button_call_taxi, message, R.string.dialog_ok_button);
 		dialog.setPositive(new BaseDialog.OnPositive() {
 			@Override
 			public void choice() {
 				dialog.dismiss();
-				if (someEspecial) {
+				if (isFinishCall) {
 					finishRide(true);
 				} else {
 					finishRide(false);
@@ -1232,13 +1232,13 @@ public class FollowOrderActivity extends FragmentActivity implements OnMapReadyC
 							highestLongitude = Math.max(point.longitude, highestLongitude);
 						}
 
-						// needCenterMap is true once the map has been centered, so the camera
+						// mapCentered is true once the map has been centered, so the camera
 						// centers only on the first update.
-						if (isActive && !needCenterMap) {
+						if (isActive && !mapCentered) {
 							mapController.animateTo(new GeoPoint((highestLatitude + lowestLatitude) / 2,
 									(highestLongitude + lowestLongitude) / 2));
 							mapController.setZoom(15);
-							needCenterMap = true;
+							mapCentered = true;
 						}
 						if (taxiMarker != null) {
 							taxiMarker.setPosition(new GeoPoint(driverMarkerPoint.latitude, driverMarkerPoint.longitude));
