@@ -301,8 +301,8 @@ public class DetailOrderActivity extends FragmentActivity implements OnMapReadyC
 
     private CompoundButton.OnCheckedChangeListener onDriver = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-            if (b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            if (isChecked) {
                 showDetails(DRIVER);
             } else {
                 hideDetails();
@@ -312,8 +312,8 @@ public class DetailOrderActivity extends FragmentActivity implements OnMapReadyC
 
     private CompoundButton.OnCheckedChangeListener onCar = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-            if (b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            if (isChecked) {
                 showDetails(CAR);
             } else {
                 hideDetails();
