@@ -140,9 +140,9 @@ public class AcceptRideActivity extends AbstractController {
 		if(retrieveDispatch) {
 			// The address extra is URL-encoded JSON; if decoding or parsing fails, place stays
 			// null and the Request is built with it.
-			String place2 = getIntent().getExtras().getString("address");
+			String encodedAddress = getIntent().getExtras().getString("address");
 			try {
-				JSONObject jsSon = new JSONObject(URLDecoder.decode(place2, "UTF-8"));
+				JSONObject jsSon = new JSONObject(URLDecoder.decode(encodedAddress, "UTF-8"));
 				place = new Place( jsSon );
 				
 			} catch (UnsupportedEncodingException e) {
@@ -151,8 +151,7 @@ public class AcceptRideActivity extends AbstractController {
 				e.printStackTrace();
 			}
 			
-			Request request = new Request( place, getIntent().getExtras().getString( "observations") );
-			lastRequest = request;
+			lastRequest = new Request( place, getIntent().getExtras().getString( "observations") );
 		}
 		
 		if( retrieveDispatch ) {
@@ -344,7 +343,7 @@ public class AcceptRideActivity extends AbstractController {
 		askDialog = new BaseDialog(this,
 				R.drawable.ic_refresh,
 				-1,
-				Integer.valueOf(R.string.confirm_cancel_ride),
+				R.string.confirm_cancel_ride,
 				R.string.dialog_yes_button,
 				R.string.dialog_no_button, R.layout.choice_dialog_red_green);
 		
@@ -694,7 +693,7 @@ public class AcceptRideActivity extends AbstractController {
 								AcceptRideActivity.this,
 								R.drawable.ic_cab,
 								R.string.button_call_taxi,
-								Integer.valueOf(R.string.ride_canceled),
+								R.string.ride_canceled,
 								R.string.dialog_ok_button);
 				
 				dialog.setPositive(new BaseDialog.OnPositive() {
@@ -721,8 +720,7 @@ public class AcceptRideActivity extends AbstractController {
 		// Fault code "11" gets the not-found message; any other error, or null, shows the
 		// communication alert.
 		if (e instanceof SoapFault && ((SoapFault) e).faultcode.equals("11")) {
-			int errorMessage = R.string.error_notfound_taxi;
-			ToastCustom.makeText(this, errorMessage);
+			ToastCustom.makeText(this, R.string.error_notfound_taxi);
 		} else {
 			ServiceConsumer.showCommunicationOutAlert(this, null);
 		}
@@ -807,15 +805,15 @@ public class AcceptRideActivity extends AbstractController {
 	}
 	
 	private void randomPrases(int timeToChange) {
-		// Despite the name, this is whole seconds since the chronometer base.
-		long minutes = (SystemClock.elapsedRealtime() - this.chronometer.getBase()) / 1000;
+		// Whole seconds since the chronometer base.
+		long seconds = (SystemClock.elapsedRealtime() - this.chronometer.getBase()) / 1000;
 		txtRandomPhrase.setText(phrase.getPhrase());
 		txtRandomPhraseTitle.setText(phrase.getTitle());
 		
 		// With timeToChange 10, the phrase changes at 10, 20, 30 seconds and not at 0.
-		if(!(minutes == 0)) {
+		if(!(seconds == 0)) {
 			try {
-				if(minutes % timeToChange == 0) {
+				if(seconds % timeToChange == 0) {
 					phrase = PhraseQueue.getInstance().getAndChangeCurrentPhrase();
 					txtRandomPhrase.setText(phrase.getPhrase());
 					txtRandomPhraseTitle.setText(phrase.getTitle());
