@@ -208,7 +208,7 @@ public class MainActivity extends FragmentActivity implements
 		// after the server accepts the stored auth code, and an error leaves the user here.
 		if(DatabaseUtil.havePendingRides(MainActivity.this) == 1){
 			final BaseDialog dialog = new BaseDialog(MainActivity.this,
-					R.drawable.ic_refresh, R.string.alert, Integer.valueOf(R.string.pending_ride2), R.string.dialog_ok_button);
+					R.drawable.ic_refresh, R.string.alert, R.string.pending_ride2, R.string.dialog_ok_button);
 			dialog.setCancelable(false);
 			dialog.setPositive(new BaseDialog.OnPositive() {
 				@Override
@@ -253,7 +253,7 @@ public class MainActivity extends FragmentActivity implements
 	public static void confirmCall(final Context context, final Intent intent){
 		final BaseDialog dialog = new BaseDialog(context,R.drawable.ic_cab, 
 				R.string.button_call_taxi, 
-				Integer.valueOf(R.string.confirm_call), 
+				R.string.confirm_call, 
 				R.string.dialog_yes_button, 
 				R.string.dialog_no_button,
 				R.layout.choice_dialog_red_green);
