@@ -545,7 +545,7 @@ public class MainActivity extends FragmentActivity implements
 	private View.OnClickListener onFavoritesClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			menu.setCurrentPosition(2);
+			menu.setCurrentPosition(FavoriteActivity.MENU_POSITION);
 		}
 	};
 	
