@@ -350,8 +350,7 @@ public class SplashActivity extends AbstractController {
 									if (Global.get().preloadCountry != null) {
 										showMainScreen();
 									} else {
-										Exception ee = new Exception();
-										onError(ee);
+										onError(new Exception());
 									}
 								}
 
