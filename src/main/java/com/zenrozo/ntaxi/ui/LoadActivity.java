@@ -393,9 +393,9 @@ public class LoadActivity extends AbstractController {
 	}
 
 	/**
-	 * The request parameter is the raw response string, not the request field.
+	 * The response parameter is the raw dispatch response string.
 	 */
-	private void showAcceptRide(String request) {
+	private void showAcceptRide(String response) {
 		Intent it = new Intent(this, AcceptRideActivity.class);
 		Bundle b = null;
 		try {
@@ -406,8 +406,8 @@ public class LoadActivity extends AbstractController {
 			it.putExtra("number", place.getNumber());
 			it.putExtra("complement", place.getComplement());
 			it.putExtra("observation", observations);
-			if (request.length() > 0)
-				it.putExtra("request", request);
+			if (response.length() > 0)
+				it.putExtra("request", response);
 			b = new Bundle();
 			b.putString("method", method);
 			b.putString("carType", carType);
@@ -418,7 +418,7 @@ public class LoadActivity extends AbstractController {
 			// other extra.
 			it.putExtra(
 					"carsNear",
-					new JSONObject(request.toString())
+					new JSONObject(response.toString())
 							.getString("cars_near"));
 		} catch (JSONException f) {
 		}
