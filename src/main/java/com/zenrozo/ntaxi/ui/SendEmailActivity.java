@@ -141,7 +141,7 @@ public class SendEmailActivity extends AbstractController {
 							try {
 								protocol.put(
 										"friendmail",
-										((Contact) contactItems.get(x))
+										contactItems.get(x)
 												.toFriendMail());
 								protocol.put("messagetype", 2);
 								new ServiceConsumer(SendEmailActivity.this,
