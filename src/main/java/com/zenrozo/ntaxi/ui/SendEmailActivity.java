@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.zenrozo.ntaxi.AbstractController;
 import com.zenrozo.ntaxi.R;
 import com.zenrozo.ntaxi.adapters.ContactAdapder;
+import com.zenrozo.ntaxi.global.Global;
 import com.zenrozo.ntaxi.models.Contact;
 import com.zenrozo.ntaxi.util.ServiceConsumer;
 import com.zenrozo.ntaxi.util.ServiceConsumer.OnServiceResponse;
@@ -143,7 +144,7 @@ public class SendEmailActivity extends AbstractController {
 										"friendmail",
 										contactItems.get(x)
 												.toFriendMail());
-								protocol.put("messagetype", 2);
+								protocol.put("messagetype", Global.MESSAGE_TYPE_INVITE);
 								new ServiceConsumer(SendEmailActivity.this,
 										"inviteMailFriend", protocol,
 										new OnServiceResponse() {
