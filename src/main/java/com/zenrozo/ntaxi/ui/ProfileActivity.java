@@ -157,7 +157,7 @@ public class ProfileActivity extends AbstractController {
 	private void invalidDataDialog() {
 		BaseDialog dialog = new BaseDialog(ProfileActivity.this,
 				R.drawable.ic_refresh, R.string.dialog_title_invalid,
-				Integer.valueOf(R.string.email_invalid),
+				R.string.email_invalid,
 				R.string.dialog_ok_button);
 		dialog.show();
 	}
@@ -197,7 +197,7 @@ public class ProfileActivity extends AbstractController {
 	public static void changeNumberDialog(final Activity activity) {
 		final BaseDialog dialog = new BaseDialog(activity, R.drawable.ic_refresh,
 				R.string.dialog_title_change_number,
-				Integer.valueOf(R.string.dialog_text_change_number),
+				R.string.dialog_text_change_number,
 				R.string.dialog_yes_button,
 				R.string.dialog_no_button, R.layout.choice_dialog_red_green);
 		dialog.setPositive(new OnPositive() {

@@ -90,7 +90,7 @@ public class SendEmailActivity extends AbstractController {
 	private void invalidDataDialog() {
 		BaseDialog dialog = new BaseDialog(SendEmailActivity.this,
 				R.drawable.ic_refresh, R.string.dialog_title_invalid,
-				Integer.valueOf(R.string.validation_error),
+				R.string.validation_error,
 				R.string.dialog_ok_button);
 		dialog.show();
 	}
@@ -191,7 +191,7 @@ public class SendEmailActivity extends AbstractController {
 		final BaseDialog dialog = new BaseDialog(SendEmailActivity.this,
 				R.drawable.ic_like_hand,
 				R.string.success_sended_emails_title,
-				Integer.valueOf(R.string.success_sended_emails),
+				R.string.success_sended_emails,
 				R.string.dialog_ok_button);
 		dialog.setPositive(new OnPositive() {
 			@Override

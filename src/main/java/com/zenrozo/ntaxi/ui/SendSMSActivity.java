@@ -81,7 +81,7 @@ public class SendSMSActivity extends AbstractController {
 	private void invalidDataDialog() {
 		BaseDialog dialog = new BaseDialog(this,
 				R.drawable.ic_refresh, R.string.dialog_title_invalid,
-				Integer.valueOf(R.string.validation_error_),
+				R.string.validation_error_,
 				R.string.dialog_ok_button);
 		dialog.show();
 	}

@@ -216,7 +216,7 @@ public class SignupActivity extends AbstractController{
         if(smsOnActivate) {
             dialog = new BaseDialog(SignupActivity.this, R.drawable.ic_sms,
                     R.string.dialog_title_sms,
-                    Integer.valueOf(R.string.dialog_text_sms),
+                    R.string.dialog_text_sms,
                     R.string.dialog_ok_button);
             dialog.setPositive(new OnPositive() {
                 @Override
@@ -233,7 +233,7 @@ public class SignupActivity extends AbstractController{
     private void invalidDataDialog(){
         BaseDialog dialog = new BaseDialog(SignupActivity.this, R.drawable.ic_refresh,
                 R.string.dialog_title_invalid,
-                Integer.valueOf(R.string.dialog_text_invalid),
+                R.string.dialog_text_invalid,
                 R.string.dialog_ok_button);
         dialog.show();
     }
@@ -334,7 +334,7 @@ public class SignupActivity extends AbstractController{
     private void thanksDialog(){
         BaseDialog dialog = new BaseDialog(SignupActivity.this, R.drawable.ic_like_hand,
                 R.string.dialog_title_tranks,
-                Integer.valueOf(R.string.dialog_text_tranks),
+                R.string.dialog_text_tranks,
                 R.string.dialog_ok_button);
         dialog.setPositive(new OnPositive() {
 
