@@ -72,9 +72,7 @@ public class CardChoiceAppActivity extends AbstractController {
 		dialog.show();
 	}
 
-	protected final void setData(List<ParseObject> p) {
-
-		final List<ParseObject> parsePayment = p;
+	protected final void setData(List<ParseObject> parsePayment) {
 
 		final ArrayList<Payment> payments = new ArrayList<>();
 		// The cards that are listed, at the same positions as payments
