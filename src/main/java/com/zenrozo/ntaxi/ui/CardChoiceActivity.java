@@ -168,7 +168,7 @@ public class CardChoiceActivity extends AbstractController {
 	protected final void setData() {
 
 		final ArrayList<Payment> payments = new ArrayList<Payment>();
-		final ArrayList<Payment> payments2 = new ArrayList<Payment>();
+		final ArrayList<Payment> debitPayments = new ArrayList<Payment>();
 
 		switch (method) {
 		case CARD:
@@ -188,19 +188,19 @@ public class CardChoiceActivity extends AbstractController {
 				}
 			});
 
-			payments2.add(new Payment(R.string.debit_visae, R.drawable.ic_pay_visa_e, "201"));
-			payments2.add(new Payment(R.string.debit_maestro, R.drawable.ic_pay_maestro, "202"));
-			payments2.add(new Payment(R.string.debit_elo, R.drawable.ic_pay_elo, "204"));
+			debitPayments.add(new Payment(R.string.debit_visae, R.drawable.ic_pay_visa_e, "201"));
+			debitPayments.add(new Payment(R.string.debit_maestro, R.drawable.ic_pay_maestro, "202"));
+			debitPayments.add(new Payment(R.string.debit_elo, R.drawable.ic_pay_elo, "204"));
 
-			debitCardList.setAdapter(new PaymentAdapder(this, R.layout.card_choice_voucher, payments2));
+			debitCardList.setAdapter(new PaymentAdapder(this, R.layout.card_choice_voucher, debitPayments));
 
 			debitCardList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					method = Integer.parseInt(payments2.get(position).getCode());
+					method = Integer.parseInt(debitPayments.get(position).getCode());
 					Intent result = getIntent();
-					result.putExtra("card", payments2.get(position).getCode());
+					result.putExtra("card", debitPayments.get(position).getCode());
 					setResult(RESULT_CARD, result);
 					finish();
 				}
