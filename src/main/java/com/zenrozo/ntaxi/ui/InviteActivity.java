@@ -45,14 +45,14 @@ public class InviteActivity extends AbstractController {
 
 		@Override
 		public void onClick(View view) {
-			String name;
+			String url;
 			switch (view.getId()) {
 			case R.id.share_on_twitter:
 				if(Util.isNetWorkEnabled(InviteActivity.this)){
 					// Opens Twitter's tweet intent page in a browser, with the text prefilled
 					// through the query string.
-					name = "https://twitter.com/intent/tweet?text="+getText(R.string.twitter_text);
-					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(name));
+					url = "https://twitter.com/intent/tweet?text="+getText(R.string.twitter_text);
+					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					startActivity(browserIntent);
 				}else{
 					DialogUtil.getShutDownNetWork(InviteActivity.this).show();;
