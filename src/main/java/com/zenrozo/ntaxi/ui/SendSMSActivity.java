@@ -90,12 +90,11 @@ public class SendSMSActivity extends AbstractController {
 		@Override
 		public void onClick(View v) {
 			String name = textName.getText().toString();
-			// This variable holds the phone number, which Contact stores in its email slot.
-			// onSendClick reads it back with getEmail. Only emptiness is checked, not the number
-			// format.
-			String email = textPhone.getText().toString();
-			if (email.length() > 0 && name.length() > 0) {
-				contactItems.add(new Contact(name, email, null));
+			// Contact stores the phone number in its email slot, and onSendClick reads it back with
+			// getEmail. Only emptiness is checked, not the number format.
+			String phone = textPhone.getText().toString();
+			if (phone.length() > 0 && name.length() > 0) {
+				contactItems.add(new Contact(name, phone, null));
 				contactAdapter.notifyDataSetChanged();
 				textPhone.setText("");
 				textName.setText("");
@@ -119,20 +118,20 @@ public class SendSMSActivity extends AbstractController {
 		@Override
 		public void onClick(View v) {
 			if (contactItems.size() > 0) {
-				StringBuilder emails = new StringBuilder();
+				StringBuilder phones = new StringBuilder();
 
 				// Numbers are joined with commas and no trailing comma, e.g. "5551,5552" gives the
 				// URI "sms:5551,5552".
 				for (Iterator<Contact> i = contactItems.iterator(); i.hasNext();) {
-					emails.append(i.next().getEmail());
+					phones.append(i.next().getEmail());
 					if (i.hasNext())
-						emails.append(",");
+						phones.append(",");
 				}
 
 				// If no app handles the SMS intent, the user is told and the screen stays open
 				// with its contacts.
 				try {
-					Uri uri = Uri.parse("sms:" + emails.toString());
+					Uri uri = Uri.parse("sms:" + phones.toString());
 					Intent smsIntent = new Intent(Intent.ACTION_SENDTO, uri);
 					smsIntent.putExtra("sms_body",
 							getText(R.string.twitter_text));
