@@ -105,7 +105,7 @@ public class FavoriteActivity extends AbstractController {
     private AdapterView.OnItemClickListener onItemClick = new AdapterView.OnItemClickListener(){
 
 		@Override
-		public void onItemClick(AdapterView<?> adapterView, View parent,
+		public void onItemClick(AdapterView<?> adapterView, View view,
 				int index, long id) {
 			// In removal mode a tap asks to unfavorite the order instead of repeating it.
 			if(favoriteAdapter.isRemovable()){
