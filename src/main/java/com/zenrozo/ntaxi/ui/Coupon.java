@@ -255,7 +255,7 @@ public class Coupon extends AppCompatActivity {
     class saveCoupon extends AsyncTask<String, Void, Boolean>{
         @Override
         protected void onPreExecute() {
-            button.setProgress(50);
+            button.setProgress(CircularProgressButton.INDETERMINATE_STATE_PROGRESS);
         }
 
         @Override
@@ -278,7 +278,7 @@ public class Coupon extends AppCompatActivity {
             }else{
                 ToastCustom.makeText(Coupon.this, R.string.coupon_error);
             }
-            button.setProgress(0);
+            button.setProgress(CircularProgressButton.IDLE_STATE_PROGRESS);
         }
     }
 }
