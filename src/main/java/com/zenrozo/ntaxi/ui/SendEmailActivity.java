@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.zenrozo.ntaxi.AbstractController;
 import com.zenrozo.ntaxi.R;
 import com.zenrozo.ntaxi.adapters.ContactAdapder;
+import com.zenrozo.ntaxi.global.Global;
 import com.zenrozo.ntaxi.models.Contact;
 import com.zenrozo.ntaxi.util.ServiceConsumer;
 import com.zenrozo.ntaxi.util.ServiceConsumer.OnServiceResponse;
@@ -89,7 +90,7 @@ public class SendEmailActivity extends AbstractController {
 	private void invalidDataDialog() {
 		BaseDialog dialog = new BaseDialog(SendEmailActivity.this,
 				R.drawable.ic_refresh, R.string.dialog_title_invalid,
-				Integer.valueOf(R.string.validation_error),
+				R.string.validation_error,
 				R.string.dialog_ok_button);
 		dialog.show();
 	}
@@ -141,9 +142,9 @@ public class SendEmailActivity extends AbstractController {
 							try {
 								protocol.put(
 										"friendmail",
-										((Contact) contactItems.get(x))
+										contactItems.get(x)
 												.toFriendMail());
-								protocol.put("messagetype", 2);
+								protocol.put("messagetype", Global.MESSAGE_TYPE_INVITE);
 								new ServiceConsumer(SendEmailActivity.this,
 										"inviteMailFriend", protocol,
 										new OnServiceResponse() {
@@ -190,7 +191,7 @@ public class SendEmailActivity extends AbstractController {
 		final BaseDialog dialog = new BaseDialog(SendEmailActivity.this,
 				R.drawable.ic_like_hand,
 				R.string.success_sended_emails_title,
-				Integer.valueOf(R.string.success_sended_emails),
+				R.string.success_sended_emails,
 				R.string.dialog_ok_button);
 		dialog.setPositive(new OnPositive() {
 			@Override
