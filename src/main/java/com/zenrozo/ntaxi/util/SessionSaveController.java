@@ -27,7 +27,7 @@ public final class SessionSaveController {
 	 * @param sessionKey key
 	 */
 	public static void saveSession(Context context, String sessionKey){
-		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILE, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEdit = prefs.edit();
 		prefEdit.putString(SESSION_KEY, sessionKey);
 		prefEdit.commit();
@@ -39,7 +39,7 @@ public final class SessionSaveController {
 	 * @return saved key or empty String if no value is find
 	 */
 	public static String getSessionKey(Context context){
-		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILE, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
 		return prefs.getString(SESSION_KEY, "");
 	}
 
