@@ -36,7 +36,7 @@ public class CrashReport extends Application {
 
     Parse.Configuration conf = new Parse.Configuration.Builder(this).server(getString(R.string.parse_url)).clientKey(getString(R.string.parse_key)).applicationId(getString(R.string.parse_app)).build();
     Parse.initialize(conf);
-    Parse.setLogLevel(3);
+    Parse.setLogLevel(Parse.LOG_LEVEL_DEBUG);
     Country.FLAG_URL = getString(R.string.flags_url);
     GooglePlacesConsumer.BASE_URL = getString(R.string.google_api_url);
 
