@@ -18,25 +18,25 @@ public class DateFormatter {
     int extenseDay = cal.get(Calendar.DAY_OF_WEEK);
     String retorno = "";
     switch (extenseDay) {
-      case 1:
+      case Calendar.SUNDAY:
         retorno = "Domingo";
         break;
-      case 2:
+      case Calendar.MONDAY:
         retorno = "Segunda";
         break;
-      case 3:
+      case Calendar.TUESDAY:
         retorno = "Ter??????a";
         break;
-      case 4:
+      case Calendar.WEDNESDAY:
         retorno = "Quarta";
         break;
-      case 5:
+      case Calendar.THURSDAY:
         retorno = "Quinta";
         break;
-      case 6:
+      case Calendar.FRIDAY:
         retorno = "Sexta";
         break;
-      case 7:
+      case Calendar.SATURDAY:
         retorno = "S??????bado";
         break;
     }
