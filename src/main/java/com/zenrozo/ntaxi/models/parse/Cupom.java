@@ -137,7 +137,7 @@ public class Cupom extends ParseObject{
 	}
 	
 	public ParseObject getEmpresa() {
-		return (ParseObject) getParseObject("empresa");
+		return getParseObject("empresa");
 	}
 
 	public void setEmpresa(ParseObject empresa) {
