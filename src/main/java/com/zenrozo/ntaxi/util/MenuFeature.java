@@ -77,7 +77,7 @@ public class MenuFeature {
 
   private View.OnClickListener onMenuClick = new View.OnClickListener() {
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
       wrapperListMenu.setVisibility(btnMenu.isChecked() ? View.VISIBLE : View.GONE);
 
       if (btnMenu.isChecked()) {
