@@ -100,8 +100,7 @@ public class DatabaseHelper {
 	 * Runs raw SQL with no bound arguments. The caller must close the returned Cursor.
 	 */
 	public Cursor query(String queryString) {
-		Cursor result = database.rawQuery(queryString, null);		
-		return result;
+		return database.rawQuery(queryString, null);
 	}
 
 	/**
