@@ -36,7 +36,7 @@ public class GooglePlacesConsumer {
 	 * places collected so far are returned, possibly none.
 	 */
 	public ArrayList<Place> getPlaceList(double Lat, double Lon) {
-		ArrayList<Place> hlst = new ArrayList<Place>();
+		ArrayList<Place> places = new ArrayList<Place>();
 
 		URI serverAddress;
 		try {
@@ -60,10 +60,10 @@ public class GooglePlacesConsumer {
 				JSONArray resultList = result.getJSONArray("results");
 				int qt = resultList.length();
 				for (int x = 0; x < qt; x++) {
-					Place svl = new Place();
+					Place place = new Place();
 					// Only entries that fromVenue accepts are kept.
-					if (svl.fromVenue(resultList.getJSONObject(x))) {
-						hlst.add(svl);
+					if (place.fromVenue(resultList.getJSONObject(x))) {
+						places.add(place);
 					}
 				}
 			}
@@ -73,7 +73,7 @@ public class GooglePlacesConsumer {
 			}
 			e.printStackTrace();
 		}
-		return hlst;
+		return places;
 	}
 	
 	/**

@@ -31,7 +31,7 @@ public class OsmPlacesConsumer {
 	 * the list size equals the POI count.
 	 */
 	public ArrayList<Place> getPlaceList(double Lat, double Lon) {
-		ArrayList<Place> hlst = new ArrayList<Place>();
+		ArrayList<Place> places = new ArrayList<Place>();
 		try {
 			NominatimPOIProvider poiProvider = new NominatimPOIProvider("");
 			ArrayList<POI> pois = poiProvider.getPOICloseTo(new GeoPoint(Lat,
@@ -40,7 +40,7 @@ public class OsmPlacesConsumer {
 			for (POI poi : pois) {
 				Log.d("TAG",poi.mDescription);
 				Place place = new Place();
-				hlst.add(place);
+				places.add(place);
 			}
 		} catch (Exception ex) {
 			if (communicationOutListener != null) {
@@ -48,6 +48,6 @@ public class OsmPlacesConsumer {
 			}
 			ex.printStackTrace();
 		}
-		return hlst;
+		return places;
 	}
 }
