@@ -30,16 +30,16 @@ public class ReciclerAdapter extends RecyclerView.Adapter<ReciclerAdapter.ViewHo
         
     }
 	
-	public ReciclerAdapter(List<Place> i) {
-		this.itens = i;
+	public ReciclerAdapter(List<Place> itens) {
+		this.itens = itens;
 	}
 	
 	/**
 	 * Only swaps the list reference. The RecyclerView is not told here, so the caller has to
 	 * notify the adapter before rows show the new list.
 	 */
-	public void setItens(List<Place> i) {
-		this.itens = i;
+	public void setItens(List<Place> itens) {
+		this.itens = itens;
 	}
 
 	@Override

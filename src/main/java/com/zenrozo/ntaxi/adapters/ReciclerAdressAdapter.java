@@ -31,16 +31,16 @@ public class ReciclerAdressAdapter extends RecyclerView.Adapter<ReciclerAdressAd
         
     }
 	
-	public ReciclerAdressAdapter(List<Address> i) {
-		this.itens = i;
+	public ReciclerAdressAdapter(List<Address> itens) {
+		this.itens = itens;
 	}
 	
 	/**
 	 * Only replaces the reference. The caller has to notify the adapter before rows show the new
 	 * list, and the list must not be null.
 	 */
-	public void setItens(List<Address> i) {
-		this.itens = i;
+	public void setItens(List<Address> itens) {
+		this.itens = itens;
 	}
 
 	@Override
