@@ -30,23 +30,22 @@ public class ReciclerAdapter extends RecyclerView.Adapter<ReciclerAdapter.ViewHo
         
     }
 	
-	public ReciclerAdapter(List<Place> i) {
-		this.itens = i;
+	public ReciclerAdapter(List<Place> itens) {
+		this.itens = itens;
 	}
 	
 	/**
 	 * Only swaps the list reference. The RecyclerView is not told here, so the caller has to
 	 * notify the adapter before rows show the new list.
 	 */
-	public void setItens(List<Place> i) {
-		this.itens = i;
+	public void setItens(List<Place> itens) {
+		this.itens = itens;
 	}
 
 	@Override
 	public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.place_item, parent, false);
-		ViewHolder vh = new ViewHolder(view);
-		return vh;
+		return new ViewHolder(view);
 	}
 
 	@Override
