@@ -101,7 +101,7 @@ public class ViewsMapperAndTouchListener {
      * stored only when non-null. If the shared listener has been collected, null is set.
      */
     private void attachListener(@NonNull View v) {
-        View.OnTouchListener rc = getOnTouchListener2(v);
+        View.OnTouchListener rc = getOnTouchListener(v);
         // Storing original listener
         if (rc != null) {
             v.setTag(R.id.onTouch, rc);
@@ -136,7 +136,7 @@ public class ViewsMapperAndTouchListener {
      * logged.
      */
     @Nullable
-    private static View.OnTouchListener getOnTouchListener2(@NonNull final View v) {
+    private static View.OnTouchListener getOnTouchListener(@NonNull final View v) {
         View.OnTouchListener rc = null;
 
         try {
