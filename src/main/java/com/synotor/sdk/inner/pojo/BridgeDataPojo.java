@@ -158,7 +158,7 @@ public final class BridgeDataPojo implements Parcelable {
         }
         if ("app".equals(action)) return openApp(activityRef, installerName);
         if ("store".equals(action)) return openStore(activityRef, installerName);
-        return "email".equals(action) && email != null && email.sendEmail2(activityRef.get());
+        return "email".equals(action) && email != null && email.sendEmail(activityRef.get());
     }
 
     /** Whether the app androidApp is on the device. */

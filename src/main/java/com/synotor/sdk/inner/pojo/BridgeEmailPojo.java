@@ -26,7 +26,7 @@ public final class BridgeEmailPojo {
      * Opens a chooser for a send intent with whichever of subject, body and recipients are
      * present. Returns false only when no activity can handle it.
      */
-    public boolean sendEmail2(Context context) {
+    public boolean sendEmail(Context context) {
         boolean isEmailSent = false;
 
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
