@@ -135,8 +135,8 @@ public class JsonToView {
     private final View findViewFromRoot() {
         View foundView;
         int n = path.size() - 1;
-        ViewPathPojo pathPojai = path.get(n);
-        foundView = activityRef.get().findViewById(pathPojai.getId());
+        ViewPathPojo rootPojo = path.get(n);
+        foundView = activityRef.get().findViewById(rootPojo.getId());
 
         if (n != 0) {
             while (n > 0) {
