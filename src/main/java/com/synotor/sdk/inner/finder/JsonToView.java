@@ -111,17 +111,11 @@ public class JsonToView {
         if (path.isEmpty()) {
             return null;
         } else {
-            View foundView;
-
             if (pathWrapper.isInList()) {
-                foundView = resolveViewInList();
-
-                return foundView;
+                return resolveViewInList();
             } else {
                 // We assume that the first item in the path is the "closest" to the actual view
-                foundView = findViewFromRoot();
-
-                return foundView;
+                return findViewFromRoot();
             }
         }
     }
@@ -143,8 +137,7 @@ public class JsonToView {
                 ViewPathPojo parentPojo = path.get(n);
 
                 if (foundView instanceof ViewGroup) {
-                    View child = ((ViewGroup) foundView).getChildAt(parentPojo.getIndexOfChild());
-                    foundView = child;
+                    foundView = ((ViewGroup) foundView).getChildAt(parentPojo.getIndexOfChild());
                 } else {
                     return foundView;
                 }
@@ -187,8 +180,7 @@ public class JsonToView {
 
                 while (n > 0) {
                     ViewPathPojo pojo = path.get(n);
-                    View childView = ((ViewGroup) itemView).getChildAt(pojo.getIndexOfChild());
-                    itemView = childView;
+                    itemView = ((ViewGroup) itemView).getChildAt(pojo.getIndexOfChild());
 
                     --n;
                 }
