@@ -82,7 +82,7 @@ public final class JSInterface {
         } catch (JSONException e) {
             Timber.e("JSONException call error: %s", e.getMessage());
         }
-        return (bridgePojo == null) ? null : bridgePojo;
+        return bridgePojo;
     }
 
     /**
@@ -99,7 +99,7 @@ public final class JSInterface {
         } catch (IllegalStateException e){
             Timber.e("IllegalStateException call error: %s", e.getMessage());
         }
-        return res == null ? null : res;
+        return res;
     }
 
     @JavascriptInterface
