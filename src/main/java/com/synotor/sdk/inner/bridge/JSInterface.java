@@ -71,8 +71,8 @@ public final class JSInterface {
                 JSONObject identifyPathObj = jsonData.getJSONObject("IdentifySettings");
                 // Once IdentifySettings is present, ElementDescription is required; without it
                 // JSONException ends parsing here.
-                JSONObject path1 = identifyPathObj.getJSONObject("ElementDescription");
-                ViewPathWrapperPojo pathPojo = gson.fromJson(path1.toString(), ViewPathWrapperPojo.class);
+                JSONObject elementObj = identifyPathObj.getJSONObject("ElementDescription");
+                ViewPathWrapperPojo pathPojo = gson.fromJson(elementObj.toString(), ViewPathWrapperPojo.class);
                 bridgePojo.getData().setIdentifyPath(pathPojo);
             }
         } catch (JsonSyntaxException e){
