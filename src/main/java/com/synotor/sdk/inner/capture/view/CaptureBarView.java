@@ -292,16 +292,16 @@ public class CaptureBarView {
 
 
     /**
-     * isReselect only chooses the gravity: true is bottom, false is top. Every window is full
+     * isBottomAnchored only chooses the gravity: true is bottom, false is top. Every window is full
      * width, translucent and not focusable, so key input goes to the app underneath.
      */
-    private WindowManager.LayoutParams createLayoutParams(int height,boolean isReselect) {
+    private WindowManager.LayoutParams createLayoutParams(int height,boolean isBottomAnchored) {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = height;
         params.type = WindowManager.LayoutParams.TYPE_TOAST;
         params.format = PixelFormat.TRANSLUCENT;
-        if (isReselect) {
+        if (isBottomAnchored) {
             params.gravity = Gravity.BOTTOM;
         } else {
             params.gravity = Gravity.TOP;
