@@ -101,15 +101,15 @@ public final class BridgeDataPojo implements Parcelable {
         }
     }
 
-    public boolean openApp(WeakReference<Activity> activityRef, String googlePlayKey) {
-        return openApp(activityRef, packageName, googlePlayKey);
+    public boolean openApp(WeakReference<Activity> activityRef, String installerName) {
+        return openApp(activityRef, packageName, installerName);
     }
 
     /**
      * Returns true once the launch intent was started. Any failure is logged and, when
-     * googlePlayKey is given, falls back to openStore; without a key it returns false.
+     * installerName is given, falls back to openStore; without one it returns false.
      */
-    public boolean openApp(WeakReference<Activity> activityRef, String packageName, String googlePlayKey) {
+    public boolean openApp(WeakReference<Activity> activityRef, String packageName, String installerName) {
         boolean isAppOpened = false;
 
         try {
@@ -120,24 +120,24 @@ public final class BridgeDataPojo implements Parcelable {
         } catch (Exception e) {
             Timber.e("toAnotherApp() activity not found error: %s. package name: %s", e.getMessage(), packageName);
 
-            if (googlePlayKey != null) {
-                isAppOpened = openStore(activityRef, packageName, googlePlayKey);
+            if (installerName != null) {
+                isAppOpened = openStore(activityRef, packageName, installerName);
             }
         }
 
         return isAppOpened;
     }
 
-    public boolean openStore(WeakReference<Activity> activityRef, String googlePlayKey) {
-        return openStore(activityRef, packageName, googlePlayKey);
+    public boolean openStore(WeakReference<Activity> activityRef, String installerName) {
+        return openStore(activityRef, packageName, installerName);
     }
 
     /**
      * Returns whether a store app was opened. If none was, the store page URL opens in a Custom
      * Tab instead, and false is still returned.
      */
-    public boolean openStore(WeakReference<Activity> activityRef, String packageName, String googlePlayKey) {
-        IntentStoreByInstallerType intentStore = new IntentStoreByInstallerType(packageName, googlePlayKey);
+    public boolean openStore(WeakReference<Activity> activityRef, String packageName, String installerName) {
+        IntentStoreByInstallerType intentStore = new IntentStoreByInstallerType(packageName, installerName);
         boolean isStoreOpened = intentStore.openStore(activityRef);
 
         if (!isStoreOpened) {
