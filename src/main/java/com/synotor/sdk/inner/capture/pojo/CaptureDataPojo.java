@@ -27,7 +27,7 @@ public final class CaptureDataPojo extends ConnectorBasePojo {
      * deployableType, so callers must check for null.
      */
     public static CaptureDataPojo fromJson(String json) {
-        CaptureDataPojo obj = null;
+        CaptureDataPojo pojo = null;
         try {
             JSONObject root = new JSONObject(json);
             String userId = root.getString("userId");
@@ -40,11 +40,11 @@ public final class CaptureDataPojo extends ConnectorBasePojo {
             if (root.has("deployableData")) {
                 appletConfig = AppletConfig.fromJson(root.getJSONObject("deployableData"));
             }
-            obj = new CaptureDataPojo(appletConfig, previewType, userId, userToken);
+            pojo = new CaptureDataPojo(appletConfig, previewType, userId, userToken);
         } catch (JSONException e) {
             Timber.e("fromJson() error: %s", e.getMessage());
         }
-        return obj;
+        return pojo;
     }
 
 

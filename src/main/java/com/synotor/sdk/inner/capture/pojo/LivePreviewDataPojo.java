@@ -24,7 +24,7 @@ public final class LivePreviewDataPojo extends ConnectorBasePojo {
      * the Gson conversion is thrown to the caller.
      */
     public static LivePreviewDataPojo fromJson(String json, Gson gson) {
-        LivePreviewDataPojo obj = null;
+        LivePreviewDataPojo pojo = null;
         try {
             // parse message
             JSONObject root = new JSONObject(json);
@@ -53,11 +53,11 @@ public final class LivePreviewDataPojo extends ConnectorBasePojo {
                     bridgeData = gson.fromJson(shoutoutData.toString(), BridgeDataPojo.class);
                     break;
             }
-            obj = new LivePreviewDataPojo(appletConfig, previewType, viewPath, bridgeData);
+            pojo = new LivePreviewDataPojo(appletConfig, previewType, viewPath, bridgeData);
         } catch (JSONException e) {
             Timber.e("fromJson() error: %s", e.getMessage());
         }
-        return obj;
+        return pojo;
     }
 
     public LivePreviewDataPojo(AppletConfig mSpotlightConfig, int mPreviewType, ViewPathWrapperPojo mViewJson, BridgeDataPojo mBridgeDataPojo) {
