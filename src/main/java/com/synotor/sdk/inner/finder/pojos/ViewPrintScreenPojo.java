@@ -99,8 +99,7 @@ public class ViewPrintScreenPojo {
                 new IVolleyBackgroundResponse() {
                     @Override
                     public void onResponseBackgroundThread(Object response) {
-                        String r = (String) response;
-                        onUploadResponse(r);
+                        onUploadResponse((String) response);
                     }
 
                     public void onUploadResponse(String response) {
