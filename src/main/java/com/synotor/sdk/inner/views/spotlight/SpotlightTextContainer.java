@@ -74,7 +74,7 @@ public class SpotlightTextContainer {
      */
     public void show() {
         parentRef.get().addView(container);
-        AppletUtils.fadeIn(container, (AppletUtils.AnimationListener) null, config.shouldShowAnimations());
+        AppletUtils.fadeIn(container, null, config.shouldShowAnimations());
     }
 
 
