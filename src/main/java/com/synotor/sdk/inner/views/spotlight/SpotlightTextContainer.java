@@ -102,7 +102,6 @@ public class SpotlightTextContainer {
      * Width may wrap up to maxWidth, and height is unconstrained, so wrapped lines add height.
      */
     private static int[] measureView(final TextView target, final int maxWidth) {
-        target.getText().toString();
         target.measure(View.MeasureSpec.makeMeasureSpec(maxWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         return new int[]{target.getMeasuredWidth(), target.getMeasuredHeight()};
     }
