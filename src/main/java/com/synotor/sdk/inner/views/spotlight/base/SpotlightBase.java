@@ -25,7 +25,7 @@ import com.synotor.sdk.inner.views.spotlight.SpotlightTargetView;
  * Full-window overlay on the decor view that clears a hole over the target, forwards taps inside
  * it and dismisses on the first release after fade-in.
  */
-public abstract class SpotlightBase extends RelativeLayout implements AppletInterface, com.synotor.sdk.inner.views.spotlight.base.SpotlightInterface {
+public abstract class SpotlightBase extends RelativeLayout implements AppletInterface, SpotlightInterface {
 
     //Attributes
     @Nullable
