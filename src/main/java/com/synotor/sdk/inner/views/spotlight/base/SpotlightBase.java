@@ -92,7 +92,7 @@ public abstract class SpotlightBase extends RelativeLayout implements AppletInte
         return cacheCanvas;
     }
 
-    public boolean isIsViewReadyToShow() {
+    public boolean isViewReadyToShow() {
         return viewReadyToShow;
     }
 
