@@ -3,6 +3,7 @@ package com.synotor.sdk.inner.views.spotlight.base;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -54,7 +55,7 @@ public abstract class SpotlightBase extends RelativeLayout implements AppletInte
         this.decorView = (ViewGroup) activity.getWindow().getDecorView();
 
         clearPaint = new Paint();
-        clearPaint.setColor(0);
+        clearPaint.setColor(Color.TRANSPARENT);
         // CLEAR makes drawSpotlight punch transparent holes in the cache bitmap.
         clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         clearPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
@@ -161,7 +162,7 @@ public abstract class SpotlightBase extends RelativeLayout implements AppletInte
         }
 
         // Clearing first keeps a translucent background from building up across frames.
-        cacheCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        cacheCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         cacheCanvas.drawColor(config.getBackgroundColor());
         targetView.drawSpotlight(cacheCanvas, clearPaint);
 
