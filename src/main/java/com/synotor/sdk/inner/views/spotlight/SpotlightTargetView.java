@@ -18,7 +18,7 @@ public final class SpotlightTargetView extends TargetScreen {
 
     private final View targetView;
     private final int screenX, screenY;
-    private final boolean circular;
+    private final boolean rectangular;
     private final Point center;
     public final int cornerRadius = AndroidUtils.dpToPx(8);
     private final int padding;
@@ -32,7 +32,7 @@ public final class SpotlightTargetView extends TargetScreen {
         targetView.getLocationOnScreen(location);
         screenX = location[0];
         screenY = location[1];
-        circular = computeCircular();
+        rectangular = computeRectangular();
         center = new Point(
                 screenX + (targetView.getWidth() / 2),
                 screenY + (targetView.getHeight() / 2));
@@ -78,7 +78,7 @@ public final class SpotlightTargetView extends TargetScreen {
      * times the other. For example, 200x100 is true, while 100x100 and 110x100 are false. True
      * makes drawSpotlight draw a rounded rectangle; false makes it draw a circle.
      */
-    private boolean computeCircular() {
+    private boolean computeRectangular() {
         final int width = targetView.getWidth();
         final int height = targetView.getHeight();
         final int size = (width + height) / 2;
@@ -95,7 +95,7 @@ public final class SpotlightTargetView extends TargetScreen {
     }
 
     public void drawSpotlight(final Canvas canvas, final Paint circlePaint) {
-        if (isCircular()) {
+        if (isRectangular()) {
             RectF rectf = new RectF(screenX - padding,
                     screenY - padding,
                     screenX + targetView.getWidth() + padding,
@@ -117,7 +117,7 @@ public final class SpotlightTargetView extends TargetScreen {
      * Same shape as drawSpotlight, grown by offset on every side.
      */
     public void drawSpotlightInset(final Canvas canvas, final Paint insetPaint, int offset) {
-        if (isCircular()) {
+        if (isRectangular()) {
             final RectF rectf = new RectF(
                     screenX - padding - offset,
                     screenY - padding - offset,
@@ -147,8 +147,8 @@ public final class SpotlightTargetView extends TargetScreen {
         return bounds;
     }
 
-    public boolean isCircular() {
-        return circular;
+    public boolean isRectangular() {
+        return rectangular;
     }
 
     public int getScreenX() {

@@ -306,7 +306,7 @@ public class ArrowSpotlightView extends SpotlightBase {
             // of the radius when a circle is drawn, half of arrowMargin and a twentieth of the
             // target height.
             arrowEnd_Y += targetH_2/*target-half-height*/ + getTargetView().getPadding();
-            if (!getTargetView().isCircular()) {
+            if (!getTargetView().isRectangular()) {
                 arrowEnd_Y += (getTargetView().getRadius() / 4);
             }
             arrowEnd_Y += (arrowMargin / 2);
@@ -324,7 +324,7 @@ public class ArrowSpotlightView extends SpotlightBase {
             arrowMidEnd_Y = arrowStart_Y;
 
             arrowEnd_Y -= targetH_2 + getTargetView().getPadding();
-            if (!getTargetView().isCircular()) {
+            if (!getTargetView().isRectangular()) {
                 arrowEnd_Y -= (getTargetView().getRadius() / 4);
             }
             arrowEnd_Y -= arrowMargin;
@@ -350,7 +350,7 @@ public class ArrowSpotlightView extends SpotlightBase {
                 // center minus half its width is that edge.
                 arrowMidStart_X = arrowStart_X - (int) (textRect.width() / 2) - (textPadding / 2);
                 arrowEnd_X += (getTargetView().getTargetView().getWidth() / 2) + getTargetView().getPadding();
-                if (!getTargetView().isCircular()) {
+                if (!getTargetView().isRectangular()) {
                     arrowEnd_X += (getTargetView().getRadius() / 4);
                 }
                 arrowEnd_X += arrowMargin;
@@ -366,7 +366,7 @@ public class ArrowSpotlightView extends SpotlightBase {
                 arrowMidStart_X = arrowStart_X + (int) (textRect.width() / 2) + (textPadding / 2);
                 arrowEnd_X -= getTargetView().getTargetView().getWidth() / 2;
                 arrowEnd_X -= getTargetView().getPadding();
-                if (!getTargetView().isCircular()) {
+                if (!getTargetView().isRectangular()) {
                     arrowEnd_X -= (getTargetView().getRadius() / 4);
                 }
                 arrowEnd_X -= arrowMargin;

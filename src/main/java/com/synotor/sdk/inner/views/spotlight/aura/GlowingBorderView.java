@@ -52,8 +52,8 @@ public class GlowingBorderView extends View {
         //Setup layout params
         RelativeLayout.LayoutParams params;
 
-        // When isCircular() is true a rounded rectangle is drawn, otherwise a circle.
-        if (this.targetView.isCircular()) {
+        // When isRectangular() is true a rounded rectangle is drawn, otherwise a circle.
+        if (this.targetView.isRectangular()) {
             // The rectangle is inset by one stroke and the view is three strokes larger: target
             // 100, stroke 2, glow 10, padding 5 gives a rectangle from 2 to 122 in a 126 wide
             // view.
@@ -149,7 +149,7 @@ public class GlowingBorderView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        if (this.targetView.isCircular()) {
+        if (this.targetView.isRectangular()) {
             canvas.drawRoundRect(glowBounds, this.targetView.cornerRadius, this.targetView.cornerRadius, glowPaint);
         } else {
             canvas.drawCircle((this.targetView.getTargetView().getWidth() + (this.glowRadius * 2)) / 2, (this.targetView.getTargetView().getHeight() + (this.glowRadius * 2)) / 2, this.glowRadius, this.glowPaint);
