@@ -61,7 +61,7 @@ public class GlowingBorderView extends View {
             params = new RelativeLayout.LayoutParams(stroke * 3 + this.targetView.getTargetView().getWidth() + (paddingTextGlow) + this.targetView.getPadding() * 2, stroke * 3 + this.targetView.getTargetView().getHeight() + (paddingTextGlow) + this.targetView.getPadding() * 2);
             // Moves the rectangle's left and top edges half the glow padding plus the target
             // padding outside the target.
-            params.topMargin = targetView.getScreenY() - stroke + (-(paddingTextGlow / 2)) - this.targetView.getPadding();
+            params.topMargin = targetView.getScreenY() - stroke - (paddingTextGlow / 2) - this.targetView.getPadding();
             params.leftMargin = targetView.getScreenX() - stroke - (paddingTextGlow / 2) - this.targetView.getPadding();
         } else {
             // The view is the target plus glowRadius on each side, so the circle is centred in it.
