@@ -128,8 +128,8 @@ public class ArrowPointDrawable extends Drawable implements ValueAnimator.Animat
      */
     private void calcCircleArrow(final boolean isTargetLeftFromText) {
         // Both values hold the paint's stroke width truncated to int.
-        final int strPtr = (int) paint.getStrokeWidth();
-        int strokeHalf = strPtr;
+        final int strokeWidth = (int) paint.getStrokeWidth();
+        int strokeHalf = strokeWidth;
         int curX = (int) this.points.get(0).getCurX();
         int moveX = (int) this.points.get(0).getMoveX();
         //snap a nearly vertical first segment to exactly vertical
@@ -161,7 +161,7 @@ public class ArrowPointDrawable extends Drawable implements ValueAnimator.Animat
             final float moveY = this.points.get(1).getMoveY();
             // The dot is placed one stroke width from the second segment's start, on the side
             // opposite to where that segment heads.
-            circleY = (int) (curY + ((moveY > curY ? -1 : 1) * strPtr));
+            circleY = (int) (curY + ((moveY > curY ? -1 : 1) * strokeWidth));
 
             strokeHalf = (int) ((strokeHalf / 2 - paint.getStrokeWidth() / 2) * textPosition);
             circleX = curX + strokeHalf;
