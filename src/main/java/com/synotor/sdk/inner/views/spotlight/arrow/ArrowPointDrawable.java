@@ -153,7 +153,7 @@ public class ArrowPointDrawable extends Drawable implements ValueAnimator.Animat
             final float curY = this.points.get(0).getCurY();
             // The dot sits at the start, shifted one stroke width in x: left when
             // isTargetLeftFromText is true, right otherwise.
-            circleX = (int) (curX + ((strokeHalf * textPosition)));
+            circleX = curX + (strokeHalf * textPosition);
             circleY = (int) (curY);
         } else {
             //first segment is vertical
