@@ -279,7 +279,6 @@ public class ArrowSpotlightView extends SpotlightBase {
      * spotlight. Otherwise a three-segment side arrow is tried.
      */
     private ArrowPointDrawable createArrowPointDrawable(final RectF textRect) {
-        ArrowPointDrawable drawable;
         boolean doesArrowsHasRoom;
 
         final RectF abridgeTargetRect = getTargetView().getBounds();
@@ -392,7 +391,7 @@ public class ArrowSpotlightView extends SpotlightBase {
                 final List<ArrowPointPojo> points = new ArrayList<>();
                 points.addAll(Arrays.asList(point1, point2, point3));
 
-                drawable = new ArrowPointDrawable(
+                return new ArrowPointDrawable(
                         getContext(),
                         arrowPaint,
                         points,
@@ -401,7 +400,6 @@ public class ArrowSpotlightView extends SpotlightBase {
                         arrowEnd_X, arrowEnd_Y,//arrow tip, next to the target
                         arrowStrokeWidth,
                         !doesHasRightOrLeftSpace);
-                return drawable;
             } else {
                 //draw nothing
                 return null;
@@ -415,7 +413,7 @@ public class ArrowSpotlightView extends SpotlightBase {
                     arrowEnd_X, arrowMidEnd_Y, arrowEnd_X, arrowEnd_YPadd);
             final List<ArrowPointPojo> points = new ArrayList<>();
             points.addAll(Arrays.asList(point1, point2));
-            drawable = new ArrowPointDrawable(
+            return new ArrowPointDrawable(
                     getContext(),
                     arrowPaint,
                     points,
@@ -425,7 +423,6 @@ public class ArrowSpotlightView extends SpotlightBase {
                     arrowEnd_Y,
                     arrowStrokeWidth,
                     arrowStart_X < arrowEnd_X);
-            return drawable;
         }
     }
 
