@@ -170,8 +170,8 @@ public class StatePlayer extends AState {
     private BridgeResponse closeSoByLib(BridgePojo bridgePojo) {
         bridgeBusy = false;
         SynoTor.getInstance().getBus().post(new SOClosedByLibEvent(bridgePojo.getData().getId()));
-        String fail = JavaUtils.buildCallback(bridgePojo.getSuccess());
-        return new BridgeResponse(fail);
+        String success = JavaUtils.buildCallback(bridgePojo.getSuccess());
+        return new BridgeResponse(success);
     }
 
 
