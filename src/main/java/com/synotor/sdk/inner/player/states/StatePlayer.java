@@ -190,9 +190,9 @@ public class StatePlayer extends AState {
     }
 
     private final BridgeResponse handleBridgeCallback(BridgePojo bridgePojo) {
-        String close = bridgePojo.getData().getCallback();
+        String callback = bridgePojo.getData().getCallback();
         String success = JavaUtils.buildCallback(bridgePojo.getSuccess());
-        return new BridgeResponse(success, close);
+        return new BridgeResponse(success, callback);
     }
 
     private final BridgeResponse attachActivity(BridgePojo bridgePojo) {
@@ -200,9 +200,9 @@ public class StatePlayer extends AState {
         WeakReference<Activity> lastActivityRef = screensMap.getLastActivityRef();
         bridgePojo.getData().setActivity(lastActivityRef);
 
-        String close = bridgePojo.getData().getCallback();
+        String callback = bridgePojo.getData().getCallback();
         String success = JavaUtils.buildCallback(bridgePojo.getSuccess());
-        return new BridgeResponse(success, close);
+        return new BridgeResponse(success, callback);
     }
 
 
@@ -211,9 +211,9 @@ public class StatePlayer extends AState {
 
         boolean isBridgeConnected = bridgePojo.getData().checkConditions(lastActivityRef, getInstallerName());
         String template = isBridgeConnected ? JavaUtils.buildCallback(bridgePojo.getSuccess()) : bridgePojo.getFail();
-        String close = bridgePojo.getData().getCallback();
+        String callback = bridgePojo.getData().getCallback();
 
-        return new BridgeResponse(template, close);
+        return new BridgeResponse(template, callback);
     }
 
     private final BridgeResponse handleAppletCheck(BridgePojo bridgePojo) {
@@ -221,9 +221,9 @@ public class StatePlayer extends AState {
 
         boolean isAppletInstalled = bridgePojo.getData().checkApplet(lastActivityRef, getInstallerName());
         String template = isAppletInstalled ? JavaUtils.buildCallback(bridgePojo.getSuccess()) : bridgePojo.getFail();
-        String close = bridgePojo.getData().getCallback();
+        String callback = bridgePojo.getData().getCallback();
 
-        return new BridgeResponse(template, close);
+        return new BridgeResponse(template, callback);
     }
 
     private final BridgeResponse handleContextCheck(BridgePojo bridgePojo) {
