@@ -33,7 +33,7 @@ public class StateMachine implements IStateMachine {
 
     /* init with api - global */
     @Inject
-    android.content.Context context;
+    Context context;
     @Inject
     ScreensMap screensMap;
 
