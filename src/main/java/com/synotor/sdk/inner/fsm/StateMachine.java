@@ -274,7 +274,7 @@ public class StateMachine implements IStateMachine {
                     break;
                 case 11:
                     if (isForeground) {
-                        changeState((10));
+                        changeState(10);
                     }
                     break;
             }
