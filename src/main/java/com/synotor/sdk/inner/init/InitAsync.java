@@ -132,21 +132,21 @@ public class InitAsync extends BaseRequest {
                 + appStartTime + "),addTimeStamp(\"SettingsFileStart\"," + requestTime + "),addTimeStamp(\"SettingsFileEnd\"," + responseTime + ");";
         String settingsScript = "window.synotor_custom_settings_data=" + settingsData + ";";
         String deviceVarScript = "window.android ={SDKVersionCode: 6,SDKVersionName: '1.0.6',deviceVersionCode: "
-                + Build.VERSION.SDK_INT + ",appVersionCode: " + getAppVersionCode2() + ",appVersionName: '" + getAppVersionName2() + "'};";
+                + Build.VERSION.SDK_INT + ",appVersionCode: " + getAppVersionCode() + ",appVersionName: '" + getAppVersionName() + "'};";
         return timingScript + "(function() {" + deviceVarScript + settingsScript
                 + "window.perf_test_name=\"NativeAndroid\";window.synotor_dont_check_browser = '1'; window._synotorConfig = {platform:4, smartLoad:true}; _synotorInternals = {localLib : false}; var synotor = document.createElement('script'); synotor.type = 'text/javascript'; synotor.async = true; synotor.src = '"
                 + url
                 + "'; var s = document.getElementsByTagName('script')[0]; s.parentNode.insertBefore(synotor, s);})();";
     }
 
-    private final PackageInfo getPackageInfo2() throws PackageManager.NameNotFoundException{
+    private final PackageInfo getPackageInfo() throws PackageManager.NameNotFoundException{
         return contextRef.get().getPackageManager().getPackageInfo(contextRef.get().getPackageName(), 0);
     }
 
-    private final String getAppVersionName2(){
+    private final String getAppVersionName(){
         String versionName;
         try {
-            PackageInfo pInfo = getPackageInfo2();
+            PackageInfo pInfo = getPackageInfo();
             versionName = pInfo.versionName;
 
         } catch (PackageManager.NameNotFoundException e) {
@@ -156,10 +156,10 @@ public class InitAsync extends BaseRequest {
         return versionName;
     }
 
-    private final int getAppVersionCode2(){
+    private final int getAppVersionCode(){
         int versionCode = 0;
         try {
-            PackageInfo pInfo = getPackageInfo2();
+            PackageInfo pInfo = getPackageInfo();
             versionCode = pInfo.versionCode;
 
         } catch (PackageManager.NameNotFoundException e) {
