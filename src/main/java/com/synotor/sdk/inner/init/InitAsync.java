@@ -58,7 +58,7 @@ public class InitAsync extends BaseRequest {
     private VolleyRequest createRequest(){
         requestTime = System.currentTimeMillis();
 
-        VolleyRequest request = new VolleyRequest(getUrl(), new IVolleyBackgroundResponse() {
+        return new VolleyRequest(getUrl(), new IVolleyBackgroundResponse() {
             @Override
             public void onResponseBackgroundThread(Object response) {
                 handleBackgroundResponse((String) response);
@@ -92,8 +92,6 @@ public class InitAsync extends BaseRequest {
                 notifyResponse(new Event("settings request error"));
             }
         });
-
-        return request;
     }
 
     private final boolean parseIsEnabled(String data) {
