@@ -58,10 +58,10 @@ public class InitAsync extends BaseRequest {
     private VolleyRequest createRequest(){
         requestTime = System.currentTimeMillis();
 
-        return new VolleyRequest(getUrl(), new IVolleyBackgroundResponse() {
+        return new VolleyRequest(getUrl(), new IVolleyBackgroundResponse<String>() {
             @Override
-            public void onResponseBackgroundThread(Object response) {
-                handleBackgroundResponse((String) response);
+            public void onResponseBackgroundThread(String response) {
+                handleBackgroundResponse(response);
             }
 
             public void handleBackgroundResponse(String response) {
