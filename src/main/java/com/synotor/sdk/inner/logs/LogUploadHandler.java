@@ -219,9 +219,8 @@ public class LogUploadHandler {
 
     private void request(final byte[] data, final Set<String> sentKeys) {
 
-        // Method 1 is POST in volley's Request.Method.
         VolleyRequest request = new VolleyRequest(
-                1, // POST
+                Request.Method.POST,
                 Request.Priority.NORMAL,
                 URLS.buildEventLogUrl(mConfig),
 
