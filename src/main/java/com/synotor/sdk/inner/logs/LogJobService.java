@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.os.AsyncTask;
+import android.os.Build;
 
 import com.android.volley.RequestQueue;
 
@@ -13,7 +14,7 @@ import javax.inject.Inject;
  * JobScheduler exists from API 21; LogUploadHandler schedules this service only on API 21 and
  * above.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class LogJobService extends JobService implements LogUploadHandler.UploadingUpdates{
 
     private JobParameters mJobParameters;

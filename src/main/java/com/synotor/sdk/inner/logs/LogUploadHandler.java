@@ -67,8 +67,8 @@ public class LogUploadHandler {
     // api >= 21 -> run job by JobScheduler objects
     // api  < 21 -> run job by AsyncTask
     public static void newInstance(final Context context) {
-        // SDK_INT above 20 means API 21 or later, where JobScheduler is available.
-        if(Build.VERSION.SDK_INT > 20) {
+        // SDK_INT above KITKAT_WATCH (20) means API 21 or later, where JobScheduler is available.
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             Log.d(KEY_JOB_SCHEDULER, "newInstance() JobScheduler called");
             final JobScheduler jobScheduler =
                     (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
