@@ -24,8 +24,8 @@ public class AndroidUtils {
         activityManager.getMemoryInfo(mi);
         // Bytes to MiB, then MiB to GiB, rounded to the nearest whole number. For example,
         // 3,900,000,000 bytes gives 3719 MiB, then 3.63, which returns 4.
-        long availableMegs = mi.totalMem / 1048576L;
-        return Math.round(availableMegs / 1024f);
+        long totalMegs = mi.totalMem / 1048576L;
+        return Math.round(totalMegs / 1024f);
     }
 
     public static final boolean isServiceRunning(final Context context, final Class<?> serviceClass) {
