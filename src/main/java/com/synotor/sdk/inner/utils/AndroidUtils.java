@@ -17,7 +17,7 @@ public class AndroidUtils {
         return (ViewGroup) activity.findViewById(android.R.id.content);
     }
 
-    public static int getTotalMemoryMb(Context context) {
+    public static int getTotalMemoryGb(Context context) {
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         ActivityManager activityManager = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);

@@ -66,7 +66,7 @@ public abstract class SpotlightBase extends RelativeLayout implements AppletInte
         setVisibility(View.INVISIBLE);
 
         // This changes the shared config object, so later readers also see animations off.
-        if (this.config.shouldShowAnimations() && AndroidUtils.getTotalMemoryMb(getContext()) < 2) {
+        if (this.config.shouldShowAnimations() && AndroidUtils.getTotalMemoryGb(getContext()) < 2) {
             this.config.disableAnimations();
         }
     }
