@@ -33,7 +33,7 @@ public class StateMachine implements IStateMachine {
 
     /* init with api - global */
     @Inject
-    android.content.Context context;
+    Context context;
     @Inject
     ScreensMap screensMap;
 
@@ -274,7 +274,7 @@ public class StateMachine implements IStateMachine {
                     break;
                 case 11:
                     if (isForeground) {
-                        changeState((10));
+                        changeState(10);
                     }
                     break;
             }

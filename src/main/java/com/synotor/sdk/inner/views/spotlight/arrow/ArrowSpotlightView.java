@@ -279,7 +279,6 @@ public class ArrowSpotlightView extends SpotlightBase {
      * spotlight. Otherwise a three-segment side arrow is tried.
      */
     private ArrowPointDrawable createArrowPointDrawable(final RectF textRect) {
-        ArrowPointDrawable drawable;
         boolean doesArrowsHasRoom;
 
         final RectF abridgeTargetRect = getTargetView().getBounds();
@@ -306,7 +305,7 @@ public class ArrowSpotlightView extends SpotlightBase {
             // of the radius when a circle is drawn, half of arrowMargin and a twentieth of the
             // target height.
             arrowEnd_Y += targetH_2/*target-half-height*/ + getTargetView().getPadding();
-            if (!getTargetView().isCircular()) {
+            if (!getTargetView().isRectangular()) {
                 arrowEnd_Y += (getTargetView().getRadius() / 4);
             }
             arrowEnd_Y += (arrowMargin / 2);
@@ -324,7 +323,7 @@ public class ArrowSpotlightView extends SpotlightBase {
             arrowMidEnd_Y = arrowStart_Y;
 
             arrowEnd_Y -= targetH_2 + getTargetView().getPadding();
-            if (!getTargetView().isCircular()) {
+            if (!getTargetView().isRectangular()) {
                 arrowEnd_Y -= (getTargetView().getRadius() / 4);
             }
             arrowEnd_Y -= arrowMargin;
@@ -350,7 +349,7 @@ public class ArrowSpotlightView extends SpotlightBase {
                 // center minus half its width is that edge.
                 arrowMidStart_X = arrowStart_X - (int) (textRect.width() / 2) - (textPadding / 2);
                 arrowEnd_X += (getTargetView().getTargetView().getWidth() / 2) + getTargetView().getPadding();
-                if (!getTargetView().isCircular()) {
+                if (!getTargetView().isRectangular()) {
                     arrowEnd_X += (getTargetView().getRadius() / 4);
                 }
                 arrowEnd_X += arrowMargin;
@@ -366,7 +365,7 @@ public class ArrowSpotlightView extends SpotlightBase {
                 arrowMidStart_X = arrowStart_X + (int) (textRect.width() / 2) + (textPadding / 2);
                 arrowEnd_X -= getTargetView().getTargetView().getWidth() / 2;
                 arrowEnd_X -= getTargetView().getPadding();
-                if (!getTargetView().isCircular()) {
+                if (!getTargetView().isRectangular()) {
                     arrowEnd_X -= (getTargetView().getRadius() / 4);
                 }
                 arrowEnd_X -= arrowMargin;
@@ -392,7 +391,7 @@ public class ArrowSpotlightView extends SpotlightBase {
                 final List<ArrowPointPojo> points = new ArrayList<>();
                 points.addAll(Arrays.asList(point1, point2, point3));
 
-                drawable = new ArrowPointDrawable(
+                return new ArrowPointDrawable(
                         getContext(),
                         arrowPaint,
                         points,
@@ -401,7 +400,6 @@ public class ArrowSpotlightView extends SpotlightBase {
                         arrowEnd_X, arrowEnd_Y,//arrow tip, next to the target
                         arrowStrokeWidth,
                         !doesHasRightOrLeftSpace);
-                return drawable;
             } else {
                 //draw nothing
                 return null;
@@ -415,7 +413,7 @@ public class ArrowSpotlightView extends SpotlightBase {
                     arrowEnd_X, arrowMidEnd_Y, arrowEnd_X, arrowEnd_YPadd);
             final List<ArrowPointPojo> points = new ArrayList<>();
             points.addAll(Arrays.asList(point1, point2));
-            drawable = new ArrowPointDrawable(
+            return new ArrowPointDrawable(
                     getContext(),
                     arrowPaint,
                     points,
@@ -425,7 +423,6 @@ public class ArrowSpotlightView extends SpotlightBase {
                     arrowEnd_Y,
                     arrowStrokeWidth,
                     arrowStart_X < arrowEnd_X);
-            return drawable;
         }
     }
 

@@ -3,6 +3,7 @@ package com.synotor.sdk.inner.views.spotlight.base;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -25,7 +26,7 @@ import com.synotor.sdk.inner.views.spotlight.SpotlightTargetView;
  * Full-window overlay on the decor view that clears a hole over the target, forwards taps inside
  * it and dismisses on the first release after fade-in.
  */
-public abstract class SpotlightBase extends RelativeLayout implements AppletInterface, com.synotor.sdk.inner.views.spotlight.base.SpotlightInterface {
+public abstract class SpotlightBase extends RelativeLayout implements AppletInterface, SpotlightInterface {
 
     //Attributes
     @Nullable
@@ -54,7 +55,7 @@ public abstract class SpotlightBase extends RelativeLayout implements AppletInte
         this.decorView = (ViewGroup) activity.getWindow().getDecorView();
 
         clearPaint = new Paint();
-        clearPaint.setColor(0);
+        clearPaint.setColor(Color.TRANSPARENT);
         // CLEAR makes drawSpotlight punch transparent holes in the cache bitmap.
         clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         clearPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
@@ -65,7 +66,7 @@ public abstract class SpotlightBase extends RelativeLayout implements AppletInte
         setVisibility(View.INVISIBLE);
 
         // This changes the shared config object, so later readers also see animations off.
-        if (this.config.shouldShowAnimations() && AndroidUtils.getTotalMemoryMb(getContext()) < 2) {
+        if (this.config.shouldShowAnimations() && AndroidUtils.getTotalMemoryGb(getContext()) < 2) {
             this.config.disableAnimations();
         }
     }
@@ -92,7 +93,7 @@ public abstract class SpotlightBase extends RelativeLayout implements AppletInte
         return cacheCanvas;
     }
 
-    public boolean isIsViewReadyToShow() {
+    public boolean isViewReadyToShow() {
         return viewReadyToShow;
     }
 
@@ -161,7 +162,7 @@ public abstract class SpotlightBase extends RelativeLayout implements AppletInte
         }
 
         // Clearing first keeps a translucent background from building up across frames.
-        cacheCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        cacheCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         cacheCanvas.drawColor(config.getBackgroundColor());
         targetView.drawSpotlight(cacheCanvas, clearPaint);
 
