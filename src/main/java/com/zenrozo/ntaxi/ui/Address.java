@@ -144,7 +144,7 @@ public class Address extends Activity implements GooglePlacesConsumer.Communicat
 		protected void onPreExecute() {
 			// Any value from 1 to 99 puts the button into its spinning state; 0 returns it to
 			// idle.
-			button.setProgress(50);
+			button.setProgress(CircularProgressButton.INDETERMINATE_STATE_PROGRESS);
 			isSearching = true;
 		}
 
@@ -167,7 +167,7 @@ public class Address extends Activity implements GooglePlacesConsumer.Communicat
 		@Override
 		protected void onPostExecute(List<android.location.Address> result) {
 			super.onPostExecute(result);
-			button.setProgress(0);
+			button.setProgress(CircularProgressButton.IDLE_STATE_PROGRESS);
 			isSearching = false;
 			// Any match opens the suggestion list; exactly one also shows its first line in a
 			// toast. None hides the suggestions.

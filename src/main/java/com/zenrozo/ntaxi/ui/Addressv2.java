@@ -167,7 +167,7 @@ public class Addressv2 extends AppCompatActivity implements GooglePlacesConsumer
 
         @Override
         protected void onPreExecute() {
-            button.setProgress(50);
+            button.setProgress(CircularProgressButton.INDETERMINATE_STATE_PROGRESS);
             isSearching = true;
         }
 
@@ -192,7 +192,7 @@ public class Addressv2 extends AppCompatActivity implements GooglePlacesConsumer
         protected void onPostExecute(List<Address> addresses) {
             super.onPostExecute(addresses);
 
-            button.setProgress(0);
+            button.setProgress(CircularProgressButton.IDLE_STATE_PROGRESS);
             isSearching = false;
 
             if (addresses != null && addresses.size() > 1) {
