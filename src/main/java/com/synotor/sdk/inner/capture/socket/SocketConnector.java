@@ -83,9 +83,9 @@ public class SocketConnector implements Connector.IModel {
     };
 
 
-    public SocketConnector(String mWebSocketUrl, String mSocketId, Connector.IView msgPassenger) throws URISyntaxException {
+    public SocketConnector(String mWebSocketUrl, String mSocketId, Connector.IView view) throws URISyntaxException {
         // Inform the view when data is available.
-        this.view = msgPassenger;
+        this.view = view;
 
         // Store the socket id in order to join the room.
         this.socketId = mSocketId;

@@ -200,7 +200,7 @@ public class StateRecorder extends AState implements ICaptureBroadcast, Connecto
 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void OnOrientationChangedEvent(OnOrientationChangedEvent e) {
+    public void onOrientationChangedEvent(OnOrientationChangedEvent e) {
         getStateMachine().runOnMainThread(new Runnable() {
             @Override
             public void run() {
