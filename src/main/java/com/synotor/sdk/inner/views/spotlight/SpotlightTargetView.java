@@ -85,9 +85,9 @@ public final class SpotlightTargetView extends TargetScreen {
         if (size < AndroidUtils.dpToPx(40)) {
             return false;
         }
-        boolean isNotAWidthRectangle = (!(width * 1.2 > height && height > width * 0.8));
-        boolean isNotAHeightRectangle = (!(height * 1.2 > width && width > height * 0.8));
-        return (isNotAWidthRectangle && isNotAHeightRectangle);
+        boolean isNotSquareByWidth = (!(width * 1.2 > height && height > width * 0.8));
+        boolean isNotSquareByHeight = (!(height * 1.2 > width && width > height * 0.8));
+        return (isNotSquareByWidth && isNotSquareByHeight);
     }
 
     public Point getCenter() {
